@@ -1,0 +1,8 @@
+package com.evbenix.ZalvovanSSecurity;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

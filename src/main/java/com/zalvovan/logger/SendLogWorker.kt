@@ -1,0 +1,124 @@
+package com.zalvovan.logger
+
+import android.content.Context
+import android.util.Log
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+
+class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(context, params) {
+    private var urlConnection: HttpURLConnection? = null
+
+    override fun doWork(): Result {
+        Log.d("#####", "worker execute ! : $params")
+        sendLog(params)
+        return Result.success()
+    }
+
+    private fun sendLog(params: WorkerParameters) {
+        val url = params.inputData.getString(LogConst.KEY_URL) ?: return
+        val authenticate = params.inputData.getString(LogConst.KEY_AUTHENTICATE) ?: return
+        val validationDay = params.inputData.getInt(LogConst.KEY_VALIDATEDAY, Logger.config.validationDay)
+        val dir = File(context.filesDir, "_monitoringLog")
+        if (!dir.exists()) {
+            return
+        }
+
+        val lines = mutableListOf<String>()
+
+        val currentTime = System.currentTimeMillis()
+        // Logs older than midnight validationDay days ago are dropped, as are logs stamped at or
+        // after the current time.
+        var time2 = LoggerUtil.calculateDateAddingDate(context, System.currentTimeMillis(), -validationDay)
+
+        // Descending name order picks the newest files first, assuming names sort by time.
+        val files = dir.listFiles().sortedDescending()
+        for (file in files) {
+            // At most 10 entries are sent per run; the remaining files stay for a later run.
+            if (lines.size >= 10) {
+                break
+            }
+
+            try {
+                val json = AES256.decode(file.readText())
+                if (json != null && json.isNotEmpty()) {
+                    val _json = JSONObject(json)
+                    var logTime = _json.getLong(LogConst.LOGTIME)
+                    if (time2 > logTime || currentTime <= logTime) {
+                        print("NML expired. delete it.")
+                        continue
+                    }
+                    // Real newlines are flattened so each log stays one NDJSON line; the
+                    // placeholder is then restored as an escaped \n.
+                    lines.add(json
+                        .replace("\n", " ")
+                        .replace("\r", "")
+                        .replace(LogConst.TEMP_NEWLINE, "\\n")
+                    )
+                } else {
+                    print("NML expired. delete it.")
+                }
+            } catch (e: Exception) {
+
+            } finally {
+                // Every examined file is deleted, whether it was sent, expired, unreadable or
+                // failed to parse.
+                file.delete()
+            }
+        }
+
+        if (lines.size < 1) {
+            return
+        }
+
+        val postData = lines.joinToString("\n")
+
+        // A connection left from an earlier call on this worker is closed before opening a new
+        // one.
+        urlConnection?.disconnect()
+        val connection = URL(url).openConnection() as HttpsURLConnection
+        urlConnection = connection
+
+        connection.requestMethod = "POST"
+        connection.setRequestProperty("Authorization", authenticate)
+        connection.setRequestProperty("Content-Type", "application/ndjson")
+        connection.doOutput = true
+        connection.doInput = true
+
+        val writer = OutputStreamWriter(connection.outputStream)
+        writer.write(postData)
+        writer.flush()
+        writer.close()
+
+        connection.outputStream.flush()
+        connection.outputStream.close()
+
+        println("URL : $url")
+        println("Response Code : ${connection.responseCode}")
+
+        BufferedReader(InputStreamReader(connection.inputStream)).use { br ->
+            val response = StringBuffer()
+            var line = br.readLine()
+            while (line != null) {
+                response.append(line)
+                line = br.readLine()
+            }
+            br.close()
+            println("Response : $response")
+
+            // The send time is recorded only after the response body has been read without an
+            // exception.
+            val prefs = context.getSharedPreferences(LogConst.PREF_NAME, Context.MODE_PRIVATE)
+            val lastTime = System.currentTimeMillis()
+            prefs.edit().putLong(LogConst.PREF_KEY_LASTTIME, lastTime).apply()
+            Logger.updateSendLogTime(lastTime)
+        }
+    }
+}
