@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the game's own part (the host game that embeds this SDK): an Activity that sets the game code and the
+ * gateway, starts the SDK with Session.createSession and signs in, and forwards its intents, lifecycle and activity results
+ * to the SDK. It prints what the SDK reports.
+ */
+package com.zalvovan.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalvovan.Session;
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.ConfigurationImpl;
+
+public class HostActivity extends Activity {
+  public static final String EXTRA_GAME_CODE = "gameCode";
+  public static final String EXTRA_GATEWAY_URL = "gatewayUrl";
+
+  /** The sign-in result once it arrived, else null. */
+  public volatile com.zalvovan.Result signInResult;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    ConfigurationImpl.getInstance().setGameCode(getIntent().getStringExtra(EXTRA_GAME_CODE));
+    ConfigurationImpl.getInstance().setGatewayUrl(getIntent().getStringExtra(EXTRA_GATEWAY_URL));
+    System.out.println("createSession: " + Session.createSession(this));
+    Session.getInstance().signIn(result -> {
+      signInResult = result;
+      System.out.println("signIn: " + result);
+      if (result.isSuccess()) {
+        System.out.println("signed-in player id: " + Session.getInstance().getPlayerID());
+      }
+    });
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    ActivityManager.getInstance().onNewIntent(intent);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    ActivityManager.getInstance().onResume();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    ActivityManager.getInstance().onPause();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    ActivityManager.getInstance().onActivityResult(requestCode, resultCode, data);
+  }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the game's process: Robolectric gives the Android runtime; this starts the stand-in platform server, then
+ * the host Activity, and waits until the SDK has signed in. Run by HostMain.
+ */
+package com.zalvovan.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.zalvovan.Session;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.stub.PlatformServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostRun {
+  public static final String GAME_CODE = "bnsmasia";
+
+  @Test
+  public void run() throws Exception {
+    PlatformServer server = PlatformServer.start(GAME_CODE);
+    System.out.println("stand-in platform server: " + server.url());
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+        .putExtra(HostActivity.EXTRA_GAME_CODE, GAME_CODE)
+        .putExtra(HostActivity.EXTRA_GATEWAY_URL, server.url());
+    HostActivity activity = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+    for (int i = 0; i < 1000 && activity.signInResult == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    System.out.println("session status: " + SessionImpl.getInstance().getStatus());
+    System.out.println("server knows players: " + server.players.keySet());
+    server.stop();
+    if (activity.signInResult == null || !activity.signInResult.isSuccess()) {
+      throw new AssertionError("sign-in did not succeed: " + activity.signInResult);
+    }
+  }
+}
