@@ -25,7 +25,7 @@ public final class DekuBrokerServiceProxy extends BaseProxy implements DekuBroke
             data.writeStrongBinder((IBinder) dekuSdkController);
         }
         data.writeString(packageName);
-        data.writeInt(13);
+        data.writeInt(version);
         ParcelHelper.writeTypedObject(data, bundle);
         // Transaction code 1. The write order binder, string, int, bundle must match the order the
         // service reads them.

@@ -17,6 +17,6 @@ public abstract class DekuBrokerServiceStub extends BaseStub implements DekuBrok
     }
 
     protected DekuBrokerServiceStub() {
-        super(null);
+        super("com.google.android.play.deku.protocol.IDekuBrokerService");
     }
 }
