@@ -430,8 +430,8 @@ class Auth {
               // The new player ID and device key are random UUIDs with the dashes removed, in
               // upper case: 32 hex characters each. Locale.ENGLISH keeps the upper-casing
               // independent of the device locale.
-              val newPlayerID = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH)
-              val newDeviceKey = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH)
+              val newPlayerID = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
+              val newDeviceKey = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
               val deviceId = getAndroidID(context)
               val countryCode = PlatformDetails.getCountryCode(context)
 
@@ -698,6 +698,7 @@ class Auth {
    * channel key with its channel ID. For example, {"deviceKey":"D","fooKey":"123"} gives
    * {fooKey=123}.
    */
+  @JvmName("makeConnectedChannelsFromPlayer")
   internal fun makeConnectedChannelsFromPlayer(player: JSONObject): MutableMap<String, String> {
     val map = mutableMapOf<String, String>()
     for (key in player.keys()) {
@@ -931,7 +932,7 @@ class Auth {
     gameToken: String,
     targetPlayerID: String,
     channelCode: Int,
-    authParam: Map<String, Any>,
+    authParam: Map<String, Any?>,
     nmDeviceKey: String,
     listener: (Result) -> Unit
   ) {
@@ -1005,6 +1006,7 @@ class Auth {
     }
   }
 
+  @JvmName("signIn")
   internal fun signIn(
     gameCode: String,
     playerID: String,

@@ -27,7 +27,7 @@ internal class GMC2Network {
         .appendPath(configuration.version)
         .appendQueryParameter("localeCode", configuration.localeCode)
         .appendQueryParameter("timezone", TimeZone.getDefault().id)
-        .appendQueryParameter("checksum", checksum)
+        .appendQueryParameter("checksum", checksum ?: "")
         .build()
       val url = uri.toString()
       Log.d(TAG, "getConstants: $url")
