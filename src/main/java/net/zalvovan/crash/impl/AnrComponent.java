@@ -22,7 +22,7 @@ class AnrComponent extends ComponentBase {
      */
     AnrComponent(Context context, CrashReportComponent config, ExceptionHandlerComponent reporter) throws Exception{
 
-        if(context == null || !CrashUtils.Validator.isNotNull(config) || !CrashUtils.Validator.isNotNull(reporter)) {
+        if(context == null || !CrashUtils.Validator.isReady(config) || !CrashUtils.Validator.isReady(reporter)) {
             throw new Exception("Invalid construct arguments.");
         }
 
@@ -35,7 +35,7 @@ class AnrComponent extends ComponentBase {
 
         // The watchdog starts only when a config exists and its agreement API flag is on; with the
         // flag off this method returns and nothing is enabled.
-        if ((CrashUtils.Validator.isNotNull(this.config)) && (!config.isAgreementApiEnabled())){
+        if ((CrashUtils.Validator.isReady(this.config)) && (!config.isAgreementApiEnabled())){
             return;
         }
 
@@ -130,8 +130,8 @@ class AnrComponent extends ComponentBase {
                     crashLog.append("\n");
                 }
 
-                if (CrashUtils.Validator.isNotNull(reporter)) {
-                    reporter.handleAnr(crashLog.toString(), CrashData.CrashKind.ANR);
+                if (CrashUtils.Validator.isReady(reporter)) {
+                    reporter.handleAnr(crashLog.toString(), CrashConstants.CrashKind.ANR);
                 }
             }
         }

@@ -327,7 +327,7 @@ class BreadcrumbComponent extends ComponentBase {
 
     void saveSessionStartBreadcrumb() {
         String   content = "SESSION_START";
-        long     now  = CrashUtils.AddressResolver.getTimestamp(true);
+        long     now  = CrashUtils.AddressResolver.getUptime(true);
         BreadcrumbType type = BreadcrumbType.BREADCRUMB_SESSION_START;
         int        priority = type.getPriority();
 
@@ -363,7 +363,7 @@ class BreadcrumbComponent extends ComponentBase {
         }
 
         // Only a non-network breadcrumb whose content is exactly "CRASH" blocks further recording.
-        if (!type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT) && contentLog.equals("CRASH"))
+        if (!type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT) && "CRASH".equals(contentLog))
             crashRecorded.set(true);
 
         String content;
@@ -372,7 +372,7 @@ class BreadcrumbComponent extends ComponentBase {
         } else {
             // Content of 500 or more characters is cut to 490; user-defined and network content is
             // kept whole.
-            if(contentLog.length() < 500) {
+            if(contentLog == null || contentLog.length() < 500) {
                 content = contentLog;
             } else {
                 content = contentLog.substring(0, 490);
@@ -387,7 +387,7 @@ class BreadcrumbComponent extends ComponentBase {
             content = deduplicator.deduplicate(content);
         }
 
-        long   now  = CrashUtils.AddressResolver.getTimestamp(true);
+        long   now  = CrashUtils.AddressResolver.getUptime(true);
         if(BreadcrumbType.BREADCRUMB_SESSION_START.equals(type)) {
             // Session-start breadcrumbs take the session id as their timestamp, so the id must
             // parse as a long.

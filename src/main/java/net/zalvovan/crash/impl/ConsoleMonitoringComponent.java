@@ -12,9 +12,9 @@ class ConsoleMonitoringComponent extends ComponentBase implements Application.Ac
     String logFilter;
 
     private ConsoleWatchDog watchDog;
-    private CrashConfig config;
+    private CrashReportComponent config;
 
-    ConsoleMonitoringComponent(Context context, CrashConfig config, ConsoleWatchDog.ConsoleTrackingMode mode, String logFilter) {
+    ConsoleMonitoringComponent(Context context, CrashReportComponent config, ConsoleWatchDog.ConsoleTrackingMode mode, String logFilter) {
         this.context = context;
         this.config = config;
         this.mode = mode;

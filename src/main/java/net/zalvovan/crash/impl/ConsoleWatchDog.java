@@ -20,7 +20,7 @@ class ConsoleWatchDog extends Thread {
         DISABLE
     }
 
-    private final static int BUFFER_SIZE = CrashUtils.AddressResolver.getBufferSize();
+    private final static int BUFFER_SIZE = CrashUtils.AddressResolver.getBlockSize();
 
     private ConsoleTrackingMode mode;
 
@@ -32,12 +32,12 @@ class ConsoleWatchDog extends Thread {
 
     private Context context;
     private String sessionId;
-    private CrashConfig config;
+    private CrashReportComponent config;
 
     private String processName;
     private int processId;
 
-    ConsoleWatchDog(Context context, CrashConfig config, String sessionId, ConsoleTrackingMode mode, String logFilter) {
+    ConsoleWatchDog(Context context, CrashReportComponent config, String sessionId, ConsoleTrackingMode mode, String logFilter) {
         this.context = context;
         this.sessionId = sessionId;
         this.config = config;

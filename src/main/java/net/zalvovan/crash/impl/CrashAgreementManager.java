@@ -59,7 +59,7 @@ class CrashAgreementManager extends ComponentBase
     private BroadcastReceiver receiver;
     private IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
     private ResultListener listener;
-    private CrashConfig config;
+    private CrashReportComponent config;
     /**
      * True means the consent dialog is not considered open. show sets it to false and every button
      * or cancel path sets it back to true. Orientation and lifecycle handlers only redraw dialogs
@@ -78,9 +78,9 @@ class CrashAgreementManager extends ComponentBase
     /**
      * A null context or config is rejected here, so later methods use config without checking it.
      */
-    CrashAgreementManager(Context context, CrashConfig config) throws Exception
+    CrashAgreementManager(Context context, CrashReportComponent config) throws Exception
     {
-        if (context == null || !CrashUtils.NotNullChecker.isNotNull(config)) {
+        if (context == null || !CrashUtils.Validator.isReady(config)) {
             throw new Exception("Invalid construct arguments.");
         }
 
@@ -93,7 +93,6 @@ class CrashAgreementManager extends ComponentBase
      * Does nothing unless the consent popup is enabled in config. Otherwise it sets up lifecycle
      * tracking, the theme, the status URL, the starting orientation and the rotation receiver.
      */
-    @Override
     public void generateSessionId()
     {
         if (!this.config.isAgreementPopupEnabled()) {
@@ -138,7 +137,7 @@ class CrashAgreementManager extends ComponentBase
     {
         // Registration is posted to the UI thread. The receiver object is created once and reused,
         // so calling this again after unregisterReceiver registers the same instance again.
-        CrashUtils.ToastHelper.runOnUiThread(new Runnable() {
+        CrashUtils.ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (receiver == null) {
@@ -169,7 +168,7 @@ class CrashAgreementManager extends ComponentBase
      */
     private void unregisterReceiver()
     {
-        CrashUtils.ToastHelper.runOnUiThread(new Runnable() {
+        CrashUtils.ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -357,7 +356,7 @@ class CrashAgreementManager extends ComponentBase
      */
     void showAgreement()
     {
-        CrashUtils.ToastHelper.runOnUiThread(new Runnable() {
+        CrashUtils.ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Read once per show. It decides whether the privacy link opens the popup or is
@@ -370,7 +369,7 @@ class CrashAgreementManager extends ComponentBase
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context2);
                 LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = inflater.inflate(CrashUtils.ResourceHelper.getLayoutId(context2, "nm_crash_agreement_dialog"), null);
+                final View layout = inflater.inflate(CrashUtils.ResourceUtils.getLayoutId(context2, "nm_crash_agreement_dialog"), null);
 
                 builder.setView(layout);
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -386,12 +385,12 @@ class CrashAgreementManager extends ComponentBase
                         dismissAll();
                     }
                 });
-                builder.setPositiveButton(CrashUtils.ResourceHelper.getStringId(context2, "crash_popup_send"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_send"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         // Persistent consent is stored only when the checkbox is ticked. Sending a
                         // single report leaves the "always" setting unchanged.
-                        CheckBox checkBox = (CheckBox) layout.findViewById(CrashUtils.ResourceHelper.getId(context2, "nm_crash_alert_checkbox"));
+                        CheckBox checkBox = (CheckBox) layout.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_checkbox"));
                         if (checkBox != null && checkBox.isChecked()) {
                             updateAgreementStatus(true);
                             config.setAlwaysAgreement(true);
@@ -404,7 +403,7 @@ class CrashAgreementManager extends ComponentBase
                         dismissAll();
                     }
                 });
-                builder.setNegativeButton(CrashUtils.ResourceHelper.getStringId(context2, "crash_popup_do_not_send"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_do_not_send"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         if (listener != null) {
@@ -422,17 +421,17 @@ class CrashAgreementManager extends ComponentBase
                     @Override
                     public void onShow(DialogInterface dialog)
                     {
-                        TextView title = (TextView) agreementDialog.findViewById(CrashUtils.ResourceHelper.getId(context2, "nm_crash_alert_title"));
+                        TextView title = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_title"));
                         if (title != null) {
-                            title.setText(CrashUtils.ResourceHelper.getStringId(context2, "crash_popup_title"));
+                            title.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_title"));
                         }
-                        TextView message = (TextView) agreementDialog.findViewById(CrashUtils.ResourceHelper.getId(context2, "nm_crash_alert_content"));
+                        TextView message = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_content"));
                         if (message != null) {
-                            message.setText(CrashUtils.ResourceHelper.getStringId(context2, "crash_popup_message"));
+                            message.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_message"));
                         }
-                        TextView privacy = (TextView) agreementDialog.findViewById(CrashUtils.ResourceHelper.getId(context2, "nm_crash_alert_privacy"));
+                        TextView privacy = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_privacy"));
                         if (privacy != null) {
-                            privacy.setText(CrashUtils.ResourceHelper.getStringId(context2, "crash_popup_privacy"));
+                            privacy.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_privacy"));
                             if (isMoreInfo) {
                                 privacy.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -446,9 +445,9 @@ class CrashAgreementManager extends ComponentBase
                                 privacy.setVisibility(View.GONE);
                             }
                         }
-                        CheckBox checkBox = (CheckBox) agreementDialog.findViewById(CrashUtils.ResourceHelper.getId(context2, "nm_crash_alert_checkbox"));
+                        CheckBox checkBox = (CheckBox) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_checkbox"));
                         if (checkBox != null) {
-                            checkBox.setText(CrashUtils.ResourceHelper.getStringId(context2, "crash_popup_checkbox"));
+                            checkBox.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_checkbox"));
                         }
                     }
                 });
@@ -467,7 +466,7 @@ class CrashAgreementManager extends ComponentBase
      */
     private void showPopup()
     {
-        CrashUtils.ToastHelper.runOnUiThread(new Runnable() {
+        CrashUtils.ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (popupDialog != null && popupDialog.isShowing()) {
@@ -496,7 +495,7 @@ class CrashAgreementManager extends ComponentBase
      */
     void updateAgreementStatus(final boolean agree)
     {
-        if (!CrashUtils.NotNullChecker.isNotNull(this.config)) {
+        if (!CrashUtils.Validator.isReady(this.config)) {
             return ;
         }
 
@@ -504,7 +503,7 @@ class CrashAgreementManager extends ComponentBase
         String userNo = "";
         String gameCode = "";
         // The guard above has already returned on a null config, so this check always passes.
-        if (CrashUtils.NotNullChecker.isNotNull(this.config)) {
+        if (CrashUtils.Validator.isReady(this.config)) {
             url = this.config.getAgreementUrl();
             userNo = this.config.getUserId();
             gameCode = this.config.getGameCode();
@@ -512,7 +511,7 @@ class CrashAgreementManager extends ComponentBase
 
         CrashApi.updateAgreement(url, userNo, gameCode, agree, new HttpClient.HttpCallback() {
             @Override
-            public void onReceive(HttpResponse response, Map<String, List<String>> header, String data) {
+            public void onResponse(HttpResponse response, Map<String, List<String>> header, String data) {
                 CrashLogger.info("updateAgreementStatus onReceive, header : " + header + ", response : " + data);
                 try {
                     if (response.isSuccess()) {
@@ -538,7 +537,7 @@ class CrashAgreementManager extends ComponentBase
     {
         HttpClient.HttpCallback cb = new HttpClient.HttpCallback() {
             @Override
-            public void onReceive(HttpResponse response, Map<String, List<String>> header, String data) {
+            public void onResponse(HttpResponse response, Map<String, List<String>> header, String data) {
                 boolean isSuccess = false;
                 boolean agreementAvailable = false;
 

@@ -28,13 +28,13 @@ class CrashReportData {
     private static final String PRODUCT = Build.PRODUCT;
     private static final String BRAND = Build.BRAND;
     private static final String OS_VERSION = Build.VERSION.RELEASE;
-    private static final String CPU_TYPE = CrashUtils.AddressResolver.getCpuType();
+    private static final String CPU_TYPE = CrashUtils.AddressResolver.getAbi();
     private static final String LOCALE = Locale.getDefault().toString();
     /**
      * Sent as 1 or 0 instead of a boolean, both in the flatbuffer and in the JSON "pirated" field.
      */
-    private static final int PIRATED_FLAG = CrashUtils.AddressResolver.isPirated() ? 1 : 0;
-    private static final String TIME_ZONE = CrashUtils.AddressResolver.getTimeZone();
+    private static final int PIRATED_FLAG = CrashUtils.AddressResolver.isRooted() ? 1 : 0;
+    private static final String TIME_ZONE = CrashUtils.AddressResolver.getTimezoneOffset();
 
     /**
      * Session-start record. With isNative true it serializes to a flatbuffer, otherwise to JSON.
@@ -45,7 +45,7 @@ class CrashReportData {
         private String osName = "android";
         private String osVersion = OS_VERSION;
         private String sdkVersion = "v1.3.2";
-        private long reportTime = CrashUtils.AddressResolver.getReportTime(true);
+        private long reportTime = CrashUtils.AddressResolver.getUptime(true);
         private String appVersion;
         private String packageName;
         private String userKey;
@@ -200,7 +200,7 @@ class CrashReportData {
             // For every file hash found under the app data dir, a JSON entry is always added, and
             // a flatbuffer entry is added only when flatbuffers are on and the buffer passes
             // verification. The two lists can therefore differ in length.
-            final Map<String, String> fileHashes = CrashUtils.AddressResolver.listFileHashes(context.getApplicationInfo().dataDir);
+            final Map<String, String> fileHashes = CrashUtils.AddressResolver.md5OfSharedLibs(context.getApplicationInfo().dataDir);
 
             for (Map.Entry<String, String> entry : fileHashes.entrySet()) {
 
@@ -315,9 +315,9 @@ class CrashReportData {
             // object: flatbuffers keep the raw bytes, JSON keeps the encoded text. A second
             // rebuild from the same summary finds no file.
             if (!TextUtils.isEmpty(ndkDumpPath)) {
-                byte[] dump = CrashUtils.AddressResolver.readFileBytes(ndkDumpPath);
+                byte[] dump = CrashUtils.AddressResolver.readAndDeleteDump(ndkDumpPath);
                 if (useFlatbuffers) ndkDumpBytes = dump;
-                else ndkDump = CrashUtils.AddressResolver.encodeDump(dump);
+                else ndkDump = CrashUtils.AddressResolver.base64Encode(dump);
                 try {
                     new File(ndkDumpPath).delete();
                 } catch (SecurityException e) {
@@ -750,7 +750,7 @@ class CrashReportData {
             final PackageInfo packageInfo = CrashUtils.AddressResolver.getPackageInfo(context);
             this.appVersion = packageInfo != null && packageInfo.versionName != null ? packageInfo.versionName : "not set";
             this.packageName = context.getPackageName();
-            if (CrashUtils.Validator.isNotNull(data)) {
+            if (CrashUtils.Validator.isReady(data)) {
                 this.userKey = data.getUserId();
                 this.deviceId = data.getDeviceId();
                 this.gameCode = data.getGameCode();

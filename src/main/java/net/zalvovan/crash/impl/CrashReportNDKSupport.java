@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * process.
  */
 public class CrashReportNDKSupport {
-    private static final String nativeLibBaseDir = CrashUtils.AddressResolver.getNativeLibraryAssetDir() + "/";
+    private static final String nativeLibBaseDir = CrashUtils.AddressResolver.getAbi() + "/";
 
     private static final String[] legacyLibraryNames = new String[]{
             "libcorkscrew.so",
@@ -53,7 +53,7 @@ public class CrashReportNDKSupport {
      * both set.
      */
     CrashReportNDKSupport(Context context, CrashReportComponent settings) throws Exception {
-        if (context == null || !CrashUtils.Validator.isValid(settings)) {
+        if (context == null || !CrashUtils.Validator.isReady(settings)) {
             throw new Exception("Invalid construct arguments.");
         }
 
@@ -117,7 +117,7 @@ public class CrashReportNDKSupport {
                 CrashLogger.info("nmcrash NDK Install Skipped");
             }
 
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             nmCrashInstalled.set(false);
             CrashLogger.error("Exception occurred during CrashReportNDKSupport.nmcrash initializing. " +
                     "Exception Message : " + e.getMessage());
@@ -203,7 +203,7 @@ public class CrashReportNDKSupport {
      * device's list, and recopies the first ABI that remains. Defaults to armeabi.
      */
     private boolean loadLibraryFromAbi(Context context, String absolutePath, String path, String fileName) {
-        String hash = CrashUtils.AddressResolver.getFileHash(new File(absolutePath));
+        String hash = CrashUtils.AddressResolver.md5Hex(new File(absolutePath));
 
         // This fills abiByHash and deletes the installed file, so the hash lookup below depends on
         // the hash taken before this call.
@@ -284,21 +284,21 @@ public class CrashReportNDKSupport {
 
         CrashUtils.FileUtils.copyAsset(context, "armeabi/" + fileName, assetsName);
 
-        String hash = CrashUtils.AddressResolver.getFileHash(new File(absolutePath));
+        String hash = CrashUtils.AddressResolver.md5Hex(new File(absolutePath));
         this.abiByHash.put(hash, "armeabi");
 
         CrashUtils.FileUtils.deleteFile(new File(absolutePath));
 
         CrashUtils.FileUtils.copyAsset(context, "armeabi-v7a/" + fileName, path + fileName);
 
-        String hash1 = CrashUtils.AddressResolver.getFileHash(new File(absolutePath));
+        String hash1 = CrashUtils.AddressResolver.md5Hex(new File(absolutePath));
         this.abiByHash.put(hash1, "armeabi-v7a");
 
         CrashUtils.FileUtils.deleteFile(new File(absolutePath));
 
         CrashUtils.FileUtils.copyAsset(context, "arm64-v8a/" + fileName, path + fileName);
 
-        String hash2 = CrashUtils.AddressResolver.getFileHash(new File(absolutePath));
+        String hash2 = CrashUtils.AddressResolver.md5Hex(new File(absolutePath));
         this.abiByHash.put(hash2, "arm64-v8a");
 
         // Ends with the install path deleted, so the caller must copy a variant back before
@@ -313,7 +313,7 @@ public class CrashReportNDKSupport {
     public void onNativeCrashReport(String filePath, int signalCode, String threadName) {
         CrashLogger.info("onNativeCrashReport Called - path : " + filePath + " / tag : " + signalCode + " / extraInfo : " + threadName);
 
-        if (CrashUtils.Validator.isValid(reportListener) &&
+        if (CrashUtils.Validator.isReady(reportListener) &&
                 !TextUtils.isEmpty(filePath) &&
                 new File(filePath).exists()) {
             reportListener.handleNdkException(filePath, signalCode, threadName);

@@ -61,7 +61,7 @@ public class CrashReportUnityPlugin {
             CrashLogger.info("CrashReportUnityPlugin._logCrashException(throwable) called with throwable: " + throwable.getMessage());
 
             if (CrashReportManager.getInstance().isInitialized()) {
-                CrashReportManager.getInstance().reportException(throwable, CrashData.CrashKind.UNITY_UNCHECKED);
+                CrashReportManager.getInstance().reportException(throwable, CrashConstants.CrashKind.UNITY_UNCHECKED);
             }
 
         } catch (ThreadDeath death) {
@@ -89,7 +89,7 @@ public class CrashReportUnityPlugin {
 
                 if (CrashReportManager.getInstance().isInitialized()) {
                     CrashReportManager.getInstance().reportException(new ThrowableUnity(name, message, classes, methods, files, lines),
-                            CrashData.CrashKind.UNITY_UNCHECKED);
+                            CrashConstants.CrashKind.UNITY_UNCHECKED);
                 }
 
                 return;
@@ -111,7 +111,7 @@ public class CrashReportUnityPlugin {
             if (name != null && message != null && classes != null) {
                 if (CrashReportManager.getInstance().isInitialized()) {
                     CrashReportManager.getInstance().reportException(new ThrowableUnity(name, message, classes, methods, files, lines),
-                            CrashData.CrashKind.UNITY_CHECKED);
+                            CrashConstants.CrashKind.UNITY_CHECKED);
                 }
 
             } else {
@@ -130,7 +130,7 @@ public class CrashReportUnityPlugin {
 
             if (name != null && message != null && stackTrace != null) {
                 if (CrashReportManager.getInstance().isInitialized()) {
-                    CrashReportManager.getInstance().reportException(new ThrowableUnity(name, message, stackTrace), CrashData.CrashKind.UNITY_UNCHECKED);
+                    CrashReportManager.getInstance().reportException(new ThrowableUnity(name, message, stackTrace), CrashConstants.CrashKind.UNITY_UNCHECKED);
                 }
 
             } else {
@@ -149,7 +149,7 @@ public class CrashReportUnityPlugin {
 
             if (name != null && message != null && stackTrace != null) {
                 if (CrashReportManager.getInstance().isInitialized()) {
-                    CrashReportManager.getInstance().reportException(new ThrowableUnity(name, message, stackTrace), CrashData.CrashKind.UNITY_CHECKED);
+                    CrashReportManager.getInstance().reportException(new ThrowableUnity(name, message, stackTrace), CrashConstants.CrashKind.UNITY_CHECKED);
                 }
 
             } else {

@@ -416,7 +416,7 @@ class CrashUtils {
             return isSec ? (killTs / 1000) : killTs;
         }
 
-        static String[] resolveHostAddresses(String domain) {
+        static String[] resolveHostAddresses(String domain) throws UnknownHostException {
             try {
                 InetAddress[] inetAddress;
                 try {
@@ -436,6 +436,13 @@ class CrashUtils {
             } catch (Throwable t) {
                 throw rethrow(t);
             }
+        }
+
+        /**
+         * The URL that the current thread is requesting, as NetworkHooks saw it, or "".
+         */
+        static String resolveLocal(boolean consume) {
+            return NetworkHooks.currentUrl(consume);
         }
 
         static String getSdkVersion() {
@@ -870,7 +877,7 @@ class CrashUtils {
 
     static class Validator {
 
-        static boolean isReady(CrashController ctrl) {
+        static boolean isReady(ComponentBase ctrl) {
             return ctrl != null && ctrl.isEnabled();
         }
 

@@ -86,7 +86,7 @@ class CrashWebDialog extends Dialog
     {
         // The layout must be set before WebViewBinder runs, because the binder looks up its views
         // on the dialog.
-        setContentView(CrashUtils.ResourceHelper.getLayoutId(this.context, "nm_crash_webview_dimmed"));
+        setContentView(CrashUtils.ResourceUtils.getLayoutId(this.context, "nm_crash_webview_dimmed"));
 
         this.webView = new WebView(this.context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -237,7 +237,7 @@ class CrashWebDialog extends Dialog
 
         private void bindCloseButton()
         {
-            closeButton = (Button) this.dialog.findViewById(CrashUtils.ResourceHelper.getId(this.context.getApplicationContext(), "nm_crash_webview_close"));
+            closeButton = (Button) this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(this.context.getApplicationContext(), "nm_crash_webview_close"));
             if (closeButton == null) {
                 return;
             }
@@ -252,7 +252,7 @@ class CrashWebDialog extends Dialog
 
         private void bindTitleBar()
         {
-            this.titleBar = (LinearLayout) this.dialog.findViewById(CrashUtils.ResourceHelper.getId(this.context.getApplicationContext(), "nm_crash_webview_titlebar"));
+            this.titleBar = (LinearLayout) this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(this.context.getApplicationContext(), "nm_crash_webview_titlebar"));
             if (this.titleBar == null) {
                 return;
             }
@@ -264,7 +264,7 @@ class CrashWebDialog extends Dialog
                 }
             });
 
-            titleText = (TextView) this.dialog.findViewById(CrashUtils.ResourceHelper.getId(context.getApplicationContext(), "nm_crash_webview_title"));
+            titleText = (TextView) this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_title"));
             if (titleText == null) {
                 return;
             }
@@ -274,11 +274,11 @@ class CrashWebDialog extends Dialog
 
         private void bindStrokeColor()
         {
-            View titleStrokeView = this.dialog.findViewById(CrashUtils.ResourceHelper.getId(this.context.getApplicationContext(), "nm_crash_webview_title_stroke_view"));
+            View titleStrokeView = this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(this.context.getApplicationContext(), "nm_crash_webview_title_stroke_view"));
             if (titleStrokeView == null) {
                 return;
             }
-            View dimmedStrokeView = this.dialog.findViewById(CrashUtils.ResourceHelper.getId(this.context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
+            View dimmedStrokeView = this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(this.context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
             if (dimmedStrokeView == null) {
                 return;
             }
@@ -291,7 +291,7 @@ class CrashWebDialog extends Dialog
             titleStrokeView.setBackgroundColor(colorCode);
 
             float borderSize = 6;
-            int borderSizePxl = CrashUtils.ToastHelper.dpToPx(this.context, borderSize);
+            int borderSizePxl = CrashUtils.ThreadUtils.dpToPx(this.context, borderSize);
 
             // Requires the background of the dimmed stroke view to be a GradientDrawable (a
             // shape). Any other drawable throws ClassCastException.
@@ -301,7 +301,7 @@ class CrashWebDialog extends Dialog
 
         private void bindErrorLayout()
         {
-            this.errorLayout = this.dialog.findViewById(CrashUtils.ResourceHelper.getId(this.context.getApplicationContext(), "nm_crash_webview_error_layout"));
+            this.errorLayout = this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(this.context.getApplicationContext(), "nm_crash_webview_error_layout"));
             if (this.errorLayout == null) {
                 return;
             }
@@ -314,7 +314,7 @@ class CrashWebDialog extends Dialog
                     if (view instanceof TextView) {
                         if (context != null) {
                             try {
-                                String string = context.getString(CrashUtils.ResourceHelper.getStringId(context, "crash_popup_network_error"));
+                                String string = context.getString(CrashUtils.ResourceUtils.getStringId(context, "crash_popup_network_error"));
                                 if (!TextUtils.isEmpty(string)) {
                                     ((TextView) view).setText(string);
                                 }
@@ -339,7 +339,7 @@ class CrashWebDialog extends Dialog
 
         private void bindWebContainer()
         {
-            this.webContainer = (FrameLayout) this.dialog.findViewById(CrashUtils.ResourceHelper.getId(this.context.getApplicationContext(), "nm_crash_webview_webview"));
+            this.webContainer = (FrameLayout) this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(this.context.getApplicationContext(), "nm_crash_webview_webview"));
             if (this.webContainer == null) {
                 return;
             }
@@ -352,7 +352,7 @@ class CrashWebDialog extends Dialog
                 this.webContainer.addView(this.webView, 0);
             }
 
-            FrameLayout frameLayout = (FrameLayout) this.dialog.findViewById(CrashUtils.ResourceHelper.getId(this.context.getApplicationContext(), "nm_crash_webview_frame"));
+            FrameLayout frameLayout = (FrameLayout) this.dialog.findViewById(CrashUtils.ResourceUtils.getViewId(this.context.getApplicationContext(), "nm_crash_webview_frame"));
             // Tapping the area around the page cancels the dialog. setOnClickListener runs before
             // the null check, so a missing frame throws NullPointerException.
             frameLayout.setOnClickListener(new View.OnClickListener() {
@@ -419,7 +419,7 @@ class CrashWebDialog extends Dialog
                     PageLoadClient.this.pageFailed = true;
                     if (PageLoadClient.this.errorView != null) {
                         if (PageLoadClient.this.errorView.getVisibility() == View.GONE) {
-                            CrashUtils.ToastHelper.runOnUiThread(new Runnable() {
+                            CrashUtils.ThreadUtils.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     PageLoadClient.this.updateVisibility();

@@ -3,6 +3,8 @@ package net.zalvovan.crash.impl;
 import android.text.TextUtils;
 
 import java.io.FileDescriptor;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,8 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 class CustomSocketImpl extends SocketImpl {
 
@@ -403,6 +407,109 @@ class CustomSocketImpl extends SocketImpl {
 	private void ensureOpen() throws SocketException {
 		if ((fd == null) || !fd.valid()) {
 			throw new SocketException("Socket is Closed");
+		}
+	}
+
+	/**
+	 * Reads the method and URL from a plain HTTP request head, for example
+	 * "GET /a?b=1 HTTP/1.1\r\nHost: x\r\n". Anything else, such as TLS bytes, is ignored.
+	 */
+	private void parseRequestHead(String head) {
+		int lineEnd = head.indexOf("\r\n");
+		String[] requestLine = (lineEnd < 0 ? head : head.substring(0, lineEnd)).split(" ");
+		if (requestLine.length != 3 || !requestLine[2].startsWith("HTTP/")) {
+			return;
+		}
+		breadcrumb.setMethod(requestLine[0]);
+		String target = requestLine[1];
+		int hostAt = head.toLowerCase(Locale.US).indexOf("\r\nhost:");
+		if (!target.startsWith("/")) {
+			breadcrumb.setUrl(target);
+		} else if (hostAt >= 0) {
+			int hostEnd = head.indexOf("\r\n", hostAt + 7);
+			breadcrumb.setUrl("http://" + head.substring(hostAt + 7, hostEnd < 0 ? head.length() : hostEnd).trim() + target);
+		} else {
+			breadcrumb.setPath(target);
+		}
+	}
+
+	/**
+	 * Counts the request bytes and takes the method and URL from the request head.
+	 */
+	private class MonitoredOutputStream extends FilterOutputStream {
+		MonitoredOutputStream(OutputStream out) {
+			super(out);
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			write(new byte[] { (byte) b }, 0, 1);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			breadcrumb.setStartTime(System.currentTimeMillis());
+			breadcrumb.addRequestVolume(len);
+			if (!breadcrumb.isMethodSet()) {
+				parseRequestHead(new String(b, off, len, StandardCharsets.ISO_8859_1));
+			}
+			try {
+				out.write(b, off, len);
+			} catch (IOException exception) {
+				breadcrumb.recordFailure(exception);
+				throw exception;
+			}
+		}
+	}
+
+	/**
+	 * Counts the response bytes, takes the status from the status line, and records the request
+	 * when the response ends, when the stream closes, or when reading fails.
+	 */
+	private class MonitoredInputStream extends FilterInputStream {
+		private boolean statusRead;
+
+		MonitoredInputStream(InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int read() throws IOException {
+			byte[] one = new byte[1];
+			return read(one, 0, 1) < 0 ? -1 : (one[0] & 0xff);
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			int count;
+			try {
+				count = in.read(b, off, len);
+			} catch (IOException exception) {
+				breadcrumb.recordFailure(exception);
+				throw exception;
+			}
+			if (count < 0) {
+				breadcrumb.recordFailure(null);
+				return count;
+			}
+			breadcrumb.setEndTime(System.currentTimeMillis());
+			breadcrumb.addResponseVolume(count);
+			if (!statusRead) {
+				statusRead = true;
+				String[] statusLine = new String(b, off, count, StandardCharsets.ISO_8859_1).split(" ", 3);
+				if (statusLine.length > 1 && statusLine[0].startsWith("HTTP/")) {
+					try {
+						breadcrumb.setResponseCode(Integer.parseInt(statusLine[1].trim()));
+					} catch (NumberFormatException ignored) { }
+				}
+			}
+			return count;
+		}
+
+		@Override
+		public void close() throws IOException {
+			breadcrumb.recordFailure(null);
+			super.close();
 		}
 	}
 }

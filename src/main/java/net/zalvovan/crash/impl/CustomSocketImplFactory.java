@@ -18,7 +18,7 @@ class CustomSocketImplFactory implements SocketImplFactory {
 	private boolean bypassed = false;
 
 	CustomSocketImplFactory(CrashReportComponent config, LogHandlerComponent session, Class<?> implClass) throws Exception {
-		if (!CrashUtils.Validator.isValid(config) || !CrashUtils.Validator.isValid(session)) {
+		if (!CrashUtils.Validator.isReady(config) || !CrashUtils.Validator.isReady(session)) {
 			throw new Exception("Invalid construct arguments.");
 		}
 
@@ -28,7 +28,7 @@ class CustomSocketImplFactory implements SocketImplFactory {
 	}
 
 	CustomSocketImplFactory(CrashReportComponent config, LogHandlerComponent session, SocketImplFactory delegateFactory) throws Exception {
-		if (!CrashUtils.Validator.isValid(config) || !CrashUtils.Validator.isValid(session)) {
+		if (!CrashUtils.Validator.isReady(config) || !CrashUtils.Validator.isReady(session)) {
 			throw new Exception("Invalid construct arguments.");
 		}
 

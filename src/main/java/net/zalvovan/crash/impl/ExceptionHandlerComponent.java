@@ -89,11 +89,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         this();
 
         if(context == null
-                || !AppInfoUtil.NotNullChecker.isNotNull(config)
+                || !CrashUtils.Validator.isReady(config)
                 || null == ndkSupport
-                || !AppInfoUtil.NotNullChecker.isNotNull(breadcrumbs)
-                || !AppInfoUtil.NotNullChecker.isNotNull(reportBuilder)
-                || !AppInfoUtil.NotNullChecker.isNotNull(agreementManager))
+                || !CrashUtils.Validator.isReady(breadcrumbs)
+                || !CrashUtils.Validator.isReady(reportBuilder)
+                || !CrashUtils.Validator.isReady(agreementManager))
         {
             throw new Exception("Invalid construct arguments.");
         }
@@ -184,7 +184,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
     {
         String path = "/dump_current";
 
-        String[] crashFiles = AppInfoUtil.CrashFileIo.listFiles(context, path);
+        String[] crashFiles = CrashUtils.FileUtils.listReports(context, path);
         if(null == crashFiles || 0 == crashFiles.length) return;
 
         for(String curFile : crashFiles)
@@ -195,11 +195,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             String prefix = getBaseName(curFile);
             if(curFile.contains("absent"))
             {
-                ArrayList<String> breadcrumbs = this.breadcrumbs.loadBreadcrumbsWithPrefix(prefix);
-                byte[] originalData = AppInfoUtil.CrashFileIo.readFile(context, path, curFile);
+                ArrayList<byte[]> breadcrumbs = this.breadcrumbs.loadBreadcrumbsWithPrefix(prefix);
+                byte[] originalData = CrashUtils.FileUtils.readReport(context, path, curFile);
                 try
                 {
-                    ReportData.CrashReport report = new ReportData.CrashReport(originalData, breadcrumbs, ndkSupport.isFlatbuffersInstalled());
+                    CrashReportData.CrashReport report = new CrashReportData.CrashReport(originalData, breadcrumbs, ndkSupport.isFlatbuffersInstalled());
                     byte[] reportData = report.serialize();
 
                     try
@@ -218,12 +218,12 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                             fileNamePath += ".stacktrace";
                         }
 
-                        AppInfoUtil.CrashFileIo.writeFile(context, reportData, path, fileNamePath);
+                        CrashUtils.FileUtils.writeReport(context, reportData, path, fileNamePath);
     
                         // The raw file is deleted only after the converted file is written. If the
                         // write throws, the raw file stays and conversion is tried again on the
                         // next start.
-                        AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                        CrashUtils.FileUtils.deleteReport(context, path, curFile);
                     }
                     catch(IOException e)
                     {
@@ -233,7 +233,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 {
                     // Data that cannot be parsed is discarded along with its breadcrumbs, so it
                     // does not fail again on every start.
-                    AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                    CrashUtils.FileUtils.deleteReport(context, path, curFile);
                     this.breadcrumbs.deleteLastBreadcrumbsWithPrefix(prefix);
                 }
             }
@@ -247,7 +247,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
     {
         String path = "/dump_cached";
 
-        String[] crashFiles = AppInfoUtil.CrashFileIo.listFiles(context, path);
+        String[] crashFiles = CrashUtils.FileUtils.listReports(context, path);
         if(null == crashFiles || 0 == crashFiles.length) return;
 
         // Sorting by name puts the oldest entries first, assuming the session-id prefixes sort
@@ -266,7 +266,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 // delete fails.
                 if(settings.isIgnoreCrash(crashFiles[idx]))
                 {
-                    boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, crashFiles[idx]);
+                    boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, crashFiles[idx]);
                     if(isDeleted)
                     {
                         settings.removeIgnoreCrash(crashFiles[idx]);
@@ -274,7 +274,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 }
                 else
                 {
-                    boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, crashFiles[idx]);
+                    boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, crashFiles[idx]);
                     if(isDeleted == false)
                     {
                         settings.addIgnoreCrash(crashFiles[idx]);
@@ -288,7 +288,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         {
             if(settings.isIgnoreCrash(cacheFilePath))
             {
-                boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, cacheFilePath);
+                boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, cacheFilePath);
                 if(isDeleted)
                 {
                     settings.removeIgnoreCrash(cacheFilePath);
@@ -319,7 +319,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
             // Without a valid saved header in prefs, the request headers cannot be built. The file
             // is dropped instead of being sent without them.
-            ReportData.CrashHeader crashHeader = loadParsedReport(basename);
+            CrashReportData.CrashHeader crashHeader = loadParsedReport(basename);
             if(null != crashHeader)
             {
                 ReportHeaders.Builder builder = new ReportHeaders.Builder()
@@ -336,7 +336,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 // Copied into a final local so the asynchronous callback can refer to it.
                 final String filePath = "" + cacheFilePath;
 
-                byte[] loadedReport = AppInfoUtil.CrashFileIo.readFile(context, path, cacheFilePath);
+                byte[] loadedReport = CrashUtils.FileUtils.readReport(context, path, cacheFilePath);
                 CrashApi.send(reportUrl, cacheFilePath.contains("fbs"), loadedReport, headers, new HttpClient.HttpCallback()
                 {
                     @Override
@@ -349,7 +349,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                         }
                         else
                         {
-                            boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, filePath);
+                            boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, filePath);
                             if(isDeleted == false)
                             {
                                 settings.addIgnoreCrash(filePath);
@@ -361,7 +361,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             }
             else
             {
-                AppInfoUtil.CrashFileIo.deleteFile(context, path, cacheFilePath);
+                CrashUtils.FileUtils.deleteReport(context, path, cacheFilePath);
                 settings.removePref(basename);
             }
         }
@@ -381,7 +381,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             return;
         }
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(CrashUtils.Validator.isReady(settings))
         {
             // Set before building the report, so the flag is recorded even if report building
             // fails. checkAgreementStatus reads it on the next start.
@@ -402,7 +402,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 crashListener.onCrash();
             }
 
-            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+            if(CrashUtils.Validator.isReady(reportBuilder))
             {
                 // The console log is flushed before handing off to the previous handler, which may
                 // terminate the process.
@@ -430,7 +430,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         }
 
         String reportUrl = "";
-        if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(CrashUtils.Validator.isReady(settings))
         {
             reportUrl = settings.getReportUrl();
         }
@@ -443,11 +443,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         byte[] data = null;
         String fileName = "";
 
-        long crashDate = AppInfoUtil.CrashSystemInfo.getCurrentTime(true);
+        long crashDate = CrashUtils.AddressResolver.getUptime(true);
 
         CrashLogger.debug("[" + crashDate + "] Uncaught Exception handling start");
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(CrashUtils.Validator.isReady(settings))
         {
             settings.setDidCrashOnLastSession(true);
         }
@@ -468,7 +468,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         
         if(CrashConstants.CrashKind.JAVA_UNCHECKED.equals(kind))
         {
-            if(AppInfoUtil.NotNullChecker.isNotNull(breadcrumbs))
+            if(CrashUtils.Validator.isReady(breadcrumbs))
             {
                 breadcrumbs.recordBreadcrumb("CRASH", BreadcrumbComponent.BreadcrumbType.BREADCRUMB_CRASH, null);
             }
@@ -477,7 +477,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         {
             // The breadcrumb is recorded before the duplicate check, so a repeated handled message
             // still leaves a breadcrumb even though no report is sent.
-            if(null != ex && AppInfoUtil.NotNullChecker.isNotNull(breadcrumbs))
+            if(null != ex && CrashUtils.Validator.isReady(breadcrumbs))
             {
                 breadcrumbs.recordBreadcrumb(ex.getMessage(), BreadcrumbComponent.BreadcrumbType.BREADCRUMB_HANDLED_EXCEPTION, null);
             }
@@ -494,7 +494,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             }
             else
             {
-                synchronizedRecentHashes.put(ex.getMessage().hashCode(), AppInfoUtil.CrashSystemInfo.getCurrentTime(false));
+                synchronizedRecentHashes.put(ex.getMessage().hashCode(), CrashUtils.AddressResolver.getUptime(false));
             }
         }
 
@@ -502,7 +502,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
         if(kind == CrashConstants.CrashKind.JAVA_UNCHECKED || kind == CrashConstants.CrashKind.UNITY_UNCHECKED)
         {
-            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+            if(CrashUtils.Validator.isReady(reportBuilder))
             {
                 data = reportBuilder.buildCrashLog(true, context, kind, crashDate, ex, null, CrashConstants.CrashDefaults.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
             }
@@ -513,7 +513,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         }
         else
         {
-            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+            if(CrashUtils.Validator.isReady(reportBuilder))
             {
                 data = reportBuilder.buildCrashLog(false, context, kind, crashDate, ex, null, CrashConstants.CrashDefaults.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
             }
@@ -547,12 +547,12 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         {
             if(kind == CrashConstants.CrashKind.JAVA_UNCHECKED || kind == CrashConstants.CrashKind.UNITY_UNCHECKED)
             {
-                AppInfoUtil.CrashFileIo.writeFile(context, data, "/dump_current", fileName);
+                CrashUtils.FileUtils.writeReport(context, data, "/dump_current", fileName);
                 // "lastCrash.stacktrace" is overwritten by each fatal crash, so it always holds
                 // the most recent one.
-                AppInfoUtil.CrashFileIo.writeFile(context, data, "/dump_last", "lastCrash.stacktrace");
+                CrashUtils.FileUtils.writeReport(context, data, "/dump_last", "lastCrash.stacktrace");
 
-                ReportData.CrashHeader report = new ReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(kind), crashDate, settings.getSessionId2(), isFbs);
+                CrashReportData.CrashHeader report = new CrashReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(kind), crashDate, settings.getSessionId2(), isFbs);
                 String reportInfoPref = new String(report.toJson());
                 // The header is stored in prefs under the session id. That matches the base name
                 // of the dump file, which is how loadParsedReport finds it again at send time.
@@ -561,7 +561,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             else
             {
                 boolean isAgreement = false;
-                if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+                if(CrashUtils.Validator.isReady(settings))
                 {
                     isAgreement = settings.isAgreementApiEnabled();
                 }
@@ -619,7 +619,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         // even if the report is rejected.
         if(CrashConstants.CrashKind.CUSTOM.equals(kind))
         {
-            if(AppInfoUtil.NotNullChecker.isNotNull(breadcrumbs))
+            if(CrashUtils.Validator.isReady(breadcrumbs))
             {
                breadcrumbs.recordBreadcrumb(message, BreadcrumbComponent.BreadcrumbType.BREADCRUMB_USER_DEFINED, null);
             }
@@ -631,11 +631,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             return false;
         }
 
-        long crashDate = AppInfoUtil.CrashSystemInfo.getCurrentTime(true);
+        long crashDate = CrashUtils.AddressResolver.getUptime(true);
 
         String reportUrl = "";
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(CrashUtils.Validator.isReady(settings))
         {
             reportUrl = settings.getReportUrl();
         }
@@ -658,7 +658,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
         if(CrashConstants.CrashKind.PLATFORM.equals(kind))
         {
-            String platformInfo = AppInfoUtil.CrashSystemInfo.getPlatformInfo();
+            String platformInfo = CrashUtils.AddressResolver.getSdkVersion();
 
             if(TextUtils.isEmpty(message))
             {
@@ -670,10 +670,10 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             }
             else
             {
-                synchronizedRecentHashes.put(message.hashCode(), AppInfoUtil.CrashSystemInfo.getCurrentTime(false));
+                synchronizedRecentHashes.put(message.hashCode(), CrashUtils.AddressResolver.getUptime(false));
             }
 
-            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+            if(CrashUtils.Validator.isReady(reportBuilder))
             {
                 data = reportBuilder.buildCrashLog(false, context, kind, crashDate, new Throwable(message), details, CrashConstants.CrashDefaults.DEFAULT_VALUE.getValue(), null, platformInfo, platformName, platformVersion, msgCode, null);
             }
@@ -694,10 +694,10 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             }
             else
             {
-                synchronizedRecentHashes.put(message.hashCode(), AppInfoUtil.CrashSystemInfo.getCurrentTime(false));
+                synchronizedRecentHashes.put(message.hashCode(), CrashUtils.AddressResolver.getUptime(false));
             }
 
-            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+            if(CrashUtils.Validator.isReady(reportBuilder))
             {
                 data = reportBuilder.buildCrashLog(false, context, kind, crashDate, new Throwable(message), details, CrashConstants.CrashDefaults.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
             }
@@ -719,7 +719,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         CrashLogger.error("write file start");
 
         boolean isAgreement = false;
-        if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(CrashUtils.Validator.isReady(settings))
         {
             isAgreement = settings.isAgreementApiEnabled();
         }
@@ -762,16 +762,16 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             return;
         }
 
-        long crashDate = AppInfoUtil.CrashSystemInfo.getCurrentTime(true);
+        long crashDate = CrashUtils.AddressResolver.getUptime(true);
 
         CrashLogger.debug("[" + crashDate + "] NDK Exception handling start");
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(CrashUtils.Validator.isReady(settings))
         {
             settings.setDidCrashOnLastSession(true);
         }
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(breadcrumbs))
+        if(CrashUtils.Validator.isReady(breadcrumbs))
         {
             breadcrumbs.recordBreadcrumb("CRASH", BreadcrumbComponent.BreadcrumbType.BREADCRUMB_CRASH, null);
         }
@@ -781,7 +781,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             String fileName = "";
             boolean isFbs = ndkSupport.isFlatbuffersInstalled();
 
-            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+            if(CrashUtils.Validator.isReady(reportBuilder))
             {
                 reportData = reportBuilder.buildCrashLog(true, context, CrashConstants.CrashKind.NDK, crashDate, null, null, nativeKind, nativeReason, null, null, null, -1, dumpData);
             }
@@ -811,14 +811,14 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             // processCurrentDumps converts both kinds the same way.
             fileName += ".stacktrace";
 
-            AppInfoUtil.CrashFileIo.writeFile(context, reportData, "/dump_current", fileName);
-            AppInfoUtil.CrashFileIo.writeFile(context, reportData, "/dump_last", "lastCrash.stacktrace");
+            CrashUtils.FileUtils.writeReport(context, reportData, "/dump_current", fileName);
+            CrashUtils.FileUtils.writeReport(context, reportData, "/dump_last", "lastCrash.stacktrace");
 
-            ReportData.CrashHeader report = new ReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(CrashConstants.CrashKind.NDK), crashDate, settings.getSessionId2(), isFbs);
+            CrashReportData.CrashHeader report = new CrashReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(CrashConstants.CrashKind.NDK), crashDate, settings.getSessionId2(), isFbs);
             String reportInfoPref = new String(report.toJson());
             settings.putPref(this.sessionId, reportInfoPref);
 
-            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+            if(CrashUtils.Validator.isReady(reportBuilder))
             {
                 reportBuilder.flushConsole();
             }
@@ -848,11 +848,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             return false;
         }
 
-        long crashDate = AppInfoUtil.CrashSystemInfo.getCurrentTime(true);
+        long crashDate = CrashUtils.AddressResolver.getUptime(true);
 
         String reportUrl = "";
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(CrashUtils.Validator.isReady(settings))
         {
             reportUrl = settings.getReportUrl();
         }
@@ -870,14 +870,14 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             return false;
         }
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(breadcrumbs))
+        if(CrashUtils.Validator.isReady(breadcrumbs))
         {
             breadcrumbs.recordBreadcrumb("ANR_OCCURRED", BreadcrumbComponent.BreadcrumbType.BREADCRUMB_SYSTEM_EVENT, null);
         }
 
         boolean isFbs = ndkSupport.isFlatbuffersInstalled();
 
-        if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+        if(CrashUtils.Validator.isReady(reportBuilder))
         {
             data = reportBuilder.buildCrashLog(false, context, anrType, crashDate, null, anrDump, CrashConstants.CrashDefaults.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
         }
@@ -953,7 +953,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             return;
         }
 
-        String[] crashFiles = AppInfoUtil.CrashFileIo.listFiles(context, path);
+        String[] crashFiles = CrashUtils.FileUtils.listReports(context, path);
         if(null == crashFiles || 0 == crashFiles.length)
         {
             deleteNdkCrashFiles(context);
@@ -970,7 +970,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 String basename = getBaseName(crashFiles[idx]);
                 // Old files here are deleted outright. Unlike processCachedDumps, a failed delete
                 // is not recorded as ignored.
-                AppInfoUtil.CrashFileIo.deleteFile(context, path, crashFiles[idx]);
+                CrashUtils.FileUtils.deleteReport(context, path, crashFiles[idx]);
                 settings.removePref(basename);
             }
 
@@ -987,7 +987,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             // and only once the delete succeeds.
             if(settings.isIgnoreCrash(curFile))
             {
-                if(AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile))
+                if(CrashUtils.FileUtils.deleteReport(context, path, curFile))
                 {
                     settings.removeIgnoreCrash(curFile);
                     settings.removePref(basename);
@@ -996,11 +996,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 continue;
             }
 
-            byte[] data = AppInfoUtil.CrashFileIo.readFile(context, path, curFile);
+            byte[] data = CrashUtils.FileUtils.readReport(context, path, curFile);
 
             if(data == null || data.length < 1)
             {
-                boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, curFile);
                 if(isDeleted == false)
                 {
                     settings.addIgnoreCrash(curFile);
@@ -1026,7 +1026,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
                     if(null == data)
                     {
-                        AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                        CrashUtils.FileUtils.deleteReport(context, path, curFile);
                         continue;
                     }
                 }
@@ -1048,7 +1048,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                         {
                             // final so the callback can serialise the same header into the cache
                             // file if the send fails.
-                            final ReportData.CrashHeader crashHeader = loadParsedReport(basename);
+                            final CrashReportData.CrashHeader crashHeader = loadParsedReport(basename);
 
                             if(null != crashHeader && crashHeader.isValid())
                             {
@@ -1058,7 +1058,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                             }
                             else
                             {
-                                boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                                boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, curFile);
                                 if(isDeleted == false)
                                 {
                                     settings.addIgnoreCrash(curFile);
@@ -1087,7 +1087,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                         String cacheFileName = basename + ".minimal.fbs.v2.stacktrace";
                                         try
                                         {
-                                            AppInfoUtil.CrashFileIo.writeFile(context, crashHeader.toFlatbuffers(), "/dump_cached", cacheFileName);
+                                            CrashUtils.FileUtils.writeReport(context, crashHeader.toFlatbuffers(), "/dump_cached", cacheFileName);
                                         }
                                         catch(IOException e)
                                         {
@@ -1101,7 +1101,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                     // The original "/dump_current" file is deleted on every
                                     // outcome, because a failed send has already been preserved as
                                     // a minimal cache copy.
-                                    boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                                    boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, curFile);
                                     if(isDeleted == false)
                                     {
                                         settings.addIgnoreCrash(curFile);
@@ -1112,7 +1112,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                         }
                         else
                         {
-                            boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                            boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, curFile);
                             if(isDeleted == false)
                             {
                                 settings.addIgnoreCrash(curFile);
@@ -1138,11 +1138,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                             // event log, so the file is dropped.
                             if(crashTime == -1 || crashType.equals("0") || appVersion.equals("0"))
                             {
-                                AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                                CrashUtils.FileUtils.deleteReport(context, path, curFile);
                                 continue;
                             }
 
-                            if(AppInfoUtil.NotNullChecker.isNotNull(reportBuilder))
+                            if(CrashUtils.Validator.isReady(reportBuilder))
                             {
                                 data = reportBuilder.buildEventLog(isFbs, appVersion, crashType, crashTime, sessionKey);
                             }
@@ -1174,7 +1174,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                         String cacheFileName = basename + ".minimal.stacktrace";
                                         try
                                         {
-                                            AppInfoUtil.CrashFileIo.writeFile(context, jsonBytes, "/dump_cached", cacheFileName);
+                                            CrashUtils.FileUtils.writeReport(context, jsonBytes, "/dump_cached", cacheFileName);
                                         }
                                         catch(IOException e)
                                         {
@@ -1185,7 +1185,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                         settings.removePref(basename);
                                     }
 
-                                    boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, filePath);
+                                    boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, filePath);
                                     if(isDeleted == false)
                                     {
                                         settings.addIgnoreCrash(filePath);
@@ -1196,7 +1196,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                         }
                         catch(JSONException e)
                         {
-                            boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, filePath);
+                            boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, filePath);
                             if(isDeleted == false)
                             {
                                 settings.addIgnoreCrash(filePath);
@@ -1208,7 +1208,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 else
                 {
                     CrashLogger.info("Dont Send Minimal Crash Report file : " + curFile);
-                    boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                    boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, curFile);
                     if(isDeleted == false)
                     {
                         settings.addIgnoreCrash(curFile);
@@ -1223,7 +1223,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 // request goes out with whatever the builder already holds, such as values set by
                 // buildReportFromDump.
                 ReportHeaders header = null;
-                ReportData.CrashHeader crashHeader = loadParsedReport(basename);
+                CrashReportData.CrashHeader crashHeader = loadParsedReport(basename);
 
                 if(null != crashHeader && crashHeader.isValid())
                 {
@@ -1254,7 +1254,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                         else
                         {
                             CrashLogger.info(curFile + " file Send Completed!\n");
-                            boolean isDeleted = AppInfoUtil.CrashFileIo.deleteFile(context, path, curFile);
+                            boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, curFile);
                             if(isDeleted == false)
                             {
                                 settings.addIgnoreCrash(curFile);
@@ -1277,7 +1277,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 // The toast appears as soon as each send is queued, before its response arrives.
                 if(settings.isAgreementPopupEnabled() && !isAlwaysAgree)
                 {
-                    AppInfoUtil.ToastHelper.show(context, AppInfoUtil.ResourceHelper.getString(context, "crash_popup_complete_message"));
+                    CrashUtils.ThreadUtils.showToast(context, CrashUtils.ResourceUtils.getStringId(context, "crash_popup_complete_message"));
                 }
             }
         }
@@ -1329,12 +1329,12 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
      * Reads the header saved under this base name. It returns null unless the header is valid, so
      * callers only need to check for null.
      */
-    private ReportData.CrashHeader loadParsedReport(String basename)
+    private CrashReportData.CrashHeader loadParsedReport(String basename)
     {
-        ReportData.CrashHeader crashHeader = null;
+        CrashReportData.CrashHeader crashHeader = null;
 
         String prefData = settings.getPref(basename);
-        crashHeader = new ReportData.CrashHeader(prefData);
+        crashHeader = new CrashReportData.CrashHeader(prefData);
         if(null != crashHeader && crashHeader.isValid())
         {
             return crashHeader;
@@ -1352,7 +1352,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
     {
         byte[] data = null;
 
-        Map<String, Object> reportMap = AppInfoUtil.CrashFileIo.readReportMap(context, "/dump_current", file);
+        Map<String, Object> reportMap = CrashUtils.FileUtils.readProperties(context, "/dump_current", file);
 
         if(reportMap == null) return null;
 
@@ -1378,7 +1378,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             String userKey = settings.getUserId();
             String appVersion = (String) reportMap.get(ReportKey.APP_VERSION_NAME.name());
             String crashType = (String) reportMap.get("type");
-            String arch = AppInfoUtil.CrashSystemInfo.getCpuArch();
+            String arch = CrashUtils.AddressResolver.getAbi();
 
             // A dump with no type is reported as a fatal Java crash.
             if(crashType == null)
@@ -1410,7 +1410,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             }
             else
             {
-                report.put("exceptionName", AppInfoUtil.CrashSystemInfo.getExceptionName(exceptionDetail));
+                report.put("exceptionName", CrashUtils.AddressResolver.summarizeStackTrace(exceptionDetail));
             }
 
             report.put("exceptionDetail", exceptionDetail);
@@ -1479,8 +1479,8 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             
             if(!TextUtils.isEmpty(crashType) && crashType.equals(String.valueOf(CrashConstants.CrashKind.toCode(CrashConstants.CrashKind.NDK))))
             {
-                byte[] ndkDumpData = AppInfoUtil.CrashSystemInfo.decodeDump((String) reportMap.get(ReportKey.NDK_DUMPDATA.name()));
-                String ndkDumpStr = AppInfoUtil.CrashSystemInfo.dumpToString(ndkDumpData);
+                byte[] ndkDumpData = CrashUtils.AddressResolver.readAndDeleteDump((String) reportMap.get(ReportKey.NDK_DUMPDATA.name()));
+                String ndkDumpStr = CrashUtils.AddressResolver.base64Encode(ndkDumpData);
                 // An NDK report without a decodable dump is dropped entirely, since it would have
                 // nothing to analyse.
                 if(TextUtils.isEmpty(ndkDumpStr))
@@ -1519,7 +1519,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
     {
         String path = "/dump_current";
 
-        String[] crashFiles = AppInfoUtil.CrashFileIo.listFiles(context, path);
+        String[] crashFiles = CrashUtils.FileUtils.listReports(context, path);
         if(null == crashFiles || 0 == crashFiles.length)
         {
             deleteNdkCrashFiles(context);
@@ -1589,7 +1589,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                     }
                 };
 
-                agreementManager.fetchServerStatus(agreementCallback);
+                agreementManager.requestServerStatus(agreementCallback);
                 return false;
             }
             else
@@ -1658,7 +1658,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                     }
                 };
 
-                agreementManager.fetchServerStatus(agreementCallback);
+                agreementManager.requestServerStatus(agreementCallback);
                 return false;
             }
             else
@@ -1675,7 +1675,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
      */
     void onAgreementRejected()
     {
-        if(!AppInfoUtil.NotNullChecker.isNotNull(settings))
+        if(!CrashUtils.Validator.isReady(settings))
         {
             // error 상황
             return;

@@ -35,7 +35,7 @@ class FlatbuffersUtils {
      */
     private static final byte[] EMPTY_BYTES = new byte[0];
 
-    static byte[] toCrashLogBytes(Object[] data) {
+    static byte[] toCrashLogBytes(Object... data) {
         byte[] returnValue = serializeCrashLogNative(data);
         if (returnValue == null) {
             return EMPTY_BYTES;
@@ -71,7 +71,7 @@ class FlatbuffersUtils {
         }
     }
 
-    static byte[] toNetworkLogBytes(Object[] data) {
+    static byte[] toNetworkLogBytes(Object... data) {
         byte[] returnValue = serializeNetworkLogNative(data);
         if (returnValue == null) {
             return EMPTY_BYTES;

@@ -39,7 +39,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 	private CrashReportComponent config;
 
 	HeartbeatComponent(Context context, CrashReportComponent config) throws Exception {
-		if (context == null || !CrashUtils.Validator.isValid(config)) {
+		if (context == null || !CrashUtils.Validator.isReady(config)) {
 			throw new Exception("Invalid construct arguments.");
 		}
 
@@ -236,7 +236,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 		try {
 			// Only the first resolved address is used and stored in host, so later restarts
 			// resolve that address instead of the configured name.
-			this.host = CrashUtils.AddressResolver.resolve(host)[0];
+			this.host = CrashUtils.AddressResolver.resolveHostAddresses(host)[0];
 		} catch (UnknownHostException e) {
 			CrashLogger.error("UnknownHostException occurred");
 			return false;

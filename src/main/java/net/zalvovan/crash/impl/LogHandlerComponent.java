@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 
+import net.zalvovan.crash.impl.CrashReportData.*;
+
 /**
  * LogHandlerComponent handles building crash, network and session log.
  * Built logs will be sent to remote server.
@@ -59,8 +61,8 @@ import org.json.JSONException;
             CrashReportComponent _config,
             CrashReportNDKSupport _ndkSupport,
             BreadcrumbComponent _breadcrumbStore) throws Exception {
-        if(_context == null || !CrashUtils.Validator.isValid(_config) ||
-                _ndkSupport == null || !CrashUtils.Validator.isValid(_breadcrumbStore)) {
+        if(_context == null || !CrashUtils.Validator.isReady(_config) ||
+                _ndkSupport == null || !CrashUtils.Validator.isReady(_breadcrumbStore)) {
             throw new Exception("Invalid construct arguments.");
         }
         context = _context;
@@ -137,7 +139,7 @@ import org.json.JSONException;
 
         //check config
         String url = "";
-        if(CrashUtils.Validator.isValid(config)) url = config.getAppLoadUrl();
+        if(CrashUtils.Validator.isReady(config)) url = config.getAppLoadUrl();
         if(TextUtils.isEmpty(url)) {
             CrashLogger.error("Invalid ApploadURL. Do nothing.");
             latencyUploading.set(false);
@@ -150,7 +152,7 @@ import org.json.JSONException;
             return false;
         // Only the first stored load file is sent per call.
         File f = fArray[0];
-        byte[] data = CrashUtils.FileUtils.readFile(f);
+        byte[] data = CrashUtils.FileUtils.readBytes(f);
         ReportHeaders.Builder headersBuilder = new ReportHeaders.Builder();
         headersBuilder.setGameCode(config.getGameCode());
         headersBuilder.setSessionKey(config.getSessionId2());
@@ -187,7 +189,7 @@ import org.json.JSONException;
      * @return A crash log data.
      */
     byte[] buildCrashLog(
-            boolean isJsonSummarize, Context context, CrashData.CrashKind crashType, long crashDate,
+            boolean isJsonSummarize, Context context, CrashConstants.CrashKind crashType, long crashDate,
             Throwable thrException, String exception, int exceptionTypeValue, String sessionKey,
             String tmCountryCode, String tmNetworkOperator,
             String deviceOrientation, int resumedActivities,
@@ -206,14 +208,14 @@ import org.json.JSONException;
             logCatData = CrashUtils.AddressResolver.readLogcat(logCatMaxLines);
         }
 
-        long totalRam = CrashUtils.AddressResolver.totalRam(context);
-        long freeRam = CrashUtils.AddressResolver.freeRam(context);
-        long totalStorage = CrashUtils.AddressResolver.totalStorage();
-        long freeStorage = CrashUtils.AddressResolver.freeStorage();
-        long java_total_mem_amount = CrashUtils.AddressResolver.heapTotal(false);
-        long java_free_mem_amount = CrashUtils.AddressResolver.heapFree(false);
-        long vm_total_mem_amount = CrashUtils.AddressResolver.heapTotal(true);
-        long vm_free_mem_amount = CrashUtils.AddressResolver.heapFree(true);
+        long totalRam = CrashUtils.AddressResolver.getTotalMemoryMb(context);
+        long freeRam = CrashUtils.AddressResolver.getAvailMemoryMb(context);
+        long totalStorage = CrashUtils.AddressResolver.getJavaFreeHeapMb();
+        long freeStorage = CrashUtils.AddressResolver.getJavaMaxHeapMb();
+        long java_total_mem_amount = CrashUtils.AddressResolver.getStorageTotalMb(false);
+        long java_free_mem_amount = CrashUtils.AddressResolver.getStorageAvailableMb(false);
+        long vm_total_mem_amount = CrashUtils.AddressResolver.getStorageTotalMb(true);
+        long vm_free_mem_amount = CrashUtils.AddressResolver.getStorageAvailableMb(true);
         long mem_total_mem_amount = Debug.getNativeHeapSize();
         long mem_inuse_mem_amount = Debug.getNativeHeapAllocatedSize();
         // Native free memory is derived, not measured. A 64 MB native heap with 48 MB allocated
@@ -221,16 +223,16 @@ import org.json.JSONException;
         long mem_free_mem_amount = mem_total_mem_amount - mem_inuse_mem_amount;
 
         String mobileCountry = config.getOperatorCode();
-        int mcc = CrashUtils.AddressResolver.getMccCode(context);
-        int mnc = CrashUtils.AddressResolver.getMncCode(context);
-        int androidSdkValue = CrashData.CrashKind.codeOf(crashType);
+        int mcc = CrashUtils.AddressResolver.getBatteryLevelPercent(context);
+        int mnc = CrashUtils.AddressResolver.getOrientation(context);
+        int androidSdkValue = CrashConstants.CrashKind.toCode(crashType);
 
         String exceptionReason = "";
         String stackTrace = "";
         // For CUSTOM and PLATFORM the caller supplies the stack text in "exception". thrException
         // must be non-null here, since its message is read.
-        if(CrashData.CrashKind.CUSTOM.equals(crashType) ||
-                CrashData.CrashKind.PLATFORM.equals(crashType)) {
+        if(CrashConstants.CrashKind.CUSTOM.equals(crashType) ||
+                CrashConstants.CrashKind.PLATFORM.equals(crashType)) {
             // throwable이 null이 아니여야 함.
             exceptionReason = thrException.getMessage();
             stackTrace = exception;
@@ -245,26 +247,26 @@ import org.json.JSONException;
             }
             // NDK crashes take their reason from the native reporter, or "N/A" when none is given.
             // Other kinds derive it from the trimmed stack text.
-            if (crashType == CrashData.CrashKind.NDK) {
+            if (crashType == CrashConstants.CrashKind.NDK) {
                 if (!TextUtils.isEmpty(nativeException)) {
                     exceptionReason = nativeException;
                 } else {
                     exceptionReason = "N/A";
                 }
             } else
-                exceptionReason = CrashUtils.AddressResolver.trimStackTrace(stackTrace);
+                exceptionReason = CrashUtils.AddressResolver.summarizeStackTrace(stackTrace);
         }
 
-        List<byte[]> breadcrumbs = new ArrayList<byte[]>();
+        ArrayList<byte[]> breadcrumbs = new ArrayList<byte[]>();
         // These kinds attach the current session's breadcrumbs. All other kinds, such as NDK,
         // instead rotate current breadcrumbs to the last-session store.
-        if( CrashData.CrashKind.ANR.equals(crashType)
-                || CrashData.CrashKind.JAVA_CHECKED.equals(crashType)
-                || CrashData.CrashKind.UNITY_CHECKED.equals(crashType)
-                || CrashData.CrashKind.UNITY_UNCHECKED.equals(crashType)
-                || CrashData.CrashKind.CUSTOM.equals(crashType)
-                || CrashData.CrashKind.PLATFORM.equals(crashType) ) {
-            if(CrashUtils.Validator.isValid( breadcrumbStore)) {
+        if( CrashConstants.CrashKind.ANR.equals(crashType)
+                || CrashConstants.CrashKind.JAVA_CHECKED.equals(crashType)
+                || CrashConstants.CrashKind.UNITY_CHECKED.equals(crashType)
+                || CrashConstants.CrashKind.UNITY_UNCHECKED.equals(crashType)
+                || CrashConstants.CrashKind.CUSTOM.equals(crashType)
+                || CrashConstants.CrashKind.PLATFORM.equals(crashType) ) {
+            if(CrashUtils.Validator.isReady( breadcrumbStore)) {
                 // read current session's breadcrumbs
                 breadcrumbs = breadcrumbStore.loadBreadcrumbs(
                         BreadcrumbComponent.BreadcrumbSource.CURRENT_SESSION_BREADCRUMB);
@@ -275,11 +277,11 @@ import org.json.JSONException;
 
         // An NDK crash with any type value other than -1 is reported as native out-of-memory. A
         // Java OutOfMemoryError is detected by its class name.
-        if (CrashData.CrashKind.NDK.equals(crashType) && exceptionTypeValue != -1) {
-            exceptionTypeValue = CrashData.CrashDefaults.NATIVE_OUT_OF_MEMORY.code;
+        if (CrashConstants.CrashKind.NDK.equals(crashType) && exceptionTypeValue != -1) {
+            exceptionTypeValue = CrashConstants.CrashDefaults.NATIVE_OUT_OF_MEMORY.code;
         } else if (null != thrException &&
                 thrException.getClass().getCanonicalName().equals("java.lang.OutOfMemoryError")) {
-            exceptionTypeValue = CrashData.CrashDefaults.VM_OUT_OF_MEMORY.code;
+            exceptionTypeValue = CrashConstants.CrashDefaults.VM_OUT_OF_MEMORY.code;
         }
 
         crashLogWriter.set(
@@ -443,9 +445,9 @@ import org.json.JSONException;
         }
         //urlProtocol, urlHost, fullUrl, urlType, errorCode, statusLine, latency, startDateTime, timeTaken, networkType
         NetworkLog networkLogData = new NetworkLog(urlProtocol, urlHost, fullUrl, urlType, errorCode, "",
-                latency, startDateTime, timeTaken, networkType, CrashUtils.AddressResolver.readNetworkInfo(true), statusLine, lookupTime, ndkSupport.isFlatbuffersInstalled());
+                latency, startDateTime, timeTaken, networkType, CrashUtils.AddressResolver.getUptime(true), statusLine, lookupTime, ndkSupport.isFlatbuffersInstalled());
         //breadcrumb화
-        if(CrashUtils.Validator.isValid(breadcrumbStore)) {
+        if(CrashUtils.Validator.isReady(breadcrumbStore)) {
             // Current session's Breadcrumb 기록
             breadcrumbStore.recordBreadcrumb(null,
                     BreadcrumbComponent.BreadcrumbType.BREADCRUMB_NETWORK_EVENT, networkLogData);
@@ -470,7 +472,7 @@ import org.json.JSONException;
         }
 
         try {
-            CrashUtils.FileUtils.writeFile(networkDataBytes, networkLogFile);
+            CrashUtils.FileUtils.writeBytes(networkDataBytes, networkLogFile);
         } catch(IOException ex) {
             CrashLogger.error("Error to save networkLogData!");
             return false;
@@ -499,13 +501,13 @@ import org.json.JSONException;
                     "/nmscrash//load/" + sessionId);
         }
 
-        CrashUtils.FileUtils.writeFile(apploadLogData, apploadFile);
+        CrashUtils.FileUtils.writeBytes(apploadLogData, apploadFile);
     }
 
     private boolean uploadApploadLog() {
         //check config
         String url = "";
-        if(CrashUtils.Validator.isValid(config)) url = config.getAppLoadUrl();
+        if(CrashUtils.Validator.isReady(config)) url = config.getAppLoadUrl();
         if(TextUtils.isEmpty(url)) {
             CrashLogger.error("Invalid ApploadURL. Do nothing.");
             return false;
@@ -518,7 +520,7 @@ import org.json.JSONException;
 
         // The data is compressed before it is saved, so the stored file and any later resend carry
         // the same compressed bytes.
-        apploadLogData = CrashUtils.AddressResolver.compress(apploadLogData);
+        apploadLogData = CrashUtils.AddressResolver.gzipBytes(apploadLogData);
         try {
             saveLoadFile(ndkSupport.isFlatbuffersInstalled(), apploadLogData);
         } catch(IOException ex) {
@@ -568,18 +570,18 @@ import org.json.JSONException;
 
         //check config
         String url = "";
-        if(CrashUtils.Validator.isValid(config)) url = config.getLatencyUrl();
+        if(CrashUtils.Validator.isReady(config)) url = config.getLatencyUrl();
         if(TextUtils.isEmpty(url)) {
             latencyUploading.set(false);
             CrashLogger.error("Invalid LatencyURL. Do nothing.");
             return;
         }
 
-        List<byte[]> networkLogDatas = new ArrayList<>();
+        ArrayList<byte[]> networkLogDatas = new ArrayList<>();
         // Reads the first N listed files in reverse order. With N = 3 it reads files[2], files[1],
         // then files[0].
         for (int seq = 0; seq < NETWORKLOG_COUNT; seq++) {
-            byte[] buff = CrashUtils.FileUtils.readFile(files[NETWORKLOG_COUNT-1-seq]);
+            byte[] buff = CrashUtils.FileUtils.readBytes(files[NETWORKLOG_COUNT-1-seq]);
 
             // The whole batch's format is taken from files[0]'s name. Flatbuffer entries that fail
             // verification are dropped from the batch.
@@ -589,7 +591,7 @@ import org.json.JSONException;
                     networkLogDatas.add(buff);
                 }
             } else {
-                networkLogDatas.add(CrashUtils.FileUtils.readFile(files[NETWORKLOG_COUNT-1-seq]));
+                networkLogDatas.add(CrashUtils.FileUtils.readBytes(files[NETWORKLOG_COUNT-1-seq]));
             }
         }
 
@@ -606,7 +608,7 @@ import org.json.JSONException;
     private void sendLatencyLog(boolean isFlatbufferFile, DeviceInfo latencyLog, boolean isLocal) {
         //check config
         String url = "";
-        if(CrashUtils.Validator.isValid(config)) url = config.getLatencyUrl();
+        if(CrashUtils.Validator.isReady(config)) url = config.getLatencyUrl();
         if(TextUtils.isEmpty(url)) {
             latencyUploading.set(false);
             CrashLogger.error("Invalid LatencyURL. Do nothing.");
@@ -658,10 +660,10 @@ import org.json.JSONException;
         // format. Otherwise the log is sent as JSON.
         if (ndkSupport.isFlatbuffersInstalled() && isFlatbufferFile) {
             headersBuilder.setContentType(ReportHeaders.ContentType.FlatbuffersV2);
-            data = CrashUtils.AddressResolver.compress(latencyLog.toFlatbuffers());
+            data = CrashUtils.AddressResolver.gzipBytes(latencyLog.toFlatbuffers());
         } else {
             headersBuilder.setContentType(ReportHeaders.ContentType.Json);
-            data = CrashUtils.AddressResolver.compress(latencyLog.toJson());
+            data = CrashUtils.AddressResolver.gzipBytes(latencyLog.toJson());
         }
         CrashApi.send(url, "POST", data,
                 headersBuilder.build().buildHeaders(ReportHeaders.LogType.CommonLog), addtionalCallback);
@@ -758,12 +760,12 @@ import org.json.JSONException;
         if(saved_files.size() > 0) {
 
             File[] currentfile = saved_files.toArray(new File[saved_files.size()]);
-            List<byte[]> networkLogDatas = new ArrayList<>();
+            ArrayList<byte[]> networkLogDatas = new ArrayList<>();
 
             for(File f : currentfile) {
-                byte[] file_byte = CrashUtils.FileUtils.readFile(f);
+                byte[] file_byte = CrashUtils.FileUtils.readBytes(f);
                 //verify data
-                if (FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.NETWORK_LOG_DATA, file_byte)) {
+                if (!f.getName().contains("fbs") || FlatbuffersUtils.verifyData(FlatbuffersUtils.LogType.NETWORK_LOG_DATA, file_byte)) {
                     networkLogDatas.add(file_byte);
                 }
             }
@@ -836,7 +838,7 @@ import org.json.JSONException;
                             String url = config.getParam("console_udp", null);
                             if(!TextUtils.isEmpty(url)) {
                                 consoleHandler = new ConsoleMonitoringComponent(context, config,
-                                        ConsoleTracking.ConsoleTrackingMode.REALTIME, url);
+                                        ConsoleWatchDog.ConsoleTrackingMode.REALTIME, url);
                                 consoleHandler.generateSessionId();
                             }
                         }
@@ -844,7 +846,7 @@ import org.json.JSONException;
                             String url = config.getParam("console_file", null);
                             if(!TextUtils.isEmpty(url)) {
                                 consoleHandler = new ConsoleMonitoringComponent(context, config,
-                                        ConsoleTracking.ConsoleTrackingMode.FILE, null);
+                                        ConsoleWatchDog.ConsoleTrackingMode.FILE, null);
                                 consoleHandler.generateSessionId();
                             }
                         }
@@ -862,10 +864,10 @@ import org.json.JSONException;
         }
     };
 
-    private String buildStackTraceText(CrashData.CrashKind crashType, Throwable cause) {
+    private String buildStackTraceText(CrashConstants.CrashKind crashType, Throwable cause) {
         // NDK crashes have no Java throwable, so the report is a dump of every live thread's
         // stack.
-        if (CrashData.CrashKind.NDK.equals(crashType)) {
+        if (CrashConstants.CrashKind.NDK.equals(crashType)) {
             StringBuilder builder = new StringBuilder();
             int index = 1;
 

@@ -254,6 +254,10 @@ class NetworkBreadcrumb {
         dnsARecord = arecord;
     }
 
+    String getDnsARecord() {
+        return dnsARecord;
+    }
+
     void setNetworkKind(String kind) {
         networkKind = kind;
     }
@@ -336,7 +340,7 @@ class NetworkBreadcrumb {
         if (TextUtils.isEmpty(host)) {
             return false;
         }
-        return Utils.Validator.isValid(config)
+        return CrashUtils.Validator.isReady(config)
                 && (host.equals(config.getAgreementHost()) || host.equals(config.getReportHost()));
     }
 
@@ -378,7 +382,7 @@ class NetworkBreadcrumb {
         if(TextUtils.isEmpty(networkKind)){
             networkKind = CrashReportComponent.getNetworkType();
         }
-        if(Utils.Validator.isValid(logHandler)){
+        if(CrashUtils.Validator.isReady(logHandler)){
             logHandler.recordNetworkRequest(protocol,host,path,query,method,responseCode,latency,requestVolume,responseVolume,e,dnsCName,dnsARecord,networkKind);
         }else{
             CrashLogger.debug("Cannot save networkData! Because that LogHandleComponent is NULL or not initialized.");

@@ -29,7 +29,7 @@ class NetworkMonitoringComponent extends ComponentBase {
      * and a log handler.
      */
     NetworkMonitoringComponent(Context context, CrashReportComponent config,LogHandlerComponent logHandler) throws Exception {
-        if (context == null || !Utils.Validator.isValid(config) ||!Utils.Validator.isValid(logHandler)) {
+        if (context == null || !CrashUtils.Validator.isReady(config) ||!CrashUtils.Validator.isReady(logHandler)) {
             throw new Exception("Invalid construct arguments.");
         }
         this.context = context;
@@ -80,7 +80,7 @@ class NetworkMonitoringComponent extends ComponentBase {
     private SSLSocketFactory readSocketFactory() {
 
         org.apache.http.conn.ssl.SSLSocketFactory httpSocketFactory = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
-        Field sslFactoryField = Utils.Validator.findField(org.apache.http.conn.ssl.SSLSocketFactory.class, SSLSocketFactory.class);
+        Field sslFactoryField = CrashUtils.Validator.findFieldByType(org.apache.http.conn.ssl.SSLSocketFactory.class, SSLSocketFactory.class);
         SSLSocketFactory sslFactory;
         try {
             sslFactory = (SSLSocketFactory) sslFactoryField.get(httpSocketFactory);
@@ -94,7 +94,7 @@ class NetworkMonitoringComponent extends ComponentBase {
     private void setSocketFactory(SSLSocketFactory sslFactory) {
         if (sslFactory == null) return;
         org.apache.http.conn.ssl.SSLSocketFactory httpSocketFactory = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
-        Field sslFactoryField = Utils.Validator.findField(org.apache.http.conn.ssl.SSLSocketFactory.class, SSLSocketFactory.class);
+        Field sslFactoryField = CrashUtils.Validator.findFieldByType(org.apache.http.conn.ssl.SSLSocketFactory.class, SSLSocketFactory.class);
         try {
             sslFactoryField.set(httpSocketFactory, sslFactory);
         } catch (IllegalAccessException e) {
@@ -152,8 +152,8 @@ class NetworkMonitoringComponent extends ComponentBase {
      */
     private void installSocketImplFactory() {
         boolean supported = false;
-        SocketImplFactory originFactory = (SocketImplFactory) Utils.Validator.getFieldValue(
-                Utils.Validator.findField(Socket.class, SocketImplFactory.class), null);
+        SocketImplFactory originFactory = (SocketImplFactory) CrashUtils.Validator.getFieldValue(
+                CrashUtils.Validator.findFieldByType(Socket.class, SocketImplFactory.class), null);
         if (originFactory != null) {
             try {
                 socketImplFactory = new CustomSocketImplFactory(config, logHandler, originFactory);
@@ -167,9 +167,9 @@ class NetworkMonitoringComponent extends ComponentBase {
                 // reported below as a failure to install
             }
         } else {
-            Field spiField = Utils.Validator.findField(Socket.class, SocketImpl.class);
+            Field spiField = CrashUtils.Validator.findFieldByType(Socket.class, SocketImpl.class);
             Socket socket = new Socket();
-            Object socketImpl = Utils.Validator.getFieldValue(spiField, socket);
+            Object socketImpl = CrashUtils.Validator.getFieldValue(spiField, socket);
             if (socketImpl != null) {
                 try {
                     socketImplFactory = new CustomSocketImplFactory(config, logHandler, socketImpl.getClass());

@@ -28,7 +28,7 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
         @Override
         public void onReceive(Context context, Intent intent) {
             String state = CrashReportComponent.getNetworkType();
-            if(Utils.Validator.isValid(breadcrumbs)){
+            if(CrashUtils.Validator.isReady(breadcrumbs)){
                 breadcrumbs.recordBreadcrumb("Network State Changed : " + state, systemEventKind, null);
             }
             // Uploads queued logs only on an actual connection; "disconnected" and "unknown" are
@@ -40,7 +40,7 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
     };
 
     SystemMonitoringComponent(Context context, CrashReportComponent config, BreadcrumbComponent breadcrumbs,LogHandlerComponent logHandler) throws Exception {
-        if (context == null || !Utils.Validator.isValid(config) || !Utils.Validator.isValid(breadcrumbs) ||!Utils.Validator.isValid(logHandler)) {
+        if (context == null || !CrashUtils.Validator.isReady(config) || !CrashUtils.Validator.isReady(breadcrumbs) ||!CrashUtils.Validator.isReady(logHandler)) {
             throw new Exception("Invalid construct arguments.");
         }
         this.context = context;
@@ -101,7 +101,7 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if(Utils.Validator.isValid(breadcrumbs)){
+        if(CrashUtils.Validator.isReady(breadcrumbs)){
             breadcrumbs.recordBreadcrumb(activity.getClass().getName() + " > onResume State", systemEventKind, null);
         }
         // The same receiver is registered again on each resume and removed on pause, so it follows
@@ -111,7 +111,7 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if(Utils.Validator.isValid(breadcrumbs)){
+        if(CrashUtils.Validator.isReady(breadcrumbs)){
             breadcrumbs.recordBreadcrumb(activity.getClass().getName() + " > onPause State", systemEventKind, null);
         }
         try {
@@ -125,7 +125,7 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if(Utils.Validator.isValid(breadcrumbs)){
+        if(CrashUtils.Validator.isReady(breadcrumbs)){
             breadcrumbs.recordBreadcrumb(activity.getClass().getName() + " > onStop State", systemEventKind, null);
         }
 
