@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's own part (the host game that embeds this SDK): an Activity that sets the game code and the
  * gateway, starts the SDK with Session.createSession and signs in, and forwards its intents, lifecycle and activity results
- * to the SDK. It prints what the SDK reports.
+ * to the SDK; it also starts the crash reporter as a game does. It prints what the SDK reports.
  */
 package com.zalvovan.host;
 
@@ -13,9 +13,13 @@ import com.zalvovan.Session;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
 
+import net.zalvovan.crash.CrashReportConfig;
+import net.zalvovan.crash.CrashReporter;
+
 public class HostActivity extends Activity {
   public static final String EXTRA_GAME_CODE = "gameCode";
   public static final String EXTRA_GATEWAY_URL = "gatewayUrl";
+  public static final String EXTRA_CRASH_SERVER_URL = "crashServerUrl";
 
   /** The sign-in result once it arrived, else null. */
   public volatile com.zalvovan.Result signInResult;
@@ -25,12 +29,16 @@ public class HostActivity extends Activity {
     super.onCreate(savedInstanceState);
     ConfigurationImpl.getInstance().setGameCode(getIntent().getStringExtra(EXTRA_GAME_CODE));
     ConfigurationImpl.getInstance().setGatewayUrl(getIntent().getStringExtra(EXTRA_GATEWAY_URL));
+    CrashReportConfig crashConfig = new CrashReportConfig();
+    crashConfig.setServerUrl(getIntent().getStringExtra(EXTRA_CRASH_SERVER_URL));
+    CrashReporter.initialize(this, getIntent().getStringExtra(EXTRA_GAME_CODE), crashConfig);
     System.out.println("createSession: " + Session.createSession(this));
     Session.getInstance().signIn(result -> {
       signInResult = result;
       System.out.println("signIn: " + result);
       if (result.isSuccess()) {
         System.out.println("signed-in player id: " + Session.getInstance().getPlayerID());
+        CrashReporter.setUserKey(Session.getInstance().getPlayerID());
       }
     });
   }

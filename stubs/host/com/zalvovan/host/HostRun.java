@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.zalvovan.Session;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.stub.PlatformServer;
+import com.zalvovan.stub.crash.CrashServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +29,12 @@ public class HostRun {
   public void run() throws Exception {
     PlatformServer server = PlatformServer.start(GAME_CODE);
     System.out.println("stand-in platform server: " + server.url());
+    CrashServer crashServer = new CrashServer().start();
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
         .putExtra(HostActivity.EXTRA_GAME_CODE, GAME_CODE)
-        .putExtra(HostActivity.EXTRA_GATEWAY_URL, server.url());
+        .putExtra(HostActivity.EXTRA_GATEWAY_URL, server.url())
+        .putExtra(HostActivity.EXTRA_CRASH_SERVER_URL, crashServer.url());
     HostActivity activity = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
     for (int i = 0; i < 1000 && activity.signInResult == null; i++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -40,6 +43,7 @@ public class HostRun {
     System.out.println("session status: " + SessionImpl.getInstance().getStatus());
     System.out.println("server knows players: " + server.players.keySet());
     server.stop();
+    crashServer.stop();
     if (activity.signInResult == null || !activity.signInResult.isSuccess()) {
       throw new AssertionError("sign-in did not succeed: " + activity.signInResult);
     }
