@@ -16,7 +16,7 @@ import com.zalvovan.core.SessionImpl;
 import com.zalvovan.emailauth.uiview.EmailAuthDialog;
 import com.zalvovan.emailauth.uiview.RecoveryEmailDialog;
 import com.zalvovan.network.HttpAsyncTask;
-import com.zalvovan.util.CookieHelper;
+import com.zalvovan.uiview.internal.util.CookieUtil;
 import com.zalvovan.util.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -1628,7 +1628,7 @@ public class Executor {
             @Override
             public void run() {
                 Map<String, String> cookies = SessionImpl.getInstance().getCommonCookies();
-                CookieHelper.setZalvovanCookies(activity, cookies);
+                CookieUtil.INSTANCE.setZalvovanCookies(activity, cookies);
 
                 EmailAuthViewListener com_listener = new EmailAuthViewListener() {
                     @Override
@@ -1993,7 +1993,7 @@ public class Executor {
             @Override
             public void run() {
                 Map<String, String> cookies = SessionImpl.getInstance().getCommonCookies();
-                CookieHelper.setZalvovanCookies(activity, cookies);
+                CookieUtil.INSTANCE.setZalvovanCookies(activity, cookies);
 
                 EmailAuthViewListener com_listener = new EmailAuthViewListener() {
                     @Override
