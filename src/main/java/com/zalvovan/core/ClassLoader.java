@@ -49,6 +49,7 @@ public class ClassLoader {
             new Kit("com.zalvovan.log.impl.LogManager", 0, 0),
             new Kit("com.zalvovan.log.impl.CommonLogManager", 0, 0),
             new Kit("com.zalvovan.twitter.TwitterImpl", 0, 0),
+            new Kit("com.zalvovan.emailauth.EmailAuthV2Impl", 0, 0, "emailauth"),
     };
 
     private static ClassLoader instance;
