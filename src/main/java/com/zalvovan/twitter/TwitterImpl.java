@@ -542,6 +542,21 @@ public class TwitterImpl implements IChannel {
         return params;
     }
 
+    /**
+     * The sign-in page's answer to the callback URL (TwitterWebViewClient): on success the
+     * callback's query, else null.
+     */
+    public interface TwitterWebViewListener {
+        public void onResponse(Result result, String resultString);
+    }
+
+    /**
+     * Closes the sign-in page once TwitterWebViewClient has read its callback URL.
+     */
+    public void twitterDialogClose() {
+        WebView.close();
+    }
+
     public interface AutoSignInCallback {
         public void onSignIn(Result result);
     }
