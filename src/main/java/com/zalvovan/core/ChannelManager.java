@@ -17,6 +17,7 @@ import com.zalvovan.storage.ChannelDataManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +66,15 @@ public class ChannelManager {
         return ActivityManager.getInstance().getApplicationContext();
     }
 
+    /**
+     * The channel's sign-in as a credential; its auth params are what a channel kit's own link
+     * request sends (TwitterImpl.setChannel): the channel's token and its user id.
+     */
     private static Credential credential(IChannel channel, String channelID) {
-        return new Credential(Integer.parseInt(channel.getCode()), channel.getIdKey(), channelID,
-                Collections.<String, Object>emptyMap());
+        Map<String, Object> params = new HashMap<>();
+        params.put("channelAccessToken", ChannelDataManager.getChannelToken(context(), channel.getName()));
+        params.put(channel.getIdKey().replace("Key", "UserId"), channelID);
+        return new Credential(Integer.parseInt(channel.getCode()), channel.getIdKey(), channelID, params);
     }
 
     private static void post(Runnable runnable) {

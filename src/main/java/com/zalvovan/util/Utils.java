@@ -10,8 +10,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.TypedValue;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.zalvovan.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,13 +97,35 @@ public class Utils {
         return id == null ? "" : id;
     }
 
+    private static volatile String advertisingId = "";
+
     /**
-     * The advertising id. No advertising-id service is in this build, so the callback always gets
-     * "" (the answer when the id is unavailable), at once; the same is returned.
+     * The advertising id from Play services, asked on a pool thread; the callback gets it on the
+     * main thread, or "" when it can't be had (no Play services, any failure). Returns the id known
+     * so far ("" before the first answer).
      */
-    public static String getAdvertisingId(Context context, AdvertisingIdCallback callback) {
-        if (callback != null) callback.onReceived("");
-        return "";
+    public static String getAdvertisingId(final Context context, final AdvertisingIdCallback callback) {
+        ThreadPoolManager.getInstance().getThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                String id = "";
+                try {
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    if (info.getId() != null) id = info.getId();
+                } catch (Exception e) {
+                    Log.w("Utils", "getAdvertisingId: " + e);
+                }
+                advertisingId = id;
+                final String answer = id;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) callback.onReceived(answer);
+                    }
+                });
+            }
+        });
+        return advertisingId;
     }
 
     public static String getDeviceModelName() {
