@@ -11,6 +11,8 @@ package com.zalvovan.stub;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ import java.util.zip.GZIPInputStream;
 public final class PlatformServer {
   /** The areas' endpoints, registered in this order. */
   private static List<Endpoints> areas() {
-    return List.of(new GatewayEndpoints());
+    return List.of(new GatewayEndpoints(), new LogEndpoints());
   }
 
   public interface Endpoints {
@@ -154,6 +156,7 @@ public final class PlatformServer {
   }
 
   private final HttpServer http;
+  private HttpsServer https;
   private final List<Route> routes = new CopyOnWriteArrayList<>();
   /** The game this server knows; constants and sign-in refuse another game code. */
   public volatile String gameCode;
@@ -188,8 +191,27 @@ public final class PlatformServer {
     return "http://127.0.0.1:" + http.getAddress().getPort();
   }
 
-  public void stop() {
+  /** https://127.0.0.1:port, the same routes over TLS with StubTls's certificate; started on the first call. */
+  public synchronized String httpsUrl() {
+    try {
+      if (https == null) {
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(StubTls.context()));
+        https.setExecutor(http.getExecutor());
+        https.createContext("/", this::serve);
+        https.start();
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    return "https://127.0.0.1:" + https.getAddress().getPort();
+  }
+
+  public synchronized void stop() {
     http.stop(0);
+    if (https != null) {
+      https.stop(0);
+    }
   }
 
   public void route(String method, String pathRegex, Handler handler) {

@@ -137,7 +137,7 @@ open class Logger(val tag: String?, var context: LogContext) {
 
     constructor(context: LogContext) : this(null, context)
 
-    open fun makeDefaultContext(): HashMap<String, Any>? {
+    open fun makeDefaultContext(): HashMap<String, Any?>? {
         return null
     }
 
@@ -145,7 +145,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         log(message, null, LogLevel.Error, errorCode, null)
     }
 
-    fun e(message: String, errorCode: String, extra: HashMap<String, Any>?) {
+    fun e(message: String, errorCode: String, extra: HashMap<String, Any?>?) {
         log(message, null, LogLevel.Error, errorCode, extra)
     }
 
@@ -153,7 +153,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         log(message, null, LogLevel.Warning, errorCode, null)
     }
 
-    fun w(message: String, errorCode: String, extra: HashMap<String, Any>?) {
+    fun w(message: String, errorCode: String, extra: HashMap<String, Any?>?) {
         log(message, null, LogLevel.Warning, errorCode, extra)
     }
 
@@ -173,7 +173,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         log(message ?: "", "MethodFinish", LogLevel.Debug, null, null)
     }
 
-    fun log(message: String, prefix: String?, level: LogLevel, errorCode: String?, extra: HashMap<String, Any>?) {
+    fun log(message: String, prefix: String?, level: LogLevel, errorCode: String?, extra: HashMap<String, Any?>?) {
         val tagList = mutableListOf<String>()
         tagList.add(logTag)
 
@@ -215,7 +215,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         addBuffer(message, methodName, level, errorCode, extra)
     }
 
-    fun addBuffer(message: String?, functionName: String, type: LogLevel, errorCode: String?, extra: HashMap<String, Any>?) {
+    fun addBuffer(message: String?, functionName: String, type: LogLevel, errorCode: String?, extra: HashMap<String, Any?>?) {
         // All buffer work runs on this single-thread executor, so logBuffer is only read and
         // changed on one thread and entries keep their submission order.
         addBufferExecutor.submit(Runnable {
@@ -345,7 +345,7 @@ open class Logger(val tag: String?, var context: LogContext) {
     private fun getAppVersion(): String {
         return try {
             val pi = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
-            pi.versionName
+            pi.versionName ?: ""
         } catch (e: Exception) {
             ""
         }

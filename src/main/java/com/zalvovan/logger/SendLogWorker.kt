@@ -25,6 +25,9 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
     private fun sendLog(params: WorkerParameters) {
         val url = params.inputData.getString(LogConst.KEY_URL) ?: return
         val authenticate = params.inputData.getString(LogConst.KEY_AUTHENTICATE) ?: return
+        // The files are encrypted with a key made from this value; after a restart of the process
+        // the logger no longer holds it.
+        Logger.authenticateValue = authenticate
         val validationDay = params.inputData.getInt(LogConst.KEY_VALIDATEDAY, Logger.config.validationDay)
         val dir = File(context.filesDir, "_monitoringLog")
         if (!dir.exists()) {

@@ -29,11 +29,14 @@ import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.LogImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.log.CommonLog;
+import com.zalvovan.logger.Logger;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.util.Utils;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -443,6 +446,9 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
     @Override
     public synchronized void onCreatedSession()
     {
+        // The Log kit starts with the session: failed log batches are resent from now on.
+        LogManager.getInstance().startReprocessLog();
+
         Runnable runnable = new Runnable()
         {
             @Override
@@ -709,6 +715,15 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
             {
                 boolean isUpdated = false;
 
+                // With the session initialised the constants are known: both logs leave
+                // STATE_INIT, and their log contexts are registered once.
+                boolean leftInitState = LogManager.getInstance().getGameLogState() == LogManager.STATE_INIT;
+                if(leftInitState)
+                {
+                    LogManager.getInstance().changeGameLogState(LogManager.STATE_ORIGIN);
+                    LogManager.getInstance().changePlatformLogState(LogManager.STATE_ORIGIN);
+                }
+
                 try
                 {
                     String pid = commonLogJSON.optString("I_PID", "");
@@ -750,6 +765,10 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                     responseUpdateEventOnMainThread();
                     updateLogContext();
                 }
+                else if(leftInitState)
+                {
+                    updateLogContext();
+                }
             }
         };
 
@@ -766,6 +785,34 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
             String gameCode = ConfigurationImpl.getInstance().getGameCode();
 
             CommonVersionLog.sendNewVersion(versionName, VERSION, gameCode);
+        }
+
+        startMonitoringLogger(context);
+    }
+
+    /**
+     * The diagnostic logger writes and uploads its files once the constants give its upload URL
+     * and key ("monitoringLogUrl", "monitoringLogAuth"); without them it logs to the console only.
+     */
+    private void startMonitoringLogger(Context context)
+    {
+        String url = SessionImpl.getInstance().getUrl("monitoringLogUrl");
+        String authenticate = SessionImpl.getInstance().getUrl("monitoringLogAuth");
+
+        if(context == null || TextUtils.isEmpty(url) || TextUtils.isEmpty(authenticate))
+        {
+            return;
+        }
+
+        try
+        {
+            Logger.init(context, new URL(url));
+            Logger.setAuthenticateValue(authenticate);
+            Logger.getConfig().setEnable(true);
+        }
+        catch( MalformedURLException e )
+        {
+            e.printStackTrace();
         }
     }
 
@@ -991,9 +1038,9 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
         float fontScale = Settings.System.getFloat(context.getContentResolver(), Settings.System.FONT_SCALE, -1);
         int screenBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         int userRotation = Settings.System.getInt(context.getContentResolver(), Settings.System.USER_ROTATION, -1);
-        int textAutoCaps = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_CAPS, -1);
-        int textAutoPunctuate = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_PUNCTUATE, -1);
-        int textAutoReplace = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_REPLACE, -1);
+        int textAutoCaps = Settings.System.getInt(context.getContentResolver(), Settings.System.TEXT_AUTO_CAPS, -1);
+        int textAutoPunctuate = Settings.System.getInt(context.getContentResolver(), Settings.System.TEXT_AUTO_PUNCTUATE, -1);
+        int textAutoReplace = Settings.System.getInt(context.getContentResolver(), Settings.System.TEXT_AUTO_REPLACE, -1);
 
         data.put("fontScale", fontScale);
         data.put("screenBrightness", screenBrightness);

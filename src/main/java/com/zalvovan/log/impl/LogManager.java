@@ -351,7 +351,7 @@ public class LogManager implements ITransfer {
 	 * The logs are wrapped in an envelope whose ids and PCSeq are 0, and the list goes into its
 	 * I_LogDes.
 	 */
-	private void sendLogListToServer(final String contextKey, final JSONArray logDataList) {
+	/*package*/ void sendLogListToServer(final String contextKey, final JSONArray logDataList) {
 		if (logDataList == null || logDataList.length() == 0) {
 			Log.e(TAG, "logDataList is null or empty");
 			return;
@@ -416,12 +416,13 @@ public class LogManager implements ITransfer {
 	}
 
 	private void sendLog(JSONObject sendLogData, final SendLogDataListener listener) {
-		String url = LogConfiguration.getLogUrl() + "/";
+		String logUrl = LogConfiguration.getLogUrl();
 
-		if (url == null) {
+		if (TextUtils.isEmpty(logUrl)) {
 			listener.onSend(false, "unavailableNetwork");
 			return;
 		}
+		String url = logUrl + "/";
 
 		HttpAsyncTask httpAsyncTask = new HttpAsyncTask(url, "POST");
 		// The body is form-encoded text compressed with gzip, which matches this header.
