@@ -1,7 +1,7 @@
 package com.zalvovan.logger
 
 /**
- * Log levels in ascending order of severity; the logger compares them with < and >=.
+ * Levels of the diagnostic logger, from the most to the least verbose.
  */
 enum class LogLevel {
     Verbose, Debug, Info, Warning, Error
