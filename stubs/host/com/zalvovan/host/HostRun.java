@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.startup.InitializationProvider;
+
 import com.zalvovan.Session;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.stub.LogEndpoints;
 import com.zalvovan.stub.PlatformServer;
+import com.zalvovan.stub.StubTls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,9 @@ public class HostRun {
   public void run() throws Exception {
     PlatformServer server = PlatformServer.start(GAME_CODE);
     System.out.println("stand-in platform server: " + server.url());
+    StubTls.trust();
+    // The system creates the manifest's providers at process start; androidx.startup then initialises WorkManager.
+    Robolectric.setupContentProvider(InitializationProvider.class);
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
         .putExtra(HostActivity.EXTRA_GAME_CODE, GAME_CODE)
@@ -39,6 +46,7 @@ public class HostRun {
     }
     System.out.println("session status: " + SessionImpl.getInstance().getStatus());
     System.out.println("server knows players: " + server.players.keySet());
+    System.out.println("log server stored envelopes: " + LogEndpoints.of(server).logs.size());
     server.stop();
     if (activity.signInResult == null || !activity.signInResult.isSuccess()) {
       throw new AssertionError("sign-in did not succeed: " + activity.signInResult);

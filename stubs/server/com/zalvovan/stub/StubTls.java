@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform servers' TLS certificate: a self-signed certificate for 127.0.0.1, made at run time by the
- * JDK's keytool in a temporary PKCS12 store (no fixed key ships). PlatformServer serves HTTPS with it; trust() makes the
+ * JDK's keytool in a PKCS12 store under target/ (no key ships). PlatformServer serves HTTPS with it; trust() makes the
  * HTTPS connections of this process trust it (the host stand-in and the tests call it).
  */
 package com.zalvovan.stub;
@@ -19,35 +19,42 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 public final class StubTls {
+  /** Guards a store that holds only this throw-away test key. */
+  private static final String PASS = "stub-tls";
   private static SSLContext context;
 
   private StubTls() {
   }
 
-  /** Server and client side at once: the key for serving, the certificate as the one trusted. */
+  /**
+   * Server and client side at once: the key for serving, the certificate as the one trusted. The store is made once a day
+   * in target/ (keytool takes seconds) and read by every later run.
+   */
   public static synchronized SSLContext context() throws Exception {
     if (context == null) {
-      File store = File.createTempFile("stub-tls", ".p12");
-      store.delete();
-      store.deleteOnExit();
-      String pass = PlatformServer.newToken();
-      Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-          "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
-          "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", pass,
-          "-keypass", pass).redirectErrorStream(true).start();
-      keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
-      if (keytool.waitFor() != 0) {
-        throw new IOException("keytool failed");
+      File store = new File("target", "stub-tls.p12");
+      if (!store.exists() || store.lastModified() < System.currentTimeMillis() - 24 * 3600 * 1000L) {
+        store.getAbsoluteFile().getParentFile().mkdirs();
+        File made = File.createTempFile("stub-tls", ".p12", store.getAbsoluteFile().getParentFile());
+        made.delete();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+            "-genkeypair", "-alias", "stub", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", made.getPath(),
+            "-storepass", PASS, "-keypass", PASS).redirectErrorStream(true).start();
+        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+        if (keytool.waitFor() != 0 || !made.renameTo(store)) {
+          throw new IOException("keytool failed");
+        }
       }
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
       try (InputStream in = new FileInputStream(store)) {
-        keyStore.load(in, pass.toCharArray());
+        keyStore.load(in, PASS.toCharArray());
       }
-      KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-      keys.init(keyStore, pass.toCharArray());
-      TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(keyStore, PASS.toCharArray());
+      TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       trust.init(keyStore);
-      SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+      SSLContext tls = SSLContext.getInstance("TLS");
       tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
       context = tls;
     }

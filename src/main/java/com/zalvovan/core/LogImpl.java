@@ -17,6 +17,7 @@ public class LogImpl {
     private static final String TAG = "LogImpl";
     private static final String LOG_KIT_NAME = "Log";
     private static final String ACTION_SEND_PLATFORM_LOG = "log/send/platform";
+    private static final String ACTION_SEND_GAME_LOG = "log/send/game";
 
     private static final LogImpl instance = new LogImpl();
 
@@ -28,10 +29,21 @@ public class LogImpl {
     }
 
     /**
+     * Sends the game's log to the log kit, as sendPlatformLog does a platform log.
+     */
+    public void sendGameLog(int logId, int logDetailId, Map<String, ?> logDes) {
+        send(ACTION_SEND_GAME_LOG, logId, logDetailId, logDes);
+    }
+
+    /**
      * Sends {"I_LogId":logId,"I_LogDetailId":detailId,"I_LogDes":{desc}} as the bundle value
      * "logDataJSON".
      */
     public void sendPlatformLog(int logId, int logDetailId, Map<String, ?> logDes) {
+        send(ACTION_SEND_PLATFORM_LOG, logId, logDetailId, logDes);
+    }
+
+    private void send(String action, int logId, int logDetailId, Map<String, ?> logDes) {
         JSONObject logData = new JSONObject();
         try {
             logData.put("I_LogId", logId);
@@ -44,6 +56,6 @@ public class LogImpl {
         Bundle bundle = new Bundle();
         bundle.putString("logDataJSON", logData.toString());
         TransferManager.getInstance().send(
-                new Transfer.TransferMessage("Core", LOG_KIT_NAME, ACTION_SEND_PLATFORM_LOG, bundle));
+                new Transfer.TransferMessage("Core", LOG_KIT_NAME, action, bundle));
     }
 }
