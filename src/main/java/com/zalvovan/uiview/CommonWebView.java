@@ -26,8 +26,8 @@ import com.zalvovan.plugin.IUIView;
 import com.zalvovan.uiview.common.CommonWebViewDataManager;
 import com.zalvovan.uiview.common.CommonWebViewDeepLinkManager;
 import com.zalvovan.uiview.common.CommonWebViewDialog;
-import com.zalvovan.uiview.common.CommonWebViewLog;
-import com.zalvovan.util.CookieHelper;
+import com.zalvovan.uiview.internal.util.CookieUtil;
+import com.zalvovan.uiview.internal.util.WebViewLog;
 import com.zalvovan.util.Utils;
 
 import java.text.SimpleDateFormat;
@@ -74,7 +74,7 @@ public class CommonWebView implements IUIView, IDeepLink {
 	public void onCreatedSession() {
 		if (isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
 			String gameCode = ConfigurationImpl.getInstance().getGameCode();
-			CommonWebViewLog.sendNewVersion("CommonWebView", VERSION, gameCode);
+			WebViewLog.Companion.sendNewVersion("CommonWebView", VERSION, gameCode);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class CommonWebView implements IUIView, IDeepLink {
 				}
 
 				Map<String, String> cookies = SessionImpl.getInstance().getCommonCookies();
-				CookieHelper.setZalvovanCookies(activity, cookies);
+				CookieUtil.INSTANCE.setZalvovanCookies(activity, cookies);
 
 				CommonWebView plugin = getInstance();
 				plugin.commonWebViewDialog = new CommonWebViewDialog(activity, theme, url, configuration, uiViewListener);

@@ -26,9 +26,9 @@ import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IUIView;
 import com.zalvovan.uiview.exit.ExitDataManager;
 import com.zalvovan.uiview.exit.ExitDialog;
-import com.zalvovan.uiview.exit.ExitLog;
 import com.zalvovan.uiview.exit.ExitNetwork;
-import com.zalvovan.util.CookieHelper;
+import com.zalvovan.uiview.internal.util.CookieUtil;
+import com.zalvovan.uiview.internal.util.WebViewLog;
 import com.zalvovan.util.ThreadPoolManager;
 import com.zalvovan.util.Utils;
 
@@ -166,7 +166,7 @@ public class Exit implements IUIView, IDeepLink {
 	 */
 	public void onCreatedSession() {
 		if (isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
-			ExitLog.sendNewVersion("Exit", VERSION, ConfigurationImpl.getInstance().getGameCode());
+			WebViewLog.Companion.sendNewVersion("Exit", VERSION, ConfigurationImpl.getInstance().getGameCode());
 		}
 	}
 
@@ -363,7 +363,7 @@ public class Exit implements IUIView, IDeepLink {
 			@Override
 			public void run() {
 				Map<String, String> cookies = SessionImpl.getInstance().getCommonCookies();
-				CookieHelper.setZalvovanCookies(activity, cookies);
+				CookieUtil.INSTANCE.setZalvovanCookies(activity, cookies);
 				// API 21 and up use the Material no-action-bar theme; older versions use the
 				// translucent one.
 				int themeResId = android.os.Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Translucent_NoTitleBar;

@@ -38,6 +38,7 @@ import com.zalvovan.uiview.gamereview.GameReviewLog;
 import com.zalvovan.uiview.gamereview.GameReviewNetwork;
 import com.zalvovan.uiview.gamereview.ReviewDialog;
 import com.zalvovan.uiview.gamereview.RewardReviewDialog;
+import com.zalvovan.uiview.internal.util.WebViewLog;
 import com.zalvovan.util.Utils;
 
 import java.util.Locale;
@@ -237,7 +238,7 @@ public class GameReview implements IUIView, IDeepLink {
     public void onCreatedSession() {
         final Context context = ActivityManager.getInstance().getApplicationContext();
         if (isNewVersion(context)) {
-            GameReviewLog.sendNewVersion("GameReview", VERSION, ConfigurationImpl.getInstance().getGameCode());
+            WebViewLog.Companion.sendNewVersion("GameReview", VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
     }
 
