@@ -44,6 +44,7 @@ public final class KitEndpoints implements PlatformServer.Endpoints {
     this.server = server;
     current = this;
     games.put(server.gameCode, "com.zalvovan." + server.gameCode);
+    games.put("partnergame", "com.zalvovan.partnergame");
     server.constants.put("marblePopUrl", server.url() + "/marblepop");
     server.constants.put("gameInfoUrl", server.url() + "/gameinfo");
     server.constants.put("reviewInfoUrl", server.url() + "/review/info");
