@@ -36,7 +36,8 @@ import java.util.zip.GZIPInputStream;
 public final class PlatformServer {
   /** The areas' endpoints, registered in this order. */
   private static List<Endpoints> areas() {
-    return List.of(new GatewayEndpoints(), new EmailAuthEndpoints(), new AuthEndpoints(), new LogEndpoints());
+    return List.of(new GatewayEndpoints(), new EmailAuthEndpoints(), new AuthEndpoints(), new LogEndpoints(),
+        new KitEndpoints());
   }
 
   public interface Endpoints {
