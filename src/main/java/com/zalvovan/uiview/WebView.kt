@@ -25,7 +25,7 @@ class WebView(internal val contents: Contents) {
     private var preConfig = contentsPreConfig[getContentsName(contents.javaClass)]
     private var config: WebViewConfig? = null
 
-    internal val resultFactory by lazy { WebViewResult.Factory(contents.global.contentsCode) }
+    internal val resultFactory by lazy { WebViewResult.Factory(contents.globalInternal.contentsCodeInternal) }
 
     /**
      * Contents 오픈에 대한 콜백을 설정합니다.
@@ -66,7 +66,7 @@ class WebView(internal val contents: Contents) {
      * 콜백을 처리합니다.
      */
     fun show() {
-        val description = "Parameters\nContents : ${contents.global.contentsName}"
+        val description = "Parameters\nContents : ${contents.globalInternal.contentsName}"
 
         Log.APICalled("void WebView.show()", description)
         Log.d(TAG, description)
@@ -93,7 +93,7 @@ class WebView(internal val contents: Contents) {
         when (session.status) {
             SessionStatus.NONE,
             SessionStatus.INITIALIZING -> {
-                if (contents.global.waitForGMC2Loaded) {
+                if (contents.globalInternal.waitForGMC2LoadedInternal) {
 
                     Log.d(TAG, "session not initialized. waiting...")
                     Log.d(TAG, "SessionImpl.getInstance().queue.add(show)")
@@ -133,7 +133,7 @@ class WebView(internal val contents: Contents) {
                     if (!contents.fromDeepLink) {
                         // Deep-link opens keep the existing deep-link listener; only a normal open
                         // replaces it with this caller's listener.
-                        WebViewPlugin.setOnDeepLinkListener(listener)
+                        WebViewPlugin.onDeepLinkListener = listener
                     }
                 }
             )
@@ -156,10 +156,10 @@ class WebView(internal val contents: Contents) {
     }
 
     internal fun buildConfig(): WebViewConfig.Value {
-        val value = contents.defaultConfig
+        val value = contents.defaultConfigInternal
         // A per-call view config set on this instance takes priority over one stored earlier by
         // setConfig.
-        if (config != null && config!!.isSetViewConfig) {
+        if (config != null && config!!.isSetViewConfig()) {
             Log.d(TAG, "buildConfig : viewConfig $config")
             value.updateViewConfig(config)
         } else {
@@ -172,7 +172,7 @@ class WebView(internal val contents: Contents) {
         value.setByGMC2()
 
         // Forced config is applied last so it overrides defaults, stored and per-call values.
-        val forcedConfig = contents.forcedConfig
+        val forcedConfig = contents.forcedConfigInternal
         if (forcedConfig != null) {
             Log.d(TAG, "buildConfig: forcedConfig $forcedConfig")
             value.update(forcedConfig)
@@ -233,7 +233,7 @@ class WebView(internal val contents: Contents) {
             val contents = Contents.GLOBALS[contentsCls.kotlin]
             // Contents flagged with disableSetConfig ignore stored configs entirely, including the
             // one buildConfig saves.
-            if (contents?.disableSetConfig == true) {
+            if (contents?.disableSetConfigInternal == true) {
                 Log.d(TAG, "DisableSetConfig")
                 return
             }

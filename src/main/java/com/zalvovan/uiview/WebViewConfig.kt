@@ -392,7 +392,7 @@ class WebViewConfig {
      * Unlike byGMC2, the key is read right away. Only "true" or "false", in any letter case, queue
      * a change. Anything else, including null or an empty string, queues nothing.
      */
-    fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: WebViewConfig.(Boolean?) -> Unit): WebViewConfig {
+    fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: (WebViewConfig, Boolean) -> Unit): WebViewConfig {
         fun String?.toBooleanOrNull() = this?.takeIf { it.isNotEmpty() }?.run {
             when {
                 this.equals("true", true) -> true
@@ -404,7 +404,7 @@ class WebViewConfig {
         val gmc2BooleanString = SessionImpl.getInstance().getUrl(gmc2Key)
         val gmc2Boolean = gmc2BooleanString.toBooleanOrNull() ?: return this
 
-        val runnable = Runnable { setConfigByGmc2Boolean(gmc2Boolean) }
+        val runnable = Runnable { setConfigByGmc2Boolean(this, gmc2Boolean) }
         setByGmc2RunnableList.add(runnable)
         return this
     }

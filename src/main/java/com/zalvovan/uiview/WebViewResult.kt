@@ -2,6 +2,7 @@ package com.zalvovan.uiview
 
 import android.util.SparseArray
 import com.zalvovan.uiview.contents.ChannelConnectGlobal
+import com.zalvovan.uiview.contents.ChinaRNAuthGlobal
 import com.zalvovan.uiview.contents.ForumGlobal
 import com.zalvovan.uiview.contents.NoticeGlobal
 import com.zalvovan.uiview.contents.PromotionGlobal
@@ -58,25 +59,28 @@ class WebViewResult(val resultCode: Int, val message: String, val data: Any? = n
          * Contents-specific codes start at 101 so their last three digits never collide with the
          * generic codes 0 to 16.
          */
-        @JvmField val RESULT_CODE_NOTICE_EMPTY = makeResultCode(101, NoticeGlobal.contentsCode)
+        @JvmField val RESULT_CODE_NOTICE_EMPTY = makeResultCode(101, NoticeGlobal.contentsCodeInternal)
 
-        @JvmField val RESULT_CODE_FORUM_CAFE_NOT_EXIST = makeResultCode(101, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_INVALID_FORUM_TYPE = makeResultCode(103, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_EMPTY_GUILD_ID = makeResultCode(104, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_INTRO_DISABLE = makeResultCode(106, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_NOTICE_EMPTY = makeResultCode(107, ForumGlobal.contentsCode)
+        @JvmField val RESULT_CODE_FORUM_CAFE_NOT_EXIST = makeResultCode(101, ForumGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_FORUM_INVALID_FORUM_TYPE = makeResultCode(103, ForumGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_FORUM_EMPTY_GUILD_ID = makeResultCode(104, ForumGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_FORUM_INTRO_DISABLE = makeResultCode(106, ForumGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_FORUM_NOTICE_EMPTY = makeResultCode(107, ForumGlobal.contentsCodeInternal)
 
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED = makeResultCode(101, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED = makeResultCode(102, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY = makeResultCode(103, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD = makeResultCode(104, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST = makeResultCode(105, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED = makeResultCode(106, ChannelConnectGlobal.contentsCode)
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED = makeResultCode(101, ChannelConnectGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED = makeResultCode(102, ChannelConnectGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY = makeResultCode(103, ChannelConnectGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD = makeResultCode(104, ChannelConnectGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST = makeResultCode(105, ChannelConnectGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED = makeResultCode(106, ChannelConnectGlobal.contentsCodeInternal)
 
-        @JvmField val RESULT_CODE_SELF_CERTIFICATION_CANCELED = makeResultCode(101, SelfCertificationGlobal.contentsCode)
-        @JvmField val RESULT_CODE_SELF_CERTIFICATION_FAILED = makeResultCode(102, SelfCertificationGlobal.contentsCode)
+        @JvmField val RESULT_CODE_SELF_CERTIFICATION_CANCELED = makeResultCode(101, SelfCertificationGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_SELF_CERTIFICATION_FAILED = makeResultCode(102, SelfCertificationGlobal.contentsCodeInternal)
 
-        @JvmField val RESULT_CODE_PROMOTION_EMPTY_PROMOTION = makeResultCode(101, PromotionGlobal.contentsCode)
+        @JvmField val RESULT_CODE_PROMOTION_EMPTY_PROMOTION = makeResultCode(101, PromotionGlobal.contentsCodeInternal)
+
+        @JvmField val RESULT_CODE_CHINA_RN_AUTH_EMPTY_AUTH_DATA = makeResultCode(101, ChinaRNAuthGlobal.contentsCodeInternal)
+        @JvmField val RESULT_CODE_CHINA_RN_AUTH_EMPTY_INSTRUCTION = makeResultCode(102, ChinaRNAuthGlobal.contentsCodeInternal)
 
         private const val KIT_CODE = 65
         /**
@@ -129,6 +133,8 @@ class WebViewResult(val resultCode: Int, val message: String, val data: Any? = n
                 RESULT_CODE_SELF_CERTIFICATION_CANCELED -> "Canceled self certification"
                 RESULT_CODE_SELF_CERTIFICATION_FAILED -> "Failed self certification"
                 RESULT_CODE_PROMOTION_EMPTY_PROMOTION -> "promotionList is null or empty"
+                RESULT_CODE_CHINA_RN_AUTH_EMPTY_AUTH_DATA -> "authData is null"
+                RESULT_CODE_CHINA_RN_AUTH_EMPTY_INSTRUCTION -> "instructions is null or empty"
                 else -> {
                     var codeString = resultCode.toString()
 

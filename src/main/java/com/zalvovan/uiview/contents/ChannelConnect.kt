@@ -52,7 +52,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     /**
      * Each byGMC2 entry lets a remote value override the local default set just before it.
      */
-    private val defaultConfig: WebViewConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .useTitleBar(false)
         .byGMC2Boolean("channel_connect_use_gnb") { config: WebViewConfig, value: Boolean ->
             Log.i(TAG, "Since a useTitleBar was set from gmc2, this value is ignored")
@@ -71,16 +71,11 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             config.useFloatingBackButton(value)
         }
 
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
-
-    override fun getGlobal(): Contents.Global {
-        return ChannelConnectGlobal
-    }
+    override val global: Contents.Global
+        get() = ChannelConnectGlobal
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
-        val resultFactory = WebViewResult.Factory(global.contentsCode, resultMessagePrefix)
+        val resultFactory = WebViewResult.Factory(global.contentsCodeInternal, resultMessagePrefix)
 
         // Only 22001 (Default), 22002 (Guest) and 22003 (Link) are valid, and they match the three
         // nested subclasses.
@@ -88,7 +83,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             return toUrlResult(
                 resultFactory.create(
                     7,
-                    detailMessage = location.toString()
+                    format = location.toString()
                 )
             )
         }
@@ -134,7 +129,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     return toUrlResult(
                         resultFactory.create(
                             WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED,
-                            detailMessage = "$exposedCount / ${ChannelConnectConfig.getMaxDefaultLocationCount()}"
+                            format = "$exposedCount / ${ChannelConnectConfig.getMaxDefaultLocationCount()}"
                         )
                     )
                 }
@@ -154,7 +149,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
                 // A player with no connected channel has no rewards to check, so the page opens
                 // without calling the status API.
-                if (ChannelConnectChannelManager.isConnectedAnyChannel.not()) {
+                if (ChannelConnectChannelManager.isConnectedAnyChannel().not()) {
                     return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
                 }
 
@@ -210,7 +205,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             }
             22002 -> {
                 // The guest location is only for players with no connected channel.
-                if (ChannelConnectChannelManager.isConnectedAnyChannel) {
+                if (ChannelConnectChannelManager.isConnectedAnyChannel()) {
                     return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST))
                 }
 
@@ -241,7 +236,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     private fun getChannelConnectStatus(onReceive: (WebViewResult) -> Unit) {
         Log.d(TAG, "Request /channelreward/status")
 
-        val resultFactory = WebViewResult.Factory(ChannelConnectGlobal.contentsCode, resultMessagePrefix)
+        val resultFactory = WebViewResult.Factory(ChannelConnectGlobal.contentsCodeInternal, resultMessagePrefix)
         if (ChannelConnectConfig.getChannelConnectDomain().isEmpty()) {
             onReceive.invoke(resultFactory.create(2))
             return
@@ -255,7 +250,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         val url = uri.toString()
 
         val queryParameters = hashMapOf<String, String?>(
-            "gameCode" to Configuration.gameCode,
+            "gameCode" to Configuration.getGameCode(),
             "playerId" to SessionImpl.getInstance().playerID,
             "os" to "AOS",
             "localeCode" to Locale.getDefault().toString()
@@ -281,8 +276,8 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     onReceive.invoke(
                         resultFactory.create(
                             14,
-                            errorCode = result.code,
-                            detailMessage = message
+                            data = result.code,
+                            format = message
                         )
                     )
                     return
@@ -298,7 +293,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     onReceive.invoke(
                         resultFactory.create(
                             4,
-                            detailMessage = contentBody ?: ""
+                            format = contentBody ?: ""
                         )
                     )
                     return
@@ -314,8 +309,8 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     onReceive.invoke(
                         resultFactory.create(
                             14,
-                            errorCode = result.code,
-                            detailMessage = message
+                            data = result.code,
+                            format = message
                         )
                     )
                     return
@@ -395,7 +390,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     // because getString returns "" when a resource is missing.
                     if (channelDisplayName.isEmpty()) channelDisplayName = channelName ?: ""
 
-                    val gameCode = Configuration.gameCode
+                    val gameCode = Configuration.getGameCode()
                     val authChannelCode = session.getChannelID(channelName)
                     ChannelConnectLog.sendChannelConnectedLog(gameCode, channelCode, authChannelCode)
 

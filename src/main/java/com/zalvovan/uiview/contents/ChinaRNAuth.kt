@@ -39,7 +39,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
      * @suppress
      */
     companion object {
-        private val resultFactory by lazy { WebViewResult.Factory(ChinaRNAuthGlobal.contentsCode) }
+        private val resultFactory by lazy { WebViewResult.Factory(ChinaRNAuthGlobal.contentsCodeInternal) }
 
         private val TAG = ChinaRNAuth::class.java.name
 
@@ -67,7 +67,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
                 checkError = resultFactory.create(15)
             }
 
-            val gameCode: String? = Configuration.gameCode
+            val gameCode: String? = Configuration.getGameCode()
             if (checkError == null && gameCode.isNullOrEmpty()) {
                 checkError = resultFactory.create(16)
             }
@@ -121,7 +121,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
                 var authData: JSONObject? = null
 
                 if (!result.isSuccess) {
-                    webViewResult = resultFactory.create(14, errorCode = result.code, detail = "result not success | $url | ${result.message}")
+                    webViewResult = resultFactory.create(14, data = result.code, format = "result not success | $url | ${result.message}")
                 } else {
                     var data: JSONObject? = null
                     try {
@@ -132,7 +132,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
                     }
 
                     if (data == null || data.length() == 0) {
-                        webViewResult = resultFactory.create(4, detail = content)
+                        webViewResult = resultFactory.create(4, format = content ?: "")
                     } else {
                         val errorCode = data.optInt("errorCode", 0)
                         // A missing errorCode is read as 0 and treated as success; any other value
@@ -146,7 +146,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
                             // as long as resultData was present.
                             authData = data.optJSONObject("resultData")
                             if (authData == null || authData.length() == 0) {
-                                webViewResult = resultFactory.create(4, detail = "resultData is empty\n$content")
+                                webViewResult = resultFactory.create(4, format = "resultData is empty\n$content")
                             } else {
                                 val instructionsCount = authData.optJSONArray("instructions")?.length()?: 0
                                 // At least one pending instruction means authentication is still
@@ -253,7 +253,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
 
         val asyncTask = HttpAsyncTask(url, "POST")
         asyncTask.addHeader("Accept", "application/json")
-        asyncTask.addHeader("GameCode", Configuration.gameCode)
+        asyncTask.addHeader("GameCode", Configuration.getGameCode())
         asyncTask.addHeader("DeviceOs", "android")
         asyncTask.addHeader("UserIP", PlatformDetails.getClientIP(context))
 

@@ -29,5 +29,5 @@ object ChinaRNAuthGlobal: Contents.Global() {
     /**
      * An empty iniName means this content keeps no preference file of its own.
      */
-    override val preferenceConfig: WebViewPreference.Config = WebViewPreference.Config(iniName = "" /*No use separate preference */)
+    override val preferenceConfig: WebViewPreference.Config = WebViewPreference.Config(fileName = "" /*No use separate preference */)
 }

@@ -232,7 +232,7 @@ abstract class Contents {
             return resultFactory
                 .create(
                     errorCode = 6,
-                    subString = skipCount.toString(),
+                    format = skipCount.toString(),
                     prefix = prefix
                 ).toUrlResult()
         }
@@ -244,12 +244,14 @@ abstract class Contents {
      * asked to close.
      */
     protected fun closeThisWebView(result: WebViewResult = WebViewResult.RESULT_OK) {
-        WebViewBroadcast.requestClose(resultCode = result, closeId = trackingId)
+        WebViewBroadcast.requestClose(result = result, closeId = trackingId)
     }
 
     protected fun WebViewResult.toUrlResult(): URLResult {
         return URLResult(this)
     }
+
+    protected fun toUrlResult(result: WebViewResult): URLResult = URLResult(result)
 
     /**
      * Runs `doInBackgroundTask` on a new plain thread, then delivers its result to
@@ -384,7 +386,7 @@ abstract class Contents {
             // A host belonging to another content type is passed on to the next global.
             contentsName != uri.host -> false
             uri.path.isNullOrEmpty() -> {
-                val errorResult = resultFactory.create(11, isDeepLink = true)
+                val errorResult = resultFactory.create(11, fromDeepLink = true)
                 Log.w(TAG, errorResult.message)
                 DialogUtil.showErrorDialog(activity, errorResult.resultCode)
                 true
@@ -397,7 +399,7 @@ abstract class Contents {
                 "/close" -> {
                     // A null `closeId` is forwarded as it is. `resultCode` null means no result is
                     // given for the close.
-                    WebViewBroadcast.requestClose(resultCode = null, closeId = uri.getQueryParameter("closeId"))
+                    WebViewBroadcast.requestClose(result = null, closeId = uri.getQueryParameter("closeId"))
                     true
                 }
                 "/callback" -> {
@@ -408,7 +410,7 @@ abstract class Contents {
                 }
                 else -> {
                     if (onOtherDeepLink(activity, uri).not()) {
-                        val errorResult = resultFactory.create(12, isDeepLink = true)
+                        val errorResult = resultFactory.create(12, fromDeepLink = true)
                         Log.w(TAG, errorResult.message)
                         DialogUtil.showErrorDialog(activity, errorResult.resultCode)
                     }
@@ -549,8 +551,8 @@ abstract class Contents {
         protected fun onInvalidLocation(activity: Activity, location: Int) {
             val errorResult = resultFactory.create(
                 errorCode = 7,
-                isDeepLink = true,
-                subString = location.toString()
+                fromDeepLink = true,
+                format = location.toString()
             )
             Log.w(TAG, "[$contentsName] ${errorResult.message}")
             DialogUtil.showErrorDialog(activity, errorResult.resultCode)

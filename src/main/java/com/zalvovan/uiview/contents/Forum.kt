@@ -62,7 +62,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
         if (signInResult != null)
             return signInResult
 
-        if (ForumConfig.forumWebViewUrl.isEmpty()) {
+        if (ForumConfig.getForumWebViewUrl().isEmpty()) {
             Log.d(TAG, "forumWebViewUrl is empty")
             return toUrlResult(resultFactory.create(2))
         }
@@ -70,7 +70,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
         val targetUrl: String
         when (type) {
             ForumGlobal.TYPE_OFFICIAL -> {
-                val cafeIdResult = ForumNetwork.cafeIdSync
+                val cafeIdResult = ForumNetwork.getCafeIdSync()
                 when (cafeIdResult.resultCode) {
                     0 -> targetUrl = makeCafeIdUrl(cafeIdResult.data as? String ?: "")
                     // A cafe-id lookup that failed with the same code as result 14 is reported as
@@ -78,14 +78,14 @@ open class Forum private constructor(private val type: Int, private val guildId:
                     resultFactory.create(14).resultCode ->
                         return toUrlResult(resultFactory.create(
                             WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST,
-                            message = "(" + cafeIdResult.resultCode + ") " + cafeIdResult.message))
+                            format = "(" + cafeIdResult.resultCode + ") " + cafeIdResult.message))
                     else ->
                         return toUrlResult(cafeIdResult)
                 }
             }
 
             ForumGlobal.TYPE_GUILD ->
-                targetUrl = Uri.parse(ForumConfig.forumWebViewUrl)
+                targetUrl = Uri.parse(ForumConfig.getForumWebViewUrl())
                     .buildUpon()
                     .appendPath(Configuration.getGameCode() + "_" + guildId)
                     .build()
@@ -105,11 +105,11 @@ open class Forum private constructor(private val type: Int, private val guildId:
                     if (checkResult != null)
                         return checkResult
 
-                    checkResult = checkDoNotShowToday(context, ForumConfig.forumWebViewUrl)
+                    checkResult = checkDoNotShowToday(context, ForumConfig.getForumWebViewUrl())
                     if (checkResult != null)
                         return checkResult
                 }
-                if (ForumConfig.forumApiUrl.isEmpty()) {
+                if (ForumConfig.getForumApiUrl().isEmpty()) {
                     Log.d(TAG, "forumApiUrl is empty")
                     return toUrlResult(resultFactory.create(2))
                 }
@@ -122,7 +122,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
                 // A nonzero code means the last notice lookup failed, including the -1 set at
                 // session initialisation when no lookup has completed.
                 if (ForumNetwork.noticeExistReturnCode != 0) {
-                    return toUrlResult(resultFactory.create(14, message = "returnCode : " + ForumNetwork.noticeExistReturnCode))
+                    return toUrlResult(resultFactory.create(14, format = "returnCode : " + ForumNetwork.noticeExistReturnCode))
                 }
 
                 if (!ForumNetwork.noticeExist)
@@ -138,7 +138,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
             else ->
                 return toUrlResult(resultFactory.create(
                     WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE,
-                    message = type.toString()))
+                    format = type.toString()))
         }
 
         val oven = SessionImpl.getInstance().getUrl("ovenUrl")
@@ -249,7 +249,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
      * /forum/12.
      */
     private fun makeCafeIdUrl(cafeId: String): String {
-        return Uri.parse(ForumConfig.forumWebViewUrl)
+        return Uri.parse(ForumConfig.getForumWebViewUrl())
             .buildUpon()
             .appendPath(cafeId)
             .build()

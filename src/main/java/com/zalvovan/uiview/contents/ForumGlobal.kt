@@ -74,7 +74,7 @@ object ForumGlobal : Contents.Global() {
                 val result = resultFactory.create(
                     WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE,
                     fromDeepLink = true,
-                    message = type.toString())
+                    format = type.toString())
                 Log.w(TAG, result.message)
                 DialogUtil.showErrorDialog(activity, result.resultCode)
                 return null

@@ -95,7 +95,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
                     false,
                     null,
                     "returnCode : " + NoticeGlobal.returnCode,
-                    null, null))
+                    "", null))
             }
 
             // An intro notice with no items closes with the empty-notice result instead of showing
@@ -183,6 +183,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
                             if (url?.contains("mobileNotice") == true && url != this@Notice.url) {
                                 NoticeLog.sendDeepLinkLog()
                             }
+                        else -> {}
                     }
                 }
 

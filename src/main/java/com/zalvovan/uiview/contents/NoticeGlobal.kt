@@ -24,7 +24,7 @@ object NoticeGlobal: Contents.Global() {
     const val LOCATION_INTRO = 10001
     const val LOCATION_INGAME = 10002
 
-    private val preferenceConfig = WebViewPreference.Config(
+    override val preferenceConfig = WebViewPreference.Config(
         "ZalvovanS.Notice",
         "ZalvovanS.NoticeSkipCount"
     )
@@ -45,21 +45,11 @@ object NoticeGlobal: Contents.Global() {
         }
     }
 
-    override fun getContentsName(): String {
-        return "notice"
-    }
+    override val contentsName: String = "notice"
 
-    override fun getPreferenceConfig(): WebViewPreference.Config {
-        return preferenceConfig
-    }
+    override val waitForGMC2Loaded: Boolean = true
 
-    override fun getWaitForGMC2Loaded(): Boolean {
-        return true
-    }
-
-    override fun getContentsCode(): Int {
-        return 1
-    }
+    override val contentsCode: Int = 1
 
     /**
      * The count fields stay at their reset values (false, 0, -99) until a successful count

@@ -35,11 +35,10 @@ open class Promotion(location: Int): LocationContents(location) {
 
     class Monitoring: Promotion(801)
 
-    override fun getGlobal(): Contents.Global {
-        return PromotionGlobal
-    }
+    override val global: Contents.Global
+        get() = PromotionGlobal
 
-    private val defaultConfig: WebViewConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .useDim(true)
         .useTitleBar(false)
         .byGMC2StrokeColor()
@@ -52,29 +51,23 @@ open class Promotion(location: Int): LocationContents(location) {
             config.useFloatingBackButton(value)
         }
 
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
-
     /**
      * Server-provided promotion settings override the defaults; both stay null until onLoadUrl has
      * received a response.
      */
-    override fun getForcedConfig(): WebViewConfig? {
-        return WebViewConfig()
+    override val forcedConfig: WebViewConfig?
+        get() = WebViewConfig()
             .strokeColor(promotionConfig?.strokeColor)
             .useDim(promotionConfig?.useDim)
-    }
 
     /**
      * Shown invisibly only when the first promotion has contentsType 0; an empty or unloaded list
      * shows normally.
      */
-    override fun isShowInvisibly(): Boolean {
-        return promotionList?.firstOrNull()?.let {
+    override val isShowInvisibly: Boolean
+        get() = promotionList?.firstOrNull()?.let {
             it.contentsType == 0
         } ?: false
-    }
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
         // Locations outside 1..1000 fail with result code 7, with the location as the placeholder.
@@ -82,7 +75,7 @@ open class Promotion(location: Int): LocationContents(location) {
             // 범위에 해당하지 않는 location 값이 들어와 있을 경우
             return resultFactory.create(
                 7,
-                placeholder = location.toString()
+                format = location.toString()
             ).toUrlResult()
         }
 

@@ -29,9 +29,8 @@ internal class SelfCertification : Contents() {
 
     private var isSucceed = false
 
-    override fun getGlobal(): Global {
-        return SelfCertificationGlobal
-    }
+    override val global: Global
+        get() = SelfCertificationGlobal
 
     override val defaultConfig: WebViewConfig = WebViewConfig().byGMC2StrokeColor()
 

@@ -33,7 +33,7 @@ import com.zalvovan.uiview.internal.webkit.NMWebViewClient
  * 웹뷰 dialog 정책에 대해 관리하는 클래스<br>
  * 웹뷰를 제어하나, 웹뷰에 대한 정책은 ViewManager에게 위임하도록 구현<br>
  */
-internal open class WebViewController(
+open class WebViewController(
     override val activity: Activity,
     val dialog: Dialog,
     override val contents: Contents,
@@ -42,15 +42,15 @@ internal open class WebViewController(
 ) : BaseWebViewController {
     private var forcedAdjustSizeListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
-    override val contentsName: String = contents.global.contentsName
+    override val contentsName: String = contents.globalInternal.contentsName
     /**
      * Falls back to the contents name when callbackKitName is null or empty, so this value is
      * never empty unless contentsName itself is.
      */
     override val callbackKitName: String = contents.callbackKitName.let { name ->
-        if (name.isNullOrEmpty()) contents.global.contentsName else name
+        if (name.isNullOrEmpty()) contents.globalInternal.contentsName else name
     }
-    val softInputMode: Int = contents.softInputMode
+    val softInputMode: Int = contents.softInputModeInternal
     /**
      * Lazy, because getViewManagerInternal receives this controller, which would not be fully
      * constructed at property initialisation.
@@ -75,7 +75,7 @@ internal open class WebViewController(
         if (config.useImmersiveSticky === WebViewConfig.ImmersiveMode.USE) {
             ViewUtil.setSystemBarsVisibility(dialog.getWindow(), Pair(false, false))
             ViewUtil.setSystemBarsVisibility(
-                if (null != dialog.getOwnerActivity()) dialog.getOwnerActivity().getWindow() else null,
+                dialog.ownerActivity?.window,
                 Pair(
                     false,
                     false
@@ -191,7 +191,7 @@ internal open class WebViewController(
     }
 
     override fun doNotShowToday() {
-        WebViewPreference.with(activity, contents.global.preferenceConfig)
+        WebViewPreference.with(activity, contents.globalInternal.preferenceConfigInternal)
             .saveNotShowToday(contents.doNotShowTodayKey)
         close()
     }

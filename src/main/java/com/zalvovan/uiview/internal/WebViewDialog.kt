@@ -44,20 +44,20 @@ class WebViewDialog(private val activity: Activity,
 
         internal fun isShowing(contents: Contents): Boolean {
             // A name with no entry, or whose list is empty after removals, counts as not showing.
-            return (showingMap[contents.global.contentsName]?.size ?: 0) > 0
+            return (showingMap[contents.globalInternal.contentsName]?.size ?: 0) > 0
         }
 
         private fun addShowing(contents: Contents) {
-            showingMap.getOrPut(contents.global.contentsName, { mutableListOf() }).add(contents.trackingId)
+            showingMap.getOrPut(contents.globalInternal.contentsName, { mutableListOf() }).add(contents.trackingId)
         }
 
         private fun removeShowing(contents: Contents) {
-            showingMap[contents.global.contentsName]?.remove(contents.trackingId)
+            showingMap[contents.globalInternal.contentsName]?.remove(contents.trackingId)
         }
     }
 
     private val controller: WebViewController by lazy {
-        contents.global.getWebViewControllerInternal(activity,
+        contents.globalInternal.getWebViewControllerInternal(activity,
                                                      this,
                                                      contents,
                                                      listener,
@@ -72,7 +72,7 @@ class WebViewDialog(private val activity: Activity,
     private val activitySystemBarsVisibility: Pair<Boolean, Boolean> by lazy { ViewUtil.getSystemBarsVisibility(activity.window) }
 
     init {
-        ownerActivity = activity
+        setOwnerActivity(activity)
         window?.run {
             requestFeature(Window.FEATURE_NO_TITLE)
             if (config.useDim) {
@@ -120,7 +120,7 @@ class WebViewDialog(private val activity: Activity,
 
         super.onCreate(savedInstanceState)
 
-        setContentView(controller.contentView)
+        setContentView(controller.getContentView())
 
         controller.initSoftInputMode(this)
 
@@ -138,8 +138,8 @@ class WebViewDialog(private val activity: Activity,
             }
         }
 
-        Log.d(TAG, "WebViewDialog url : ${controller.getUrl()}")
-        Log.d(TAG, "cookie set : ${CookieManager.getInstance().getCookie(controller.getUrl()) != null}")
+        Log.d(TAG, "WebViewDialog url : ${controller.url}")
+        Log.d(TAG, "cookie set : ${CookieManager.getInstance().getCookie(controller.url) != null}")
 
         controller.loadUrlOnCreate()
     }

@@ -38,17 +38,17 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         })
     }
 
-    override fun getMainFrame(): ViewGroup? = findViewById(R.id.nm_webview_frame)
+    override val mainFrame: ViewGroup? get() = findViewById(R.id.nm_webview_frame)
 
-    override fun getSafeArea(): ViewGroup? = findViewById(R.id.nm_webview_safe_area)
+    override val safeArea: ViewGroup? get() = findViewById(R.id.nm_webview_safe_area)
 
-    override fun getDimmedLayout(): ViewGroup? = findViewById(R.id.nm_webview_dimmed_area)
+    override val dimmedLayout: ViewGroup? get() = findViewById(R.id.nm_webview_dimmed_area)
 
     override fun initMain(mainFrame: ViewGroup?, safeArea: ViewGroup?, dimmedLayout: ViewGroup?) {
         syncBorderColor()
     }
 
-    override fun getCloseButton(): Button? = findViewById(R.id.nm_webview_close)
+    override val closeButton: Button? get() = findViewById(R.id.nm_webview_close)
 
     override fun initClose(closeButton: Button?) {
         closeButton?.setOnClickListener(object : View.OnClickListener {
@@ -66,11 +66,11 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         })
     }
 
-    override fun getTitleBar(): ViewGroup? = findViewById(R.id.nm_webview_titlebar)
+    override val titleBar: ViewGroup? get() = findViewById(R.id.nm_webview_titlebar)
 
-    override fun getTitleText(): TextView? = findViewById(R.id.nm_webview_title)
+    override val titleText: TextView? get() = findViewById(R.id.nm_webview_title)
 
-    override fun getTitleUnderline(): View? = findViewById(R.id.nm_webview_title_stroke_view)
+    override val titleUnderline: View? get() = findViewById(R.id.nm_webview_title_stroke_view)
 
     override fun initTitleBar(titleBar: ViewGroup?, titleText: TextView?, titleUnderline: View?) {
         titleBar?.visibility = if (config.useTitleBar) View.VISIBLE else View.GONE
@@ -79,7 +79,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         titleUnderline?.setBackgroundColor(Color.parseColor(config.strokeColor))
     }
 
-    override fun getFloatingBackButton(): Button? = findViewById(R.id.nm_webview_floating_back)
+    override val floatingBackButton: Button? get() = findViewById(R.id.nm_webview_floating_back)
 
     override fun initFloatingBack(floatingBackButton: Button?) {
         floatingBackButton?.also {
@@ -100,7 +100,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
 
     protected fun adjustFloatingBackMargin() {
         val appContext = activity.applicationContext
-        val layoutParams = getFloatingBackButton()?.getLayoutParams()
+        val layoutParams = floatingBackButton?.getLayoutParams()
         val marginLayoutParams = if (layoutParams is ViewGroup.MarginLayoutParams) layoutParams else null
 
         // The "not show today" row takes priority over dim, so it gets the small fixed margin even
@@ -118,26 +118,26 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
 
         // The params must be assigned again for the new margin to trigger a layout pass; if the
         // params are not MarginLayoutParams, nothing changes.
-        getFloatingBackButton()?.apply {
+        floatingBackButton?.apply {
             marginLayoutParams?.let {
-                getFloatingBackButton()?.layoutParams = it
+                floatingBackButton?.layoutParams = it
             }
         }
     }
 
-    override fun getControllerBar(): ViewGroup? = findViewById(R.id.nm_webview_controller)
+    override val controllerBar: ViewGroup? get() = findViewById(R.id.nm_webview_controller)
 
-    override fun getControllerBarBack(): View? = findViewById(R.id.nm_webview_backpressed)
+    override val controllerBarBack: View? get() = findViewById(R.id.nm_webview_backpressed)
 
-    override fun getControllerBarForward(): View? = findViewById(R.id.nm_webview_forward)
+    override val controllerBarForward: View? get() = findViewById(R.id.nm_webview_forward)
 
-    override fun getControllerBarRefresh(): View? = findViewById(R.id.nm_webview_refresh)
+    override val controllerBarRefresh: View? get() = findViewById(R.id.nm_webview_refresh)
 
-    override fun getControllerBarStop(): View? = findViewById(R.id.nm_webview_stop)
+    override val controllerBarStop: View? get() = findViewById(R.id.nm_webview_stop)
 
-    override fun getControllerBarBrowser(): View? = findViewById(R.id.nm_webview_browser)
+    override val controllerBarBrowser: View? get() = findViewById(R.id.nm_webview_browser)
 
-    override fun getControllerBarShare(): View? = findViewById(R.id.nm_webview_share)
+    override val controllerBarShare: View? get() = findViewById(R.id.nm_webview_share)
 
     override fun initControllerBar(controllerBar: ViewGroup?, controllerBarBack: View?, controllerBarForward: View?,
                                    controllerBarRefresh: View?, controllerBarStop: View?,
@@ -215,17 +215,17 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         }
     }
 
-    override fun getProgressBar(): ProgressBar? = findViewById(R.id.nm_webview_progressbar)
+    override val progressBar: ProgressBar? get() = findViewById(R.id.nm_webview_progressbar)
 
     override fun initProgressBar(progressBar: ProgressBar?) {
         progressBar?.visibility = View.GONE
     }
 
-    override fun getNotShowToday(): ViewGroup? = findViewById(R.id.nm_webview_not_show_today)
+    override val notShowToday: ViewGroup? get() = findViewById(R.id.nm_webview_not_show_today)
 
-    override fun getNotShowTodayCheckBox(): CheckBox? = findViewById(R.id.nm_webview_not_show_today_checkbox)
+    override val notShowTodayCheckBox: CheckBox? get() = findViewById(R.id.nm_webview_not_show_today_checkbox)
 
-    override fun getNotShowTodayText(): TextView? = findViewById(R.id.nm_webview_not_show_today_text)
+    override val notShowTodayText: TextView? get() = findViewById(R.id.nm_webview_not_show_today_text)
 
     override fun initNotShowToday(notShowTodayLayout: ViewGroup?,
                                   notShowTodayCheckBox: CheckBox?,
@@ -248,25 +248,25 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             })
 
             // An empty localized string keeps the text already set in the layout.
-            getLocaleContext().getString(R.string.nm_webview_not_show_today).takeUnless { s -> s.isNullOrEmpty() }?.also { s ->
+            localeContext.getString(R.string.nm_webview_not_show_today).takeUnless { s -> s.isNullOrEmpty() }?.also { s ->
                 it.text = s
             }
         }
     }
 
-    override fun getErrorLayout(): ViewGroup? = findViewById(R.id.nm_webview_error_layout)
+    override val errorLayout: ViewGroup? get() = findViewById(R.id.nm_webview_error_layout)
 
     /**
      * Depends on the layout order: the image must be child 0 and the text child 1, or these return
      * null.
      */
-    override fun getErrorImage(): ImageView? = getErrorLayout()?.getChildAt(0) as? ImageView
+    override val errorImage: ImageView? get() = errorLayout?.getChildAt(0) as? ImageView
 
-    override fun getErrorText(): TextView? = getErrorLayout()?.getChildAt(1) as? TextView
+    override val errorText: TextView? get() = errorLayout?.getChildAt(1) as? TextView
 
     override fun initErrorView(errorLayout: ViewGroup?, errorImage: ImageView?, errorText: TextView?) {
         // An empty localized string keeps the default error text from the layout.
-        getLocaleContext().getString(R.string.nm_uiview_network_error).takeUnless { s -> s.isNullOrEmpty() }?.also { s ->
+        localeContext.getString(R.string.nm_uiview_network_error).takeUnless { s -> s.isNullOrEmpty() }?.also { s ->
             errorText?.text = s
         }
 
@@ -283,16 +283,15 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         })
     }
 
-    override fun getWebView(): WebView? = findViewById(R.id.nm_webview_webview)
+    override val webView: WebView? get() = findViewById(R.id.nm_webview_webview)
 
     override fun initWebView(webView: WebView?) {
-        webView?.webViewClient = controller.webViewClient
-        webView?.webChromeClient = controller.webChromeClient
+        webView?.webViewClient = controller.getWebViewClient()
+        webView?.webChromeClient = controller.getWebChromeClient()
     }
 
-    override fun getCustomViews(): Map<String, View>? {
-        return null
-    }
+    override val customViews: Map<String, View>?
+        get() = null
 
     override fun initCustomViews(customViews: Map<String, View>?) {
         // do nothing
@@ -308,7 +307,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             return
         }
 
-        getCloseButton()?.also { closeButton ->
+        closeButton?.also { closeButton ->
             val layoutParams = closeButton.layoutParams
             val closeButtonMarginParams = if (layoutParams is ViewGroup.MarginLayoutParams) layoutParams else null
             closeButtonMarginParams?.also {
@@ -323,7 +322,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             MarginHelper.with(closeButton).saveOriginMargin()
         }
 
-        getDimmedLayout()?.also { dimmedLayout ->
+        dimmedLayout?.also { dimmedLayout ->
             val layoutParams = dimmedLayout.layoutParams
             val dimmedMarginParams = if (layoutParams is ViewGroup.MarginLayoutParams) layoutParams else null
             dimmedMarginParams?.also {
@@ -347,7 +346,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             return
         }
 
-        arrayOf(getSafeArea(), getDimmedLayout()).forEach {
+        arrayOf(safeArea, dimmedLayout).forEach {
             it?.also { child ->
                 if (isKeyboardShowing) {
                     // Restoring before saving means the saved margin is the one from before the
@@ -376,19 +375,19 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
 
         // The title bar and controller bar reappear only if the config enables them; the close
         // button has no such switch and always comes back.
-        getTitleBar()?.also {
+        titleBar?.also {
             it.visibility = if (!isKeyboardShowing && config.useTitleBar) View.VISIBLE else View.GONE
         }
 
-        getCloseButton()?.also {
+        closeButton?.also {
             it.visibility = if (isKeyboardShowing) View.GONE else View.VISIBLE
         }
 
-        getControllerBar()?.also {
+        controllerBar?.also {
             it.visibility = if (!isKeyboardShowing && config.useControllerBar) View.VISIBLE else View.GONE
         }
 
-        getDimmedLayout()?.also {
+        dimmedLayout?.also {
             (it as? RoundRelativeLayout)?.apply {
                 // With the keyboard up the corners are square and only the left and right borders
                 // are drawn, since the panel then reaches the top and bottom edges.
@@ -408,7 +407,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
     }
 
     private fun syncBorderColor() {
-        getDimmedLayout()?.also { dimmedLayout ->
+        dimmedLayout?.also { dimmedLayout ->
             val borderDrawable = dimmedLayout.background
             if (borderDrawable != null) {
                 // SRC_ATOP tints only the drawn pixels of the border drawable and keeps its shape
@@ -429,9 +428,8 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         CutoutManager(activity, this, config)
     }
 
-    override fun getCutoutManager(): BaseCutoutManager? {
-        return cutoutManagerHolder
-    }
+    override val cutoutManager: BaseCutoutManager?
+        get() = cutoutManagerHolder
 
     /**
      * Hook for subclasses: return true to block the default reload.

@@ -13,7 +13,7 @@ import java.util.Locale
 object CookieUtil {
     private val TAG = CookieUtil::class.java.name
 
-    fun setZalvovanCookies(context: Context, values: Map<String, String>) {
+    fun setZalvovanCookies(context: Context, values: Map<String, String?>) {
         setCookie("zalvovan.net", values)
         setCookie(".zalvovan.net", values)
         setCookie("zalvovan.com", values)

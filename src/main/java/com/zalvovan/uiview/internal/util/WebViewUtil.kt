@@ -26,8 +26,8 @@ object WebViewUtil {
      * down. A timeout is not treated as an error: the head of the deque is returned, which is null
      * if nothing was queued.
      */
-    fun <T> toSync(asyncMethod: (k: Continuation<T?>) -> Unit, awaitSeconds: Long): T? {
-        val deque = ArrayDeque<T?>()
+    fun <T> toSync(asyncMethod: (k: Continuation<T>) -> Unit, awaitSeconds: Long): T? {
+        val deque = ArrayDeque<T>()
         val latch = CountDownLatch(1)
         asyncMethod.invoke(Continuation(deque, latch))
         return try {
@@ -39,7 +39,7 @@ object WebViewUtil {
         }
     }
 
-    fun <T> toSync(asyncMethod: (k: Continuation<T?>) -> Unit): T? {
+    fun <T> toSync(asyncMethod: (k: Continuation<T>) -> Unit): T? {
         // Defaults to a 15-second wait.
         return toSync(asyncMethod, 15)
     }

@@ -95,6 +95,19 @@ class BorderRelativeLayout: com.zalvovan.uiview.internal.view.BorderLayout, Rela
         this.helper?.onPostDispatchDraw(canvas)
     }
 
+    /** The radius from XML, kept so that squared corners can be rounded again. */
+    private var roundRadius: Float? = null
+
+    /**
+     * Rounds the corners with the XML radius, or squares them.
+     */
+    fun setRound(round: Boolean) {
+        val helper = this.helper ?: return
+        val radius = roundRadius ?: helper.borderRadius.also { roundRadius = it }
+        helper.borderRadius = if (round) radius else 0f
+        helper.onSizeChanged(width, height)
+    }
+
     /**
      * Each side of screen border visible setting
      *

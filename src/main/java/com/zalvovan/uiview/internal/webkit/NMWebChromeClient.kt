@@ -50,7 +50,6 @@ open class NMWebChromeClient(protected val controller: BaseWebViewController) : 
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok) { _, _ -> result?.confirm() }
                 .setCancelable(false)
-                .create()
         }
         return true
     }
@@ -75,7 +74,6 @@ open class NMWebChromeClient(protected val controller: BaseWebViewController) : 
                 .setPositiveButton(android.R.string.ok) { _, _ -> result?.confirm() }
                 .setNegativeButton(android.R.string.cancel) { _, _ -> result?.cancel() }
                 .setCancelable(false)
-                .create()
         }
         return true
     }

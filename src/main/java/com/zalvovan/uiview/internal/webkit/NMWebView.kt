@@ -158,7 +158,7 @@ class NMWebView : WebView {
             Log.w(TAG, "'NMBWebChromeClient' is required to run 'isFullScreen()'")
             false
         } else {
-            client.isFullScreen()
+            client.isFullScreen
         }
     }
 
@@ -197,10 +197,10 @@ class NMWebView : WebView {
 
     @CallSuper
     fun onActivityResult(extras: Bundle) {
-        val requestCode = extras.getInt(WebViewBroadcast.getEXTRA_REQUEST_CODE())
-        val resultCode = extras.getInt(WebViewBroadcast.getEXTRA_RESULT_CODE())
-        val dataPath = extras.getString(WebViewBroadcast.getEXTRA_DATA()) ?: ""
-        val dataExtras = extras.getBundle(WebViewBroadcast.getEXTRA_EXTRAS()) ?: Bundle()
+        val requestCode = extras.getInt(WebViewBroadcast.EXTRA_REQUEST_CODE)
+        val resultCode = extras.getInt(WebViewBroadcast.EXTRA_RESULT_CODE)
+        val dataPath = extras.getString(WebViewBroadcast.EXTRA_DATA) ?: ""
+        val dataExtras = extras.getBundle(WebViewBroadcast.EXTRA_EXTRAS) ?: Bundle()
         
         val resultIntent = Intent().apply {
             putExtras(dataExtras)
@@ -210,7 +210,7 @@ class NMWebView : WebView {
     }
 
     fun isError(): Boolean {
-        return nmWebViewClient?.isError() ?: false
+        return nmWebViewClient?.isError ?: false
     }
 
     private var onScrollListener: OnScrollChangeListener? = null

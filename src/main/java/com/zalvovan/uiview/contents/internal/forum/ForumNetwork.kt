@@ -24,7 +24,7 @@ object ForumNetwork {
 
     private const val SUCCESS = "SUCCESS"
 
-    private val resultFactory = WebViewResult.Factory(ForumGlobal.contentsCode)
+    private val resultFactory = WebViewResult.Factory(ForumGlobal.contentsCodeInternal)
 
     /*
         /api/game/{GAME_CODE}/information/exist
@@ -197,7 +197,7 @@ object ForumNetwork {
             override fun onReceive(result: Result, body: String?) {
                 // Send error message
                 if (!result.isSuccess) {
-                    onGetCafeId(resultFactory.create(13, message = "result not success | $result"))
+                    onGetCafeId(resultFactory.create(13, format = "result not success | $result"))
                     return
                 }
 
@@ -208,7 +208,7 @@ object ForumNetwork {
                     jsonObject = JSONObject(body ?: "")
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    onGetCafeId(resultFactory.create(4, message = body ?: ""))
+                    onGetCafeId(resultFactory.create(4, format = body ?: ""))
                     return
                 }
 
@@ -224,7 +224,7 @@ object ForumNetwork {
                     val resultMessage = jsonObject.optString("resultMessage")
                     // The server's code and message are kept in the text so the failure can be
                     // read from the result alone.
-                    onGetCafeId(resultFactory.create(14, message = "resultCode != SUCCESS | [$resultCode] $resultMessage"))
+                    onGetCafeId(resultFactory.create(14, format = "resultCode != SUCCESS | [$resultCode] $resultMessage"))
                 }
             }
         })

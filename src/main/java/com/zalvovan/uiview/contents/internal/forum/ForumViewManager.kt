@@ -181,11 +181,11 @@ internal class ForumViewManager(controller: WebViewController, config: WebViewCo
                             Log.d(TAG, "childSize : $childLongSize, $childShortSize")
 
                             layoutParams.apply {
-                                width = if (isPortrait) childShortSize else childLongSize
-                                height = if (isPortrait) childLongSize else childShortSize
+                                this.width = if (isPortrait) childShortSize else childLongSize
+                                this.height = if (isPortrait) childLongSize else childShortSize
                                 // Width and height here are the layout params' fields, already set
                                 // for the current orientation.
-                                this@ForumViewManager.dimmedLayoutSize[orientation] = Pair(width, height)
+                                this@ForumViewManager.dimmedLayoutSize[orientation] = Pair(this.width, this.height)
                             }
                             dimmedLayout.layoutParams = layoutParams
                             safeArea.visibility = View.VISIBLE

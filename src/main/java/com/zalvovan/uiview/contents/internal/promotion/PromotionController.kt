@@ -92,7 +92,7 @@ class PromotionController(activity: Activity,
         // Logged before closePromotion(), which may advance promotionIndex.
         PromotionLog.sendCloseLog(currentPromotion, promotionIndex, 2)
         WebViewPreference
-                .with(activity as Context, contents.global.preferenceConfig)
+                .with(activity as Context, contents.globalInternal.preferenceConfigInternal)
                 .saveNotShowToday(currentPromotion?.url)
         closePromotion()
     }
@@ -122,7 +122,7 @@ class PromotionController(activity: Activity,
 
     private fun showDialogDelayed() {
         // Only dialogs created invisibly need this delayed show; otherwise it is already visible.
-        if (!contents.isShowInvisibly) {
+        if (!contents.isShowInvisiblyInternal) {
             return
         }
 

@@ -34,7 +34,7 @@ private constructor(
     }
 
     @VisibleForTesting
-    val preference: WebViewPreference = WebViewPreference.with(context, PromotionGlobal.getPreferenceConfig())
+    val preference: WebViewPreference = WebViewPreference.with(context, PromotionGlobal.preferenceConfigInternal)
 
     fun isNotShowToday(key: String): Boolean = preference.isNotShowToday(key)
 

@@ -40,11 +40,11 @@ internal object PromotionRequester {
         // RESULT_OK.
         PromotionNetwork.requestLocationPromotion(location, exposureData) { result, promotionList ->
             if (result.code == -1) {
-                listener.onResponse(WebViewResult.create(2, PromotionGlobal.getContentsCode()), null, null)
+                listener.onResponse(WebViewResult.create(2, PromotionGlobal.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
             if (!result.isSuccess) {
-                listener.onResponse(WebViewResult.create(13, PromotionGlobal.getContentsCode()), null, null)
+                listener.onResponse(WebViewResult.create(13, PromotionGlobal.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
 
@@ -53,12 +53,12 @@ internal object PromotionRequester {
             val allPromotionList = PromotionData.parseList(promotionList.orEmpty())
             Log.d(TAG, "allPromotionList\n[${allPromotionList?.joinToString(", ")}]")
             if (allPromotionList == null) {
-                listener.onResponse(WebViewResult.create(14, PromotionGlobal.getContentsCode()), null, null)
+                listener.onResponse(WebViewResult.create(14, PromotionGlobal.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
             val availablePromotionList = getAvailablePromotionList(location, allPromotionList, isDeepLink)
             if (availablePromotionList.isEmpty()) {
-                listener.onResponse(WebViewResult.create(WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION, PromotionGlobal.getContentsCode()), null, null)
+                listener.onResponse(WebViewResult.create(WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION, PromotionGlobal.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
             val promotionConfig = PromotionConfig.parse(promotionList.orEmpty())

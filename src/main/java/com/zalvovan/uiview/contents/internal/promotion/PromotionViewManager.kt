@@ -187,7 +187,7 @@ internal class PromotionViewManager(
 
         with(nmWebView) {
             try {
-                setErrorViewVisible(this?.isError ?: false)
+                setErrorViewVisible(this?.isError() ?: false)
             } catch (ex: ClassCastException) {
                 ex.printStackTrace()
             }

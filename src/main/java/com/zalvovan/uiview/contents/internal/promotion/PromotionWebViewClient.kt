@@ -29,7 +29,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
             if (context as? Activity != null) {
                 val activity = context as Activity
                 val currentPromotion = promotionController.currentPromotion
-                val promotionIndex = promotionController.getPromotionIndex()
+                val promotionIndex = promotionController.promotionIndex
                 val uri = Uri.parse(url ?: "")
 
                 if (isSkuList(uri)) {
@@ -40,7 +40,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
                     return true
                 }
 
-                val type = URLType.get(url, controller.getContentsName())
+                val type = URLType.get(url, controller.contentsName)
 
                 type?.let {
                     when (type) {
@@ -148,7 +148,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
 
     private fun startPurchaseDeepLink(activity: Activity, uri: Uri, promotion: PromotionData?, promotionIndex: Int) {
         val productCode = uri.getQueryParameter("productCode")
-        promotionController.setPurchaseCallback(uri.getQueryParameter("callback"))
+        promotionController.purchaseCallback = uri.getQueryParameter("callback")
 
         if (productCode.isNullOrEmpty()) {
             Log.d(TAG, "/purchase productCode is null or empty")
