@@ -251,6 +251,7 @@ abstract class Contents {
         return URLResult(this)
     }
 
+    @JvmName("toUrlResultOf")
     protected fun toUrlResult(result: WebViewResult): URLResult = URLResult(result)
 
     /**

@@ -222,7 +222,7 @@ open class WebViewController(
      * This getter builds a new receiver object, with its own Handler, on every access, so register
      * and unregister must use the same stored instance.
      */
-    val broadcastReceiver: WebViewBroadcast.WebViewBroadcastReceiver
+    internal val broadcastReceiver: WebViewBroadcast.WebViewBroadcastReceiver
         get() = object : WebViewBroadcast.WebViewBroadcastReceiver {
             public override fun onReceive(context: Context?, intent: Intent) {
                 val extras = intent.extras

@@ -62,12 +62,7 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
         }
 
         Log.d(TAG, "init")
-        val listener = View.OnApplyWindowInsetsListener { v, insets: WindowInsets? ->
-            if (insets == null) {
-                Log.d(TAG, "onApplyWindowInsets : WindowInsets is null")
-                return@OnApplyWindowInsetsListener insets
-            }
-
+        val listener = View.OnApplyWindowInsetsListener { v, insets: WindowInsets ->
             val displayCutout = insets.displayCutout
             if (displayCutout == null) {
                 Log.d(TAG, "onApplyWindowInsets : displayCutout is null")
@@ -127,10 +122,9 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
         // Run the listener once with the insets already attached to the decor view, because the
         // callback alone only fires on the next inset dispatch and cutoutInfo would stay null
         // until then.
-        listener.onApplyWindowInsets(
-            rootView,
-            activity.window?.decorView?.rootWindowInsets
-        )
+        activity.window?.decorView?.rootWindowInsets?.let {
+            listener.onApplyWindowInsets(rootView, it)
+        }
         rootView.setOnApplyWindowInsetsListener(listener)
     }
 

@@ -75,10 +75,11 @@ internal object WebViewBroadcast {
   @JvmStatic
   fun send(applicationContext: Context?, extras: Bundle) {
     // Receivers run synchronously on the sender's thread while the lock is held. Each receiver
-    // gets its own Intent built from the same extras.
+    // gets its own Intent built from the same extras. A copy is walked, since a receiver that
+    // closes its dialog unregisters itself.
     synchronized(mListeners) {
       if (mListeners.size > 0) {
-        mListeners.forEach { receiver ->
+        mListeners.toList().forEach { receiver ->
           val intent = Intent()
           intent.putExtras(extras)
           receiver.onReceive(applicationContext, intent)

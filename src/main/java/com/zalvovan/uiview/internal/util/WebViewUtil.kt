@@ -126,7 +126,7 @@ object WebViewUtil {
             val gatewayUrl = SessionImpl.getInstance().getUrl("gatewayUrl_webview")
             // The session-supplied URL wins. A null or empty value falls back to the platform
             // gateway.
-            return if (gatewayUrl.isNullOrEmpty()) PlatformDetails.getGatewayUrl() else gatewayUrl
+            return if (gatewayUrl.isNullOrEmpty()) PlatformDetails.getGateWayUrl() else gatewayUrl
         }
 
     fun normalizeUrl(url: String): String {

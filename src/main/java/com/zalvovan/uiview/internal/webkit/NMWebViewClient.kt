@@ -286,9 +286,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
                     OLD_WEB_SHOP
                 } else if (url.contains("$RUN_URL")) {
                     OLD_RUN
-                } else if (url.toLowerCase(Locale.ENGLISH).contains(REWARD_URL.toLowerCase(Locale.ENGLISH))) {
+                } else if (url.lowercase(Locale.ENGLISH).contains(REWARD_URL.lowercase(Locale.ENGLISH))) {
                     OLD_REWARD
-                } else if (url.toLowerCase(Locale.ENGLISH).contains(ACTION_COUPON_INPUT.toLowerCase(Locale.ENGLISH))) {
+                } else if (url.lowercase(Locale.ENGLISH).contains(ACTION_COUPON_INPUT.lowercase(Locale.ENGLISH))) {
                     OLD_PASTE
                 } else {
                     DEFAULT

@@ -24,7 +24,7 @@ data class PromotionData private constructor(
     val endDate: Long) {
 
     // 인스턴스마다 생성되는 추적 아이디
-    val trackingId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH)
+    val trackingId = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
 
     /**
      * Orders by ascending priority, so a smaller priority value comes first in the parsed list.
