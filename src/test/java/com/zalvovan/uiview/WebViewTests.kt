@@ -44,6 +44,11 @@ object WebViewTests {
 
     fun show(web: WebView): Events = Events().also { web.listener(it).show(); it.await() }
 
+    fun close() {
+        WebView.close()
+        TestSdk.await { true }
+    }
+
     fun deepLink(link: String) {
         ActivityManager.getInstance().onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         TestSdk.await { true }
