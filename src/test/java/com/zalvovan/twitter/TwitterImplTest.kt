@@ -36,6 +36,8 @@ class TwitterImplTest {
     fun setUp() {
         server = TestSdk.server()
         WebViewTests.reset()
+        // the kit's overlay belongs to an earlier test's activity
+        TwitterImpl::class.java.getDeclaredField("loadingView").apply { isAccessible = true }.set(TwitterImpl.getInstance(), null)
     }
 
     @After
@@ -66,7 +68,7 @@ class TwitterImplTest {
         val activity = TestSdk.signedIn()
         val page = openSignIn()
         assertTrue(page, page.startsWith(server.url() + "/twitter/oauth/authorize?oauth_token="))
-        val overlay = activity.window.decorView.findViewById<View>(R.id.progressBar).parent as View
+        val overlay = activity.window.decorView.findViewById<View>(R.id.progressBar)!!.parent as View
         assertEquals(View.VISIBLE, overlay.visibility)
 
         answer(page, "screen_name=alice&action=allow")
@@ -85,7 +87,7 @@ class TwitterImplTest {
     fun aBadSignatureIsRefused() {
         val activity = TestSdk.signedIn()
         shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName)
-            .applicationInfo.metaData.putString("twitter.consumer.secret", "not the app's secret")
+            .applicationInfo!!.metaData.putString("twitter.consumer.secret", "not the app's secret")
         Session.getInstance().connectToChannel("Twitter") { r, _ -> results += r }
         TestSdk.await { results.isNotEmpty() }
         assertEquals(65538, results[0].code)
