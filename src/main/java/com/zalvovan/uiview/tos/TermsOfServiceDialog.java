@@ -30,9 +30,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalvovan.Log;
+import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
-import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.util.Utils;
 
@@ -843,7 +843,7 @@ public class TermsOfServiceDialog extends Dialog {
 			isSelectedPersonal = true;
 
 			if(TermsOfService.TERMS_OF_SERVICE == location) {
-				SessionDataManager.setAgreeTermsOfService(activity, SessionImpl.getInstance().getPlayerID());
+				AuthDataManager.INSTANCE.setShownTermsOfService(activity, SessionImpl.getInstance().getPlayerID());
 			} else if(TermsOfService.LOCATION_INFO == location) {
 				TosDataManager.setLocalLBSAgreement(activity, SessionImpl.getInstance().getPlayerID());
 				String agreementUrl = SessionImpl.getInstance().getUrl("agreementUrl");

@@ -22,9 +22,9 @@ import com.zalvovan.Push.SetAllowPushNotificationListener
 import com.zalvovan.Result
 import com.zalvovan.Session
 import com.zalvovan.UIView
+import com.zalvovan.auth.AuthDataManager
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.push.impl.PushDataManager
-import com.zalvovan.storage.SessionDataManager
 import com.zalvovan.uiview.CommonWebView
 import com.zalvovan.uiview.CommonWebViewConfiguration
 import com.zalvovan.util.Utils
@@ -148,7 +148,7 @@ class TermsOfServiceKrDialog(val activity: Activity, val termsUrl:String, val pe
      * checkbox counts as unchecked: push is turned off and the event is logged with value 2.
      */
     private fun agree() {
-        SessionDataManager.setAgreeTermsOfService(context, SessionImpl.getInstance().playerID)
+        AuthDataManager.setShownTermsOfService(context, SessionImpl.getInstance().playerID)
 
         val pushCheckBox = findViewById<CheckBox>(Utils.getViewId(context, "nm_toskr_select_push_checkbox"))
         if (pushCheckBox != null) {
