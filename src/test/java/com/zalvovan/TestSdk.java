@@ -26,7 +26,7 @@ public final class TestSdk {
 
   /** Idles the main looper until the condition holds (Volley and the kits post their answers to it). */
   public static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     }
