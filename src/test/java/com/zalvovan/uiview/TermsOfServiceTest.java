@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -157,6 +158,7 @@ public class TermsOfServiceTest {
     TestSdk.await(() -> events.size() == 2);
     assertEquals(List.of("opened", "closed"), events);
     assertTrue(AuthDataManager.INSTANCE.getShownTermsOfService(context(), playerId()));
+    assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("[ bnsmasia ]"));
     assertSame(dialog, show(TermsOfService.TERMS_OF_SERVICE));
     assertEquals(List.of("opened", "closed", "closed"), events);
   }

@@ -74,7 +74,7 @@ class TermsOfServiceKrDialog(val activity: Activity, val termsUrl:String, val pe
 
     fun onConfigurationChanged() {
         val backgroundView = findViewById<View>(Utils.getViewId(context, "nm_toskr_background_view"))
-        val layoutParams = backgroundView.layoutParams
+        val layoutParams = backgroundView?.layoutParams ?: return
 
         layoutParams.width = context.resources.getDimensionPixelSize(Utils.getResourceId(context, "dimen", "nm_tos_background_width"))
     }

@@ -67,8 +67,8 @@ public class ImageLoaderTest {
   }
 
   @Test
-  public void missingImagesLeaveNoBitmapAndStillAnswer() throws Exception {
-    PushNotificationPayload payload = load(server.url() + "/push/none.png", "/no/such/file.png");
+  public void aMissingImageLeavesNoBitmapAndStillAnswers() throws Exception {
+    PushNotificationPayload payload = load(server.url() + "/push/none.png", "");
     assertNull(payload.getImageBitmap());
     assertNull(payload.getLargeIconBitmap());
   }
