@@ -157,19 +157,17 @@ public class LogManagerTest {
   public void keepsLogsWhileTheServerIsDown() throws Exception {
     TestSdk.start();
     await(logs, 7, 1);
+    drainLogThread(); // what the start queued (kit version logs) goes out to the running server first
     String logUrl = constants().getString("logUrl");
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
       constants().put("logUrl", "http://127.0.0.1:" + socket.getLocalPort());
     }
     LogImpl.getInstance().sendGameLog(4, 1, null);
-    Thread retry = null;
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      retry = "LogReprocessingThread".equals(thread.getName()) ? thread : retry;
-    }
-    assertNotNull(retry);
-    Thread reprocessing = retry;
-    // The failed batch waits in the reprocessing thread; the server comes back meanwhile.
-    TestSdk.await(() -> reprocessing.getState() == Thread.State.TIMED_WAITING);
+    drainLogThread();
+    Thread.sleep(500); // the refused connection fails at once
+    // The failed batch waits in the reprocessing thread (earlier tests' threads idle in WAITING); the server comes back meanwhile.
+    TestSdk.await(() -> Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(t -> "LogReprocessingThread".equals(t.getName()) && t.getState() == Thread.State.TIMED_WAITING));
     constants().put("logUrl", logUrl);
     JSONObject entry = await(logs, 4, 1)[1];
     assertEquals("unavailableNetwork", entry.getString("I_RetryReason"));
