@@ -44,6 +44,7 @@ public class ExitTest {
     events.clear();
     server = TestSdk.server();
     KitEndpoints.current.games.put("othergame", "com.other.game");
+    KitEndpoints.current.games.remove("partnergame"); // one other game: each exit-view request (sign-in, session update) gets it
     activity = TestSdk.signedIn();
   }
 
