@@ -34,7 +34,7 @@ import java.util.zip.GZIPInputStream;
 public final class PlatformServer {
   /** The areas' endpoints, registered in this order. */
   private static List<Endpoints> areas() {
-    return List.of(new GatewayEndpoints());
+    return List.of(new GatewayEndpoints(), new IapEndpoints());
   }
 
   public interface Endpoints {

@@ -20,7 +20,7 @@ object Logger {
     @JvmStatic
     @JvmOverloads
     fun w(message: String, errorCode: String, extra: HashMap<String, Any?>? = null) {
-        GooglePlayLogger().e(message, errorCode, extra)
+        GooglePlayLogger().w(message, errorCode, extra)
     }
 
     @JvmStatic
@@ -30,6 +30,6 @@ object Logger {
 
     @JvmStatic
     fun i(message: String) {
-        GooglePlayLogger().d(message)
+        GooglePlayLogger().i(message)
     }
 }

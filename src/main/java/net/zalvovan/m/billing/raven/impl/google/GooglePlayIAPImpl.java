@@ -377,14 +377,14 @@ public class GooglePlayIAPImpl {
                 SkuDetails skuDetails = mBillingManager.getSkuDetails(purchase.getProductId());
                 if (skuDetails != null) {
                     if (skuDetails.getType().equals("subs") &&
-                            excludeSubscriptionResult.contains(consumeResultList.get(purchase.getTransactionId())) &&
+                            excludeSubscriptionResult.contains(consumeResultList.get(Long.toString(purchase.getTransactionId()))) &&
                             !TextUtils.isEmpty(purchase.getToken()))
                     {
                         excludePurchase.put(purchase.getToken(), purchase);
                         Log.v(TAG, "exclude - skulist : " + purchase.toJSONString());
                     }
                 } else if (purchase.getItemType().equals("subs") &&
-                        excludeSubscriptionResult.contains(consumeResultList.get(purchase.getTransactionId())) &&
+                        excludeSubscriptionResult.contains(consumeResultList.get(Long.toString(purchase.getTransactionId()))) &&
                         !TextUtils.isEmpty(purchase.getToken()))
                 {
                     excludePurchase.put(purchase.getToken(), purchase);

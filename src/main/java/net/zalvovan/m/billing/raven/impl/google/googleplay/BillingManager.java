@@ -209,7 +209,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // The same Play update can carry other owned purchases. A sku that does not match the
             // requested productId goes to saveExtraPurchase, and null is returned for that
             // purchase.
-            if (itemInfo.optString("productId").equals(purchase.getSku())) {
+            if (itemInfo.optString("productId").equals(purchase.getSkus().get(0))) {
                 Log.d(TAG, "purchase product");
                 /* 구글 스펙에 따라 getPurchaseState = PURCHASED / PENDING / UNSPECIFIED_STATE 에 따라 분기한다. */
                 PurchaseImpl purchaseImpl = new PurchaseImpl(purchase);
@@ -224,7 +224,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     purchaseImpl.setItemType(BillingClient.SkuType.INAPP);
                 }
 
-                final SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+                final SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
                 if (skuDetails != null) {
                     purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                     purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -296,8 +296,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             JSONObject itemInfo = new JSONObject(purchaseInfo);
             // A purchase matches a replace request when its sku is either the new productId or the
             // oldSku being replaced.
-            if (purchase.getSku().equals(itemInfo.optString("productId"))
-                    || purchase.getSku().equals(itemInfo.optString("oldSku"))) {
+            if (purchase.getSkus().get(0).equals(itemInfo.optString("productId"))
+                    || purchase.getSkus().get(0).equals(itemInfo.optString("oldSku"))) {
                 Log.d(TAG, "replace subscription");
                 /* 구글 스펙에 따라 getPurchaseState = PURCHASED / PENDING / UNSPECIFIED_STATE 에 따라 분기한다. */
                 PurchaseImpl purchaseImpl = new PurchaseImpl(purchase);
@@ -306,7 +306,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 purchaseImpl.setTransactionId(itemInfo.optLong("transactionId"));
                 purchaseImpl.setItemType(BillingClient.SkuType.SUBS);
 
-                final SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+                final SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
                 if (skuDetails != null) {
                     purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                     purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -360,8 +360,8 @@ public class BillingManager implements PurchasesUpdatedListener {
      * no listener is told.
      */
     private void saveExtraPurchase(Purchase purchase) {
-        Log.d(TAG, purchase.getSku());
-        final SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+        Log.d(TAG, purchase.getSkus().get(0));
+        final SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
 
         if (null != skuDetails) {
             final PurchaseImpl purchaseImpl = new PurchaseImpl(purchase);
@@ -389,7 +389,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     // logged with transactionId 0, and left alone otherwise.
                     if (!itemType.equals(BillingClient.SkuType.SUBS)) {
                         // item (product type)
-                        String skuKind = getSkuTypeMap().get(purchase.getSku());
+                        String skuKind = getSkuTypeMap().get(purchase.getSkus().get(0));
                         if (skuKind != null && skuKind.equals("Y")) {
                             // YoutubeReward item: no saved transaction, transactionId 0
                             Log.d(TAG, "YoutubeReward item is skipped.");
@@ -750,12 +750,12 @@ public class BillingManager implements PurchasesUpdatedListener {
         final List<net.zalvovan.m.billing.raven.Purchase> purchaseListResult = new ArrayList<net.zalvovan.m.billing.raven.Purchase>();
         final List<ConcurrentWork> taskList = new ArrayList<ConcurrentWork>();
         for (Purchase purchase : purchasesVerifyExcluded) {
-            Log.d(TAG, purchase.getSku());
+            Log.d(TAG, purchase.getSkus().get(0));
             Log.d(TAG, purchase.getOriginalJson());
             PurchaseImpl purchaseImpl = new PurchaseImpl(purchase);
             purchaseImpl.setItemType(BillingClient.SkuType.SUBS);
 
-            final SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+            final SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
             if (skuDetails != null) {
                 purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                 purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -881,7 +881,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             PurchaseImpl purchaseImpl = new PurchaseImpl(purchase);
             purchaseImpl.setItemType(BillingClient.SkuType.INAPP);
 
-            final SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+            final SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
             if (skuDetails != null) {
                 purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                 purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -913,7 +913,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     break;
             }
             // The sku kind map is rebuilt from the cache on every loop pass.
-            String skuKind = getSkuTypeMap().get(purchase.getSku());
+            String skuKind = getSkuTypeMap().get(purchase.getSkus().get(0));
             if (skuKind != null && skuKind.equals("Y")) {
                 // YoutubeReward item: consumed on the market only, not saved as a transaction
                 Log.d(TAG, "YoutubeReward item is skipped.");
@@ -977,10 +977,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                     List<Purchase> purchaseList = purchasesResult.getPurchasesList();
                     if (null != purchaseList && purchaseList.size() > 0) {
                         for (Purchase purchase : purchaseList) {
-                            Log.d(TAG, purchase.getSku());
+                            Log.d(TAG, purchase.getSkus().get(0));
                             JSONObject subscription = new JSONObject();
                             try {
-                                subscription.put("productId", purchase.getSku());
+                                subscription.put("productId", purchase.getSkus().get(0));
                                 subscription.put("purchaseToken", purchase.getPurchaseToken());
                                 subscriptions.put(subscription);
                             } catch (JSONException e) {
@@ -1179,8 +1179,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                                         // 2. billing flow params for the replacement
                                         BillingFlowParams.Builder billingParam = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
-                                                .setOldSku(oldSkuString, oldPurchaseTokenString)
-                                                .setReplaceSkusProrationMode(prorationMode);
+                                                .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                                        .setOldSkuPurchaseToken(oldPurchaseTokenString)
+                                                        .setReplaceSkusProrationMode(prorationMode).build());
 
                                         // 2-1. 회원인증 (encrypted player id)
                                         final String encryptPlayerId = encrypt(player_id);

@@ -1,0 +1,6 @@
+package net.zalvovan.m.billing.raven.network.callback;
+
+/** resultData is the whole reply body ({"resultCode","resultMessage","resultData"}); resultCode -999 means it was no JSON. */
+public interface OnSubscriptionStatusCallback {
+    void onSubscriptionStatus(int resultCode, String resultMessage, String resultData);
+}

@@ -1,0 +1,37 @@
+package net.zalvovan.m.billing.raven.refer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Which SKUs to ask the billing server for: a kind type ("ALL" or none = every kind), a world and a character. */
+public class SkuData {
+    private final JSONObject data = new JSONObject();
+
+    public void setKindType(String kindType) {
+        put("kindType", kindType);
+    }
+
+    public void setWorldId(String worldId) {
+        put("worldId", worldId);
+    }
+
+    public void setCharacterId(String characterId) {
+        put("characterId", characterId);
+    }
+
+    public String getKindType() {
+        return data.optString("kindType");
+    }
+
+    private void put(String key, String value) {
+        try {
+            data.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String toJSONString() {
+        return data.toString();
+    }
+}
