@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.zalvovan.util.Utils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -11,6 +12,18 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public class Utility {
     private static volatile String adid = "";
+
+    /** Puts key/value pairs into json and returns it. */
+    public static JSONObject put(JSONObject json, Object... pairs) {
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                json.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
 
     public static String mapToJsonString(Map<String, String> map) {
         return new JSONObject(map).toString();

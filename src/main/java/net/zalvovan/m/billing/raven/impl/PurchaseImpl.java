@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 
 import net.zalvovan.m.billing.raven.Purchase;
+import net.zalvovan.m.billing.raven.helper.Utility;
 
 /**
  * A purchase as the market reported it (or only its request: transaction id and product id),
@@ -47,11 +48,7 @@ public class PurchaseImpl implements Purchase {
     }
 
     private void put(String key, Object value) {
-        try {
-            data.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        Utility.put(data, key, value);
     }
 
     @Override

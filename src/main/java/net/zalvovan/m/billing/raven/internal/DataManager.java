@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.zalvovan.m.billing.raven.Purchase;
+import net.zalvovan.m.billing.raven.helper.Utility;
 import net.zalvovan.m.billing.raven.impl.PurchaseImpl;
 
 /**
@@ -141,12 +142,8 @@ public class DataManager {
     /** Adds the given subscriptions to the player's excluded ones. */
     public static void saveExcludeSubscriptions(Context context, String playerId, Map<String, Purchase> purchases) {
         JSONObject saved = readObject(context, "exclude." + playerId);
-        try {
-            for (Map.Entry<String, Purchase> e : purchases.entrySet()) {
-                saved.put(e.getKey(), e.getValue().toJSONString());
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        for (Map.Entry<String, Purchase> e : purchases.entrySet()) {
+            Utility.put(saved, e.getKey(), e.getValue().toJSONString());
         }
         write(context, "exclude." + playerId, saved.toString());
     }
@@ -162,13 +159,7 @@ public class DataManager {
     }
 
     public static void addInappPendingPurchase(Context context, PurchaseImpl purchase) {
-        JSONObject saved = readObject(context, PENDING);
-        try {
-            saved.put(purchase.getToken(), purchase.getTransactionId());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        write(context, PENDING, saved.toString());
+        write(context, PENDING, Utility.put(readObject(context, PENDING), purchase.getToken(), purchase.getTransactionId()).toString());
     }
 
     /** The transaction id stored for a pending in-app purchase token, or 0. */

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.util.List;
 
 import net.zalvovan.m.billing.raven.Purchase;
+import static net.zalvovan.m.billing.raven.helper.Utility.put;
 import net.zalvovan.m.billing.raven.network.callback.OnResponseCallback;
 import net.zalvovan.m.billing.raven.network.callback.OnSubscriptionStatusCallback;
 import net.zalvovan.m.billing.raven.network.callback.OnSubscriptionVerifyCallback;
@@ -33,12 +34,7 @@ public class Network {
         task.addHeader("GameCode", ConfigurationImpl.getInstance().getGameCode());
         task.addHeader("PlayerId", SessionImpl.getInstance().getPlayerID());
         task.addHeader("GameToken", SessionImpl.getInstance().getGameToken());
-        try {
-            body.put("storeType", STORE_TYPE);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        task.execute(body, new HttpAsyncTask.HttpAsyncTaskListener() {
+        task.execute(put(body, "storeType", STORE_TYPE), new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
             public void onReceive(Result result, String response) {
                 try {
@@ -55,56 +51,24 @@ public class Network {
         });
     }
 
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
-    }
-
     public void sendSubscriptionStatus(String filter, final OnSubscriptionStatusCallback callback) {
-        JSONObject body = json("{}");
-        try {
-            body.put("filter", filter);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("/subscriptions/status", body, new OnResponseCallback() {
-            @Override
-            public void onResponse(int resultCode, String resultMessage, String resultData) {
-                callback.onSubscriptionStatus(resultCode, resultMessage, resultData);
-            }
-        });
+        post("/subscriptions/status", put(new JSONObject(), "filter", filter), callback::onSubscriptionStatus);
     }
 
     public void sendSubscriptionVerify(JSONArray subscriptions, final OnSubscriptionVerifyCallback callback) {
-        JSONObject body = json("{}");
-        try {
-            body.put("subscriptions", subscriptions);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("/googleplay/verify", body, new OnResponseCallback() {
-            @Override
-            public void onResponse(int resultCode, String resultMessage, String resultData) {
-                callback.onSubscriptionVerify(resultCode, resultMessage, resultData);
-            }
-        });
+        post("/googleplay/verify", put(new JSONObject(), "subscriptions", subscriptions), callback::onSubscriptionVerify);
     }
 
     public void sendSkuList(SkuData skuData, OnResponseCallback callback) {
-        post("/skus", json(skuData.toJSONString()), callback);
+        try {
+            post("/skus", new JSONObject(skuData.toJSONString()), callback);
+        } catch (JSONException e) {
+            callback.onResponse(-999, e.getMessage(), null);
+        }
     }
 
     public void sendTransaction(TransactionData transactionData, char payMode, OnResponseCallback callback) {
-        JSONObject body = transactionData.toJSON();
-        try {
-            body.put("payMode", String.valueOf(payMode));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("/transactions", body, callback);
+        post("/transactions", put(transactionData.toJSON(), "payMode", String.valueOf(payMode)), callback);
     }
 
     public void sendFraud(TransactionData transactionData, OnResponseCallback callback) {
@@ -113,36 +77,18 @@ public class Network {
 
     /** The market receipt of one purchase, checked by the server against the store. */
     public void sendReceipt(Purchase purchase, OnResponseCallback callback) {
-        JSONObject body = json("{}");
-        try {
-            body.put("transactionId", purchase.getTransactionId());
-            body.put("productId", purchase.getProductId());
-            body.put("purchaseToken", purchase.getToken());
-            body.put("purchaseData", purchase.getPurchaseData());
-            body.put("signature", purchase.getSignature());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("/googleplay/receipt", body, callback);
+        post("/googleplay/receipt", put(new JSONObject(), "transactionId", purchase.getTransactionId(),
+                "productId", purchase.getProductId(), "purchaseToken", purchase.getToken(),
+                "purchaseData", purchase.getPurchaseData(), "signature", purchase.getSignature()), callback);
     }
 
     /** Asks the server to deliver the verified purchases to the player. */
     public void sendConsume(List<Purchase> purchases, OnResponseCallback callback) {
         JSONArray transactions = new JSONArray();
         for (Purchase purchase : purchases) {
-            try {
-                transactions.put(new JSONObject().put("transactionId", purchase.getTransactionId())
-                        .put("productId", purchase.getProductId()).put("purchaseToken", purchase.getToken()));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            transactions.put(put(new JSONObject(), "transactionId", purchase.getTransactionId(),
+                    "productId", purchase.getProductId(), "purchaseToken", purchase.getToken()));
         }
-        JSONObject body = json("{}");
-        try {
-            body.put("transactions", transactions);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("/transactions/consume", body, callback);
+        post("/transactions/consume", put(new JSONObject(), "transactions", transactions), callback);
     }
 }

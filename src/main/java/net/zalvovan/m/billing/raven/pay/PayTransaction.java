@@ -44,7 +44,7 @@ public class PayTransaction {
     public void startPayFlow(Activity activity, TransactionData transactionData, char payMode, final OnPayCallback callback) {
         network.sendTransaction(transactionData, payMode, (code, message, body) -> {
             if (code != 0) {
-                callback.onPay(new IAPResult(IAPResponse.BILL_SERVER_ERROR.getResponse(), code, message), code, message);
+                callback.onPay(new IAPResult(code, message), code, message);
                 return;
             }
             IAP.purchase(new PurchaseData(resultData(body)), (result, purchase) -> {

@@ -1,7 +1,8 @@
 package net.zalvovan.m.billing.raven.refer;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import net.zalvovan.m.billing.raven.helper.Utility;
 
 /**
  * A sellable item: the game's item id, the market product id, its kind ("P" subscription, "Y"
@@ -31,11 +32,7 @@ public class IAPSku {
     }
 
     public void setDispAmount(String dispAmount) {
-        try {
-            data.put("dispAmount", dispAmount);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        Utility.put(data, "dispAmount", dispAmount);
     }
 
     public JSONObject toJSON() {

@@ -1,7 +1,8 @@
 package net.zalvovan.m.billing.raven.refer;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import net.zalvovan.m.billing.raven.helper.Utility;
 
 /** Which SKUs to ask the billing server for: a kind type ("ALL" or none = every kind), a world and a character. */
 public class SkuData {
@@ -24,11 +25,7 @@ public class SkuData {
     }
 
     private void put(String key, String value) {
-        try {
-            data.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        Utility.put(data, key, value);
     }
 
     public String toJSONString() {

@@ -1,7 +1,8 @@
 package net.zalvovan.m.billing.raven.refer;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import net.zalvovan.m.billing.raven.helper.Utility;
 
 /** The transaction to register with the billing server: item, mode flag, world and extra parameters. */
 public class TransactionData {
@@ -9,34 +10,27 @@ public class TransactionData {
     private final JSONObject params = new JSONObject();
 
     public void setItemId(String itemId) {
-        put(data, "itemId", itemId);
+        Utility.put(data, "itemId", itemId);
     }
 
     public void setModeFlag(String modeFlag) {
-        put(data, "modeFlag", modeFlag);
+        Utility.put(data, "modeFlag", modeFlag);
     }
 
     public void setWorldId(String worldId) {
-        put(data, "worldId", worldId);
+        Utility.put(data, "worldId", worldId);
     }
 
     public void addParam(String key, String value) {
-        put(params, key, value);
-    }
-
-    private static void put(JSONObject json, String key, String value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        Utility.put(params, key, value);
     }
 
     public JSONObject toJSON() {
-        try {
-            return new JSONObject(data.toString()).put("params", params);
-        } catch (JSONException e) {
-            return new JSONObject();
+        JSONObject json = Utility.put(new JSONObject(), "params", params);
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Utility.put(json, key, data.opt(key));
         }
+        return json;
     }
 }
