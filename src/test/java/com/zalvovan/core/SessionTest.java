@@ -51,6 +51,9 @@ public class SessionTest {
 
   private <T> T fake(Class<T> type) {
     return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      if (method.getName().equals("equals")) {
+        return proxy == args[0];
+      }
       events.add(method.getName() + (args == null ? "" : ":" + args[0]));
       return method.getName().equals("getKitName") ? "Log" : null;
     }));
