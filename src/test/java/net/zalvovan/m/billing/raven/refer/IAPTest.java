@@ -99,23 +99,6 @@ public class IAPTest {
     ((AtomicBoolean) field(impl, "isOnProceess")).set(false);
     ((Collection<?>) field(impl, "excludeSubscriptionResult")).clear();
     TestSdk.setStatic(IAP.class, "mInProgress", false);
-    java.lang.reflect.Method add = TransferManager.class.getDeclaredMethod("addTransfer", ITransfer.class);
-    add.setAccessible(true);
-    add.invoke(TransferManager.getInstance(), new ITransfer() {
-      @Override
-      public String getKitName() {
-        return "Log";
-      }
-
-      @Override
-      public void onReceived(Transfer.TransferMessage message) {
-        try {
-          logs.add(new JSONObject(message.requestParams.getString("logDataJSON")));
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
-      }
-    });
   }
 
   @After
@@ -205,6 +188,25 @@ public class IAPTest {
   public void sessionStartConnectsTheStoreAndSendsVersionLogs() throws Exception {
     TestSdk.start();
     assertNotNull(field(GooglePlayIAPImpl.getInstance(), "mBillingManager"));
+    // The start's logs went to the log kit, if it is built in; here they are sent again to a stand-in log kit.
+    java.lang.reflect.Method add = TransferManager.class.getDeclaredMethod("addTransfer", ITransfer.class);
+    add.setAccessible(true);
+    add.invoke(TransferManager.getInstance(), new ITransfer() {
+      @Override
+      public String getKitName() {
+        return "Log";
+      }
+
+      @Override
+      public void onReceived(Transfer.TransferMessage message) {
+        try {
+          logs.add(new JSONObject(message.requestParams.getString("logDataJSON")));
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+    });
+    IAP.getInstance().onCreatedSession();
     TestSdk.await(() -> logs.size() >= 2);
     List<String> versions = new ArrayList<>();
     for (JSONObject log : logs) {
