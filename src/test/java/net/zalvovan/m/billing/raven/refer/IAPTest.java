@@ -20,6 +20,7 @@ import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.Transfer;
 import com.zalvovan.stub.IapEndpoints;
 import com.zalvovan.stub.PlatformServer;
+import com.zalvovan.uiview.contents.internal.promotion.PromotionPreference;
 
 import net.zalvovan.m.billing.raven.Purchase;
 import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
@@ -108,7 +109,12 @@ public class IAPTest {
 
   private void signedIn() throws Exception {
     activity = TestSdk.signedIn();
-    for (String host : new String[] {"testkit", "app.event.manager", "termsofservice"}) {
+    listen("testkit", "app.event.manager");
+  }
+
+  /** Deep links to these hosts are kept in links. */
+  private void listen(String... hosts) throws Exception {
+    for (String host : hosts) {
       java.lang.reflect.Method add = ActivityManager.class.getDeclaredMethod("addDeepLink", String.class, IDeepLink.class);
       add.setAccessible(true);
       add.invoke(ActivityManager.getInstance(), host, (IDeepLink) links::add);
@@ -220,14 +226,15 @@ public class IAPTest {
   @Test
   public void signInPrefetchesTheSkuListThatPromotionReads() throws Exception {
     signedIn();
-    TestSdk.await(() -> PreferencesManager.read(activity, "ZalvovanS.IAP", "NM_IAP_SKU_LIST") != null);
-    JSONArray saved = new JSONArray(PreferencesManager.read(activity, "ZalvovanS.IAP", "NM_IAP_SKU_LIST"));
+    PromotionPreference promotion = PromotionPreference.with(activity);
+    TestSdk.await(() -> promotion.getSkuList() != null);
+    JSONArray saved = new JSONArray(promotion.getSkuList());
     assertEquals(3, saved.length());
     assertTrue(saved.toString(), saved.toString().contains("{\"productCode\":\"gem_100\",\"dispAmount\":\"1.00 USD\"}"));
     iap.skus.clear();
     IAP.getInstance().onSignedSession();
-    TestSdk.await(() -> "".equals(PreferencesManager.read(activity, "ZalvovanS.IAP", "NM_IAP_SKU_LIST")));
-    assertEquals("", PreferencesManager.read(activity, "ZalvovanS.IAP", "NM_IAP_SKU_LIST"));
+    TestSdk.await(() -> "".equals(promotion.getSkuList()));
+    assertEquals("", promotion.getSkuList());
   }
 
   @Test
@@ -330,8 +337,14 @@ public class IAPTest {
 
   @Test
   public void buyLimitLinksGoThroughTheTermsOfServiceAndBack() throws Exception {
+    server.constants.remove("buyLimitUrl");
     signedIn();
     PreferencesManager.update(activity, "ZalvovanS.Tos", "ZalvovanS.TosVersion", "2.0.0");
+    deepLink("purchase?productCode=gem_100&type=D&purchaseResult=testkit");
+    runHelperActivity("purchase"); // the terms-of-service kit answered: this game has no buy limit
+    assertEquals("5", awaitLink("testkit").getQueryParameter("resultCode"));
+    assertEquals("The purchase failed.(5)", awaitAlert());
+    listen("termsofservice");
     deepLink("purchase?productCode=gem_100&type=D&purchaseResult=testkit");
     assertEquals("nmbnsmasia://termsofservice/buylimit/isshow?productCode=gem_100&type=D&purchaseResult=testkit&host=iap",
         awaitLink("termsofservice").toString());
