@@ -14,10 +14,7 @@ import android.net.Uri;
 
 import com.zalvovan.TestSdk;
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.core.TransferManager;
-import com.zalvovan.plugin.IDeepLink;
-import com.zalvovan.plugin.ITransfer;
-import com.zalvovan.plugin.Transfer;
+import com.zalvovan.core.TestKits;
 import com.zalvovan.stub.IapEndpoints;
 import com.zalvovan.stub.PlatformServer;
 import com.zalvovan.uiview.contents.internal.promotion.PromotionPreference;
@@ -45,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -55,8 +52,7 @@ public class IAPTest {
   private PlatformServer server;
   private IapEndpoints iap;
   private Activity activity;
-  private final List<Uri> links = new CopyOnWriteArrayList<>();
-  private final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+  private final Map<String, List<Uri>> links = new ConcurrentHashMap<>();
 
   /** The last answer of a listener, with its list when it has one. */
   private static final class Answer {
@@ -113,11 +109,9 @@ public class IAPTest {
   }
 
   /** Deep links to these hosts are kept in links. */
-  private void listen(String... hosts) throws Exception {
+  private void listen(String... hosts) {
     for (String host : hosts) {
-      java.lang.reflect.Method add = ActivityManager.class.getDeclaredMethod("addDeepLink", String.class, IDeepLink.class);
-      add.setAccessible(true);
-      add.invoke(ActivityManager.getInstance(), host, (IDeepLink) links::add);
+      links.put(host, TestKits.deepLinks(host));
     }
   }
 
@@ -163,14 +157,9 @@ public class IAPTest {
   }
 
   private Uri awaitLink(String host) throws Exception {
-    TestSdk.await(() -> links.stream().anyMatch(u -> u.getHost().equals(host)));
-    for (Uri u : links) {
-      if (u.getHost().equals(host)) {
-        links.remove(u);
-        return u;
-      }
-    }
-    throw new AssertionError("no link to " + host + " in " + links);
+    List<Uri> got = links.get(host);
+    TestSdk.await(() -> !got.isEmpty());
+    return got.remove(0);
   }
 
   private final List<Object> seenDialogs = new ArrayList<>();
@@ -194,24 +183,8 @@ public class IAPTest {
   public void sessionStartConnectsTheStoreAndSendsVersionLogs() throws Exception {
     TestSdk.start();
     assertNotNull(field(GooglePlayIAPImpl.getInstance(), "mBillingManager"));
-    // The start's logs went to the log kit, if it is built in; here they are sent again to a stand-in log kit.
-    java.lang.reflect.Method add = TransferManager.class.getDeclaredMethod("addTransfer", ITransfer.class);
-    add.setAccessible(true);
-    add.invoke(TransferManager.getInstance(), new ITransfer() {
-      @Override
-      public String getKitName() {
-        return "Log";
-      }
-
-      @Override
-      public void onReceived(Transfer.TransferMessage message) {
-        try {
-          logs.add(new JSONObject(message.requestParams.getString("logDataJSON")));
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
-      }
-    });
+    // The start sent its logs to the log kit; to read them, they are sent again to a stand-in log kit.
+    List<JSONObject> logs = TestKits.platformLogs();
     IAP.getInstance().onCreatedSession();
     TestSdk.await(() -> logs.size() >= 2);
     List<String> versions = new ArrayList<>();
