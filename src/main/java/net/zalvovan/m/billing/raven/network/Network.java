@@ -28,7 +28,12 @@ public class Network {
 
     private void post(String path, JSONObject body, final OnResponseCallback callback) {
         String base = SessionImpl.getInstance().getUrl("iapUrl");
-        HttpAsyncTask task = new HttpAsyncTask(base == null ? null : base + path, "POST");
+        if (base == null) {
+            // the gateway served no billing server (yet): the step fails instead of the session
+            callback.onResponse(-999, "iapUrl is not set.", null);
+            return;
+        }
+        HttpAsyncTask task = new HttpAsyncTask(base + path, "POST");
         task.addHeader("Accept", "application/json");
         task.addHeader("Content-Type", "application/json");
         task.addHeader("GameCode", ConfigurationImpl.getInstance().getGameCode());
