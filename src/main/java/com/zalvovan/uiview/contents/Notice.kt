@@ -132,8 +132,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                     val context = view?.context
                     if (context is Activity) {
                         packageName = null
-                        if (url?.contains("\\?") == true) {
-                            gameCode = url.split("\\?")[0].substring(6)
+                        if (url?.contains("?") == true) {
+                            gameCode = url.split("?")[0].substring(6)
                             try {
                                 packageName = uri.getQueryParameter("packageName")
                             } catch (e: UnsupportedOperationException) {
