@@ -13,7 +13,6 @@ import com.zalvovan.stub.PlatformServer.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.Instant;
@@ -110,13 +109,13 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
   }
 
   private Reply noticeList(Request r) {
-    Map<String, String> cookies = cookies(r.header("Cookie"));
+    Map<String, String> cookies = WebViewEndpoints.cookies(r.header("Cookie"));
     StringBuilder body = new StringBuilder("<p>for " + cookies.getOrDefault("NS_PlayerID", "a guest") + "</p>");
     for (Notice notice : notices) {
       body.append("<p>").append(notice.title).append("</p>");
     }
-    body.append("<a href=\"run://othergame?packageName=com.zalvovan.othergame\">Play the other game</a>");
-    return page("Notices of " + r.group(1), body.toString());
+    body.append("<a href=\"run://partnergame?packageName=com.zalvovan.partnergame\">Play the other game</a>");
+    return WebViewEndpoints.page("Notices of " + r.group(1), body.toString());
   }
 
   /** {rtnCode, totalCount}: the notices of the form's marketType; an unknown game or no market is an error code. */
@@ -150,7 +149,7 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
   }
 
   /** How many of the dates the client sent for this promotion, under its exposure type's id, fall on today. */
-  private static int shownToday(JSONArray exposureData, Promotion p, long now) {
+  private static int shownToday(JSONArray exposureData, Promotion p, long now) throws Exception {
     String idKey = "CID".equals(p.exposureType) ? "characterId" : "playerId";
     LocalDate today = day(now);
     int count = 0;
@@ -184,12 +183,12 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
             + " document.title = code + ' ' + product; }</script>")
         + "<button onclick=\"window.native.doNotShowToday()\">Not today</button>"
         + "<button onclick=\"window.native.close()\">Close</button>";
-    return page("Promotion " + seq, body);
+    return WebViewEndpoints.page("Promotion " + seq, body);
   }
 
   /** The official cafe of the game, for a signed-in player (the cookie the forum kit sends). */
   private Reply cafeId(Request r) throws Exception {
-    Map<String, String> c = cookies(r.header("Cookie"));
+    Map<String, String> c = WebViewEndpoints.cookies(r.header("Cookie"));
     JSONObject answer = new JSONObject();
     if (!server.gameCode.equals(c.get("NMGameCode")) || !isSignedIn(c.get("NMPlayerID"), c.get("NMGameToken"))) {
       answer.put("resultCode", "UNAUTHORIZED").put("resultMessage", "not signed in");
@@ -203,7 +202,7 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
 
   /** {code, exist, cafeId}: whether the official cafe has a notice; code 401 without a signed-in player, 404 for another game. */
   private Reply noticeExist(Request r) throws Exception {
-    Map<String, String> c = cookies(r.header("Cookie"));
+    Map<String, String> c = WebViewEndpoints.cookies(r.header("Cookie"));
     int code = !server.gameCode.equals(r.group(1)) ? 404
         : !isSignedIn(c.get("NMPlayerID"), c.get("NMGameToken")) ? 401 : 0;
     JSONObject answer = new JSONObject().put("code", code);
@@ -217,9 +216,9 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
   private Reply oven(Request r) {
     String target = r.query.getOrDefault("redirect_url", "");
     if (!isSignedIn(r.query.get("NS_PlayerID"), r.query.get("NS_GameToken"))) {
-      return page("Forum sign-in", "<p>not signed in</p>");
+      return WebViewEndpoints.page("Forum sign-in", "<p>not signed in</p>");
     }
-    return page("Forum sign-in", "<script>location.replace('" + target + "')</script><a href=\"" + target + "\">forum</a>");
+    return WebViewEndpoints.page("Forum sign-in", "<script>location.replace('" + target + "')</script><a href=\"" + target + "\">forum</a>");
   }
 
   private Reply forumPage(Request r) {
@@ -229,7 +228,7 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
     for (String notice : name.equals(officialCafeId) ? forumNotices : List.<String>of()) {
       body.append("<p>").append(notice).append("</p>");
     }
-    return page("Forum " + name, body.toString());
+    return WebViewEndpoints.page("Forum " + name, body.toString());
   }
 
   private Reply rewardPage(Request r) {
@@ -243,7 +242,7 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
               + e.getKey() + "\"><button>Receive</button></form>" : "");
       body.append("</p>");
     }
-    return page("Channel rewards", body.toString());
+    return WebViewEndpoints.page("Channel rewards", body.toString());
   }
 
   /** Each reward channel's status for the player: R received, E expired, C connected (to receive), N not connected. */
@@ -286,22 +285,5 @@ public final class ContentsEndpoints implements PlatformServer.Endpoints {
   private boolean isSignedIn(String playerId, String token) {
     Player player = playerId == null ? null : server.players.get(playerId);
     return player != null && player.accessToken != null && player.accessToken.equals(token);
-  }
-
-  private static Map<String, String> cookies(String header) {
-    Map<String, String> map = new ConcurrentHashMap<>();
-    for (String part : header == null ? new String[0] : header.split(";")) {
-      int eq = part.indexOf('=');
-      if (eq > 0) {
-        map.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-      }
-    }
-    return map;
-  }
-
-  private static Reply page(String title, String body) {
-    String html = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body
-        + "</body></html>";
-    return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
   }
 }

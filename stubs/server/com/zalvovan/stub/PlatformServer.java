@@ -37,7 +37,7 @@ public final class PlatformServer {
   /** The areas' endpoints, registered in this order. */
   private static List<Endpoints> areas() {
     return List.of(new GatewayEndpoints(), new EmailAuthEndpoints(), new AuthEndpoints(), new LogEndpoints(),
-        new KitEndpoints(), new WebViewEndpoints());
+        new KitEndpoints(), new WebViewEndpoints(), new ContentsEndpoints());
   }
 
   public interface Endpoints {

@@ -99,7 +99,7 @@ final class WebViewEndpoints implements PlatformServer.Endpoints {
     return player != null && player.accessToken != null && player.accessToken.equals(token);
   }
 
-  private static Map<String, String> cookies(String header) {
+  static Map<String, String> cookies(String header) {
     Map<String, String> map = new ConcurrentHashMap<>();
     if (header != null) {
       for (String part : header.split(";")) {
@@ -112,7 +112,7 @@ final class WebViewEndpoints implements PlatformServer.Endpoints {
     return map;
   }
 
-  private static Reply page(String title, String body) {
+  static Reply page(String title, String body) {
     String html = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body
         + "</body></html>";
     return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));

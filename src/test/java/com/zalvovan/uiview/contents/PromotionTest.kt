@@ -1,0 +1,124 @@
+package com.zalvovan.uiview.contents
+
+import android.net.Uri
+import android.webkit.RoboCookieManager
+import android.webkit.WebView as AndroidWebView
+import com.zalvovan.Session
+import com.zalvovan.TestSdk
+import com.zalvovan.core.ActivityManager
+import com.zalvovan.plugin.IDeepLink
+import com.zalvovan.stub.ContentsEndpoints
+import com.zalvovan.uiview.WebView
+import com.zalvovan.uiview.WebViewPlugin
+import com.zalvovan.uiview.WebViewResult
+import com.zalvovan.uiview.WebViewTests
+import com.zalvovan.uiview.WebViewTests.show
+import com.zalvovan.uiview.contents.internal.promotion.PromotionController
+import com.zalvovan.uiview.contents.internal.promotion.PromotionHistoryManager
+import com.zalvovan.uiview.contents.internal.promotion.PromotionPreference
+import com.zalvovan.uiview.contents.internal.promotion.PromotionRequester
+import com.zalvovan.uiview.internal.util.WebViewBroadcast
+import com.zalvovan.uiview.internal.webkit.NMJavascriptInterface
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowCookieManager
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class PromotionTest : ContentsServerCase() {
+    @Before
+    fun setUp() {
+        // A new application each test: the kit's lazily kept preferences and Robolectric's cookie store (which
+        // throws on a URL it cannot parse, where the platform's answers null) are set anew.
+        val prefs = PromotionPreference.with(RuntimeEnvironment.getApplication())
+        for (owner in listOf(PromotionRequester::class.java, PromotionHistoryManager::class.java)) {
+            val lazy = owner.getDeclaredField("promotionPreference\$delegate").apply { isAccessible = true }.get(null)
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, prefs)
+        }
+        ShadowCookieManager::class.java.getDeclaredField("cookieManager").apply { isAccessible = true }
+            .set(null, object : RoboCookieManager() {
+                override fun getCookie(url: String): String? = try { super.getCookie(url) } catch (e: IllegalArgumentException) { null }
+            })
+        state.promotions += ContentsEndpoints.Promotion(11, 5, 1, "IMAGE")
+        state.promotions += ContentsEndpoints.Promotion(12, 5, 2, "PURCHASE").apply { productCode = "gem100"; dailyLimit = 1 }
+    }
+
+    /** The controller of the dialog opened last; an invisibly created dialog is known only by its broadcast receiver. */
+    private val controller: PromotionController
+        get() {
+            val receivers = WebViewBroadcast::class.java.getDeclaredField("mListeners").apply { isAccessible = true }.get(null)
+            val receiver = (receivers as List<*>).last()!!
+            return receiver.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(receiver) as PromotionController
+        }
+
+    private val history get() = PromotionHistoryManager.promotionPreference
+
+    private fun jsClose(view: AndroidWebView) {
+        (shadowOf(view).getJavascriptInterface("native") as NMJavascriptInterface).close()
+        TestSdk.await { true }
+    }
+
+    @Test
+    fun promotionsShowWhenLoadedOneAfterAnotherAndGetThePurchaseResult() {
+        TestSdk.signedIn()
+        val pid = Session.getInstance().playerID
+        val iap = CopyOnWriteArrayList<Uri>()
+        WebViewTests.core(ActivityManager.getInstance(), "addDeepLink", "iap", IDeepLink { iap += it })
+
+        val events = show(WebView.contents(Promotion(5)))
+        val c = controller
+        val first = c.viewManager.webView!!
+        // The first is an image: the dialog waits until its page has loaded.
+        assertFalse(c.dialog.isShowing)
+        assertEquals("${server.url()}/promotion/page/11", shadowOf(first).lastLoadedUrl)
+        shadowOf(first).webViewClient.onPageFinished(first, shadowOf(first).lastLoadedUrl)
+        assertTrue(c.dialog.isShowing)
+        assertTrue(history.getHistory(pid).getJSONObject("5").getJSONObject(pid).has("12"))
+
+        jsClose(first)
+        val second = c.viewManager.webView!!
+        assertEquals("${server.url()}/promotion/page/12", shadowOf(second).lastLoadedUrl)
+        assertTrue(shadowOf(second).webViewClient.shouldOverrideUrlLoading(second,
+            "nm${TestSdk.GAME_CODE}://nmwebview/purchase?productCode=gem100&callback=onPurchase"))
+        TestSdk.await { iap.isNotEmpty() }
+        assertEquals("purchase gem100 12 PR PROMOTION", listOf("productCode", "popupKey", "type", "serviceType")
+            .joinToString(" ", iap[0].path!!.trim('/') + " ") { iap[0].getQueryParameter(it)!! })
+
+        WebViewTests.deepLink("nm${TestSdk.GAME_CODE}://promotion/purchaseResult?resultCode=0&resultMessage=it's%20done&productCode=gem100")
+        assertEquals("javascript:onPurchase('0', 'it\\'s done', 'gem100')", shadowOf(second).lastLoadedUrl)
+        jsClose(second)
+        assertEquals(listOf("OPENED 0", "CLOSED 0"), events.list)
+
+        // The history sent back makes the server leave out the purchase, shown its once a day already.
+        show(WebView.contents(Promotion(5)))
+        assertEquals(listOf(11), controller.promotionList!!.map { it.seq })
+    }
+
+    @Test
+    fun promotionFailsOnSkipCountEmptyListAndNetwork() {
+        TestSdk.signedIn()
+        assertEquals(listOf("FAILED -6509006"), show(WebView.contents(Promotion.Main())).list)
+        assertEquals(listOf("FAILED ${WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION}"),
+            show(WebView.contents(Promotion.Event())).list)
+        server.stop()
+        assertEquals(listOf("FAILED -6509013"), show(WebView.contents(Promotion(5))).list)
+    }
+
+    @Test
+    fun aNewSessionMovesTheOldHistoryUnderEachPromotionsLocation() {
+        TestSdk.signedIn()
+        val pid = Session.getInstance().playerID
+        history.preference.put("${PromotionPreference.KEY_OPEN_HISTORY2}_$pid", """{"$pid":{"11":[1000],"99":[2000]}}""")
+        WebViewPlugin.instance.onInitializedSession()
+        TestSdk.await { history.getHistory(pid).has("5") }
+        assertEquals("""{"5":{"$pid":{"11":[1000]}}}""", history.getHistory(pid).toString())
+        assertEquals(0, history.getOldHistory2(pid).length())
+    }
+}
