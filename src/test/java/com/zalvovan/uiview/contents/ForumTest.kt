@@ -4,6 +4,7 @@ import android.net.Uri
 import android.view.View
 import com.zalvovan.Session
 import com.zalvovan.TestSdk
+import com.zalvovan.core.ConfigurationImpl
 import com.zalvovan.core.TransferManager
 import com.zalvovan.plugin.ITransfer
 import com.zalvovan.plugin.Transfer
@@ -19,6 +20,7 @@ import com.zalvovan.uiview.contents.internal.forum.ForumNetwork
 import com.zalvovan.webview.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,21 +70,20 @@ class ForumTest : ContentsServerCase() {
     @Test
     fun introShowsWhileTheOfficialCafeHasANotice() {
         server.constants["skipCount"] = "0"
-        TestSdk.signedIn()
-        TestSdk.await { ForumNetwork.isInitNoticeExist }
-        assertEquals(listOf("FAILED ${WebViewResult.RESULT_CODE_FORUM_NOTICE_EMPTY}"), intro())
-
         state.forumNotices += "Maintenance"
-        WebViewPlugin.instance.onUpdatedSession(2)
-        TestSdk.await { ForumNetwork.isInitNoticeExist }
+        TestSdk.signedIn()
         assertEquals(listOf("OPENED 0"), intro())
         assertEquals("${server.url()}/forum/1001", loaded.getQueryParameter("redirect_url"))
+        // A new language makes the next intro ask again.
+        ConfigurationImpl.getInstance().language = "ko_KR"
+        assertFalse(ForumNetwork.isInitNoticeExist)
     }
 
     @Test
     fun forumFailsOnTheCafeAndNoticeAnswers() {
         server.constants["skipCount"] = "0"
         TestSdk.signedIn()
+        assertEquals(listOf("FAILED ${WebViewResult.RESULT_CODE_FORUM_NOTICE_EMPTY}"), intro())
         state.officialCafeId = null
         assertEquals(listOf("FAILED ${WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST}"),
             show(WebView.contents(Forum.Official())).list)

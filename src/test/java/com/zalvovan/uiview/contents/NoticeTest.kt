@@ -24,10 +24,15 @@ class NoticeTest : ContentsServerCase() {
     private fun intro() = show(WebView.contents(Notice.Intro())).list
 
     @Test
-    fun inGameLoadsTheListAndItsRunLinkStartsTheGame() {
+    fun introAndInGameLoadTheListAndItsRunLinkStartsTheGame() {
+        server.constants["skipCount"] = "0"
+        state.notices += ContentsEndpoints.Notice("Maintenance", null)
         val activity = TestSdk.signedIn()
-        assertEquals(listOf("OPENED 0"), show(WebView.contents(Notice.InGame())).list)
         val url = "${server.url()}/notice/${TestSdk.GAME_CODE}/list"
+        assertEquals(listOf("OPENED 0"), intro())
+        assertEquals(url, loadedUrl)
+        WebViewTests.close()
+        assertEquals(listOf("OPENED 0"), show(WebView.contents(Notice.InGame())).list)
         assertEquals(url, loadedUrl)
         val cookies = CookieManager.getInstance().getCookie("https://zalvovan.net/")
         assertTrue(cookies, cookies.contains("NS_PlayerID=${Session.getInstance().playerID}"))
@@ -47,13 +52,7 @@ class NoticeTest : ContentsServerCase() {
         WebViewPlugin.instance.onUpdatedSession(3)
         // The count fetched at sign-in is 0.
         assertEquals(listOf("FAILED ${WebViewResult.RESULT_CODE_NOTICE_EMPTY}"), intro())
-
-        state.notices += ContentsEndpoints.Notice("Maintenance", null)
-        WebViewPlugin.instance.onUpdatedSession(1)
-        TestSdk.await { NoticeGlobal.isInitNoticeCount }
-        assertEquals(1, NoticeGlobal.totalNoticeCount)
-        assertEquals(listOf("OPENED 0"), intro())
-        assertEquals("${server.url()}/notice/${TestSdk.GAME_CODE}/list", loadedUrl)
+        assertTrue(server.received.contains("POST /webview/mobileNotice/${TestSdk.GAME_CODE}/getNoticeCount"))
     }
 
     @Test
