@@ -37,7 +37,8 @@ public final class PlatformServer {
   /** The areas' endpoints, registered in this order. */
   private static List<Endpoints> areas() {
     return List.of(new GatewayEndpoints(), new EmailAuthEndpoints(), new AuthEndpoints(), new LogEndpoints(),
-        new KitEndpoints(), new WebViewEndpoints(), new TosEndpoints(), new ContentsEndpoints());
+        new KitEndpoints(), new WebViewEndpoints(), new TosEndpoints(), new TwitterEndpoints(), new IapEndpoints(),
+        new ContentsEndpoints());
   }
 
   public interface Endpoints {
