@@ -1,12 +1,7 @@
 package com.zalvovan.uiview.contents
 
-import com.zalvovan.Result
 import com.zalvovan.Session
 import com.zalvovan.TestSdk
-import com.zalvovan.core.ActivityManager
-import com.zalvovan.core.ChannelManager
-import com.zalvovan.plugin.IChannel
-import com.zalvovan.storage.ChannelDataManager
 import com.zalvovan.stub.ContentsEndpoints
 import com.zalvovan.uiview.WebView
 import com.zalvovan.uiview.WebViewResult
@@ -24,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.lang.reflect.Proxy
+import java.net.URL
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,38 +43,34 @@ class ChannelConnectTest : ContentsServerCase() {
         TestSdk.signIn()
     }
 
+    /** The connect link, then the user's answer on the Twitter kit's sign-in page, whose way back goes to that page's client. */
+    private fun connectTwitter(web: android.webkit.WebView, answer: String) {
+        val before = ShadowDialog.getLatestDialog()
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "nm$gc://nmwebview/connect?channelcode=12")
+        TestSdk.await { ShadowDialog.getLatestDialog().let { it != before && it is WebViewDialog && it.isShowing } }
+        val page = WebViewTests.loadedUrl
+        val back = Regex("href=\"([^\"]+)\"").find(URL("$page&$answer").readText())!!.groupValues[1]
+        shadowOf(WebViewTests.webView).webViewClient.shouldOverrideUrlLoading(WebViewTests.webView, back)
+        TestSdk.await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    }
+
     @Test
     fun linkOpensByDeepLinkAndItsConnectLinkConnectsTheChannel() {
         TestSdk.signedIn()
-        var answer = Result(131073, "cancelled")
-        // The Twitter kit (not in the build): its sign-in keeps the channel's user id and answers.
-        val twitter = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IChannel::class.java)) { _, m, a ->
-            when (m.name) {
-                "getName" -> "Twitter"
-                "getCode" -> "12"
-                "getIdKey" -> "twitterKey"
-                "signIn" -> ChannelDataManager.setConnectedChannelID(ActivityManager.getInstance().applicationContext, "Twitter", "tw-1")
-                    .also { (a[0] as Session.ConnectToChannelListener).onConnect(answer, emptyList()) }.let { null }
-                else -> if (m.returnType == Boolean::class.javaPrimitiveType) true else null
-            }
-        }
-        WebViewTests.core(ChannelManager.getInstance(), "addChannel", twitter)
-
         WebViewTests.deepLink("nm$gc://channelconnect/show?location=22003")
         TestSdk.await { ShadowDialog.getLatestDialog() is WebViewDialog }
         val web = webView
         assertEquals(page(), loadedUrl)
-        val connect = "nm$gc://nmwebview/connect?channelcode=12"
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, connect)
-        TestSdk.await { ShadowAlertDialog.getLatestAlertDialog() != null }
+
+        connectTwitter(web, "action=deny")
         assertEquals("The connection was cancelled.", alertMessage)
         assertEquals(page(), shadowOf(web).lastLoadedUrl)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
-        answer = Result(0, "Success")
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, connect)
-        TestSdk.await { alertMessage != "The connection was cancelled." }
+        connectTwitter(web, "screen_name=alice&action=allow")
         assertEquals("Your account is now connected to Twitter.", alertMessage)
-        assertEquals(page("&channels=twitter"), shadowOf(web).lastLoadedUrl)
+        assertEquals(page("&channels=twitter,twitterKey"), shadowOf(web).lastLoadedUrl)
+        assertEquals(Session.getInstance().getChannelID("Twitter"), server.players[pid]!!.channels["twitterKey"])
     }
 
     @Test

@@ -5,9 +5,7 @@ import android.view.View
 import com.zalvovan.Session
 import com.zalvovan.TestSdk
 import com.zalvovan.core.ConfigurationImpl
-import com.zalvovan.core.TransferManager
-import com.zalvovan.plugin.ITransfer
-import com.zalvovan.plugin.Transfer
+import com.zalvovan.core.TestKits
 import com.zalvovan.stub.ContentsEndpoints
 import com.zalvovan.uiview.WebView
 import com.zalvovan.uiview.WebViewPlugin
@@ -18,7 +16,6 @@ import com.zalvovan.uiview.WebViewTests.show
 import com.zalvovan.uiview.WebViewTests.view
 import com.zalvovan.uiview.contents.internal.forum.ForumNetwork
 import com.zalvovan.webview.R
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ForumTest : ContentsServerCase() {
@@ -37,13 +33,7 @@ class ForumTest : ContentsServerCase() {
     @Test
     fun officialAndGuildOpenThroughTheOvenAndTheLinkSendsTheLog() {
         TestSdk.signedIn()
-        val logs = CopyOnWriteArrayList<JSONObject>()
-        WebViewTests.core(TransferManager.getInstance(), "addTransfer", object : ITransfer {
-            override fun getKitName() = "Log"
-            override fun onReceived(message: Transfer.TransferMessage) {
-                logs += JSONObject(message.requestParams.getString("logDataJSON")!!)
-            }
-        })
+        val logs = TestKits.platformLogs()
         val events = show(WebView.contents(Forum.Official()))
         assertEquals("${server.url()}/oven", loaded.toString().substringBefore('?'))
         assertEquals("${server.url()}/forum/1001", loaded.getQueryParameter("redirect_url"))

@@ -1,12 +1,9 @@
 package com.zalvovan.uiview.contents
 
-import android.net.Uri
 import android.webkit.RoboCookieManager
 import android.webkit.WebView as AndroidWebView
 import com.zalvovan.Session
 import com.zalvovan.TestSdk
-import com.zalvovan.core.ActivityManager
-import com.zalvovan.plugin.IDeepLink
 import com.zalvovan.stub.ContentsEndpoints
 import com.zalvovan.uiview.WebView
 import com.zalvovan.uiview.WebViewPlugin
@@ -25,11 +22,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class PromotionTest : ContentsServerCase() {
@@ -47,7 +45,7 @@ class PromotionTest : ContentsServerCase() {
                 override fun getCookie(url: String): String? = try { super.getCookie(url) } catch (e: IllegalArgumentException) { null }
             })
         state.promotions += ContentsEndpoints.Promotion(11, 5, 1, "IMAGE")
-        state.promotions += ContentsEndpoints.Promotion(12, 5, 2, "PURCHASE").apply { productCode = "gem100"; dailyLimit = 1 }
+        state.promotions += ContentsEndpoints.Promotion(12, 5, 2, "PURCHASE").apply { productCode = "gem_100"; dailyLimit = 1 }
     }
 
     /** The controller of the dialog opened last; an invisibly created dialog is known only by its broadcast receiver. */
@@ -67,10 +65,9 @@ class PromotionTest : ContentsServerCase() {
 
     @Test
     fun promotionsShowWhenLoadedOneAfterAnotherAndGetThePurchaseResult() {
-        TestSdk.signedIn()
+        server.constants.remove("buyLimitUrl") // no buy limit: the terms-of-service kit lets the purchase go on
+        val activity = TestSdk.signedIn()
         val pid = Session.getInstance().playerID
-        val iap = CopyOnWriteArrayList<Uri>()
-        WebViewTests.core(ActivityManager.getInstance(), "addDeepLink", "iap", IDeepLink { iap += it })
 
         val events = show(WebView.contents(Promotion(5)))
         val c = controller
@@ -86,13 +83,13 @@ class PromotionTest : ContentsServerCase() {
         val second = c.viewManager.webView!!
         assertEquals("${server.url()}/promotion/page/12", shadowOf(second).lastLoadedUrl)
         assertTrue(shadowOf(second).webViewClient.shouldOverrideUrlLoading(second,
-            "nm${TestSdk.GAME_CODE}://nmwebview/purchase?productCode=gem100&callback=onPurchase"))
-        TestSdk.await { iap.isNotEmpty() }
-        assertEquals("purchase gem100 12 PR PROMOTION", listOf("productCode", "popupKey", "type", "serviceType")
-            .joinToString(" ", iap[0].path!!.trim('/') + " ") { iap[0].getQueryParameter(it)!! })
-
-        WebViewTests.deepLink("nm${TestSdk.GAME_CODE}://promotion/purchaseResult?resultCode=0&resultMessage=it's%20done&productCode=gem100")
-        assertEquals("javascript:onPurchase('0', 'it\\'s done', 'gem100')", shadowOf(second).lastLoadedUrl)
+            "nm${TestSdk.GAME_CODE}://nmwebview/purchase?productCode=gem_100&callback=onPurchase"))
+        // The billing kit buys in its helper activity; the store answers unpaid (5), and the result comes back to the page.
+        TestSdk.await { shadowOf(activity).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(GooglePlayIAP::class.java, shadowOf(activity).nextStartedActivity).setup()
+        TestSdk.await { shadowOf(second).lastLoadedUrl.startsWith("javascript:") }
+        val js = shadowOf(second).lastLoadedUrl
+        assertTrue(js, js.startsWith("javascript:onPurchase('5', '") && js.endsWith("', 'gem_100')"))
         jsClose(second)
         assertEquals(listOf("OPENED 0", "CLOSED 0"), events.list)
 
