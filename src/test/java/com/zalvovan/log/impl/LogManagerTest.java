@@ -3,6 +3,7 @@ package com.zalvovan.log.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zalvovan.Session;
 import com.zalvovan.TestSdk;
@@ -137,7 +138,8 @@ public class LogManagerTest {
     await(logs, 9, 1);
     // Whichever batch met the overloaded server comes again, marked as a retry.
     TestSdk.await(() -> logs.busy.get() == 0 && !retried("responseRetry").isEmpty());
-    assertEquals(1, retried("responseRetry").get(0).getInt("I_RetryCount"));
+    // The first resend carries retry count 1 (a batch that met the server busy twice would carry 2).
+    assertTrue(retried("responseRetry").stream().anyMatch(entry -> entry.optInt("I_RetryCount") == 1));
   }
 
   private List<JSONObject> retried(String reason) {
