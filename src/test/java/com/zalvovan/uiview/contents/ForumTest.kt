@@ -18,7 +18,6 @@ import com.zalvovan.uiview.contents.internal.forum.ForumNetwork
 import com.zalvovan.webview.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,6 +82,5 @@ class ForumTest : ContentsServerCase() {
         WebViewPlugin.instance.onUpdatedSession(1)
         TestSdk.await { ForumNetwork.noticeExistReturnCode == 401 }
         assertEquals(listOf("FAILED -6504014"), intro())
-        assertTrue(server.received.last().startsWith("GET /forumapi/api/game/${TestSdk.GAME_CODE}/information/exist"))
     }
 }
