@@ -7,6 +7,7 @@ package com.zalvovan.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.zalvovan.Session;
@@ -59,6 +60,30 @@ public class HostActivity extends Activity {
   protected void onPause() {
     super.onPause();
     ActivityManager.getInstance().onPause();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    ActivityManager.getInstance().onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    ActivityManager.getInstance().onDestroy();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    ActivityManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    ActivityManager.getInstance().onConfigurationChanged(newConfig);
   }
 
   @Override

@@ -35,6 +35,8 @@ public class HostRun {
     System.out.println("stand-in platform server: " + server.url());
     CrashServer crashServer = new CrashServer().start();
     StubTls.trust();
+    // The app's main process is named after the package (WorkManager runs its work only there).
+    RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
     // The system creates the manifest's providers at process start; androidx.startup then initialises WorkManager.
     Robolectric.setupContentProvider(InitializationProvider.class);
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");

@@ -147,12 +147,12 @@ public final class IapEndpoints implements PlatformServer.Endpoints {
   private Reply registerTransaction(Player player, JSONObject body) throws Exception {
     Sku sku = skus.get(body.optString("itemId"));
     if (sku == null) {
-      return reply(1001, "unknown item " + body.optString("itemId"), new JSONObject());
+      return reply(1001, "unknown item " + body.optString("itemId"), new JSONObject().put("resCode", 1001));
     }
     long delivered = transactions.values().stream()
         .filter(t -> t.delivered && t.sku == sku && t.playerId.equals(player.playerId)).count();
     if (sku.maxCount > 0 && delivered >= sku.maxCount) {
-      return reply(98, "purchase count limit reached", new JSONObject());
+      return reply(98, "purchase count limit reached", new JSONObject().put("resCode", 98));
     }
     Transaction t = new Transaction(nextId.getAndIncrement(), player.playerId, sku);
     transactions.put(t.id, t);

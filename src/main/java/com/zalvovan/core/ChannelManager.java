@@ -3,6 +3,7 @@ package com.zalvovan.core;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.zalvovan.Log;
 import com.zalvovan.Result;
@@ -60,6 +61,22 @@ public class ChannelManager {
      */
     public String getChannelID(String channelName) {
         return ChannelDataManager.getConnectedChannelID(ActivityManager.getInstance().getApplicationContext(), channelName);
+    }
+
+    /**
+     * After the session's sign-in, each channel kit that holds a connected channel ID on this device
+     * signs in again by itself; the outcome is logged.
+     */
+    void autoSignIn() {
+        for (IChannel channel : new ArrayList<>(channels.values())) {
+            if (TextUtils.isEmpty(getChannelID(channel.getName()))) continue;
+            channel.autoSignIn(new Session.ChannelSignInListener() {
+                @Override
+                public void onChannelSignIn(Result result, String channelName) {
+                    Log.d(TAG, "autoSignIn " + channelName + ": " + result);
+                }
+            });
+        }
     }
 
     private static Context context() {

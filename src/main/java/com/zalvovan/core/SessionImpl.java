@@ -128,13 +128,6 @@ public class SessionImpl extends Session {
                 });
             }
         });
-        notifyCallbacks(new Event() {
-            @Override
-            public void send(SessionCallback callback) {
-                callback.onCreatedSession();
-            }
-        });
-
         PlatformDetails.Configuration configuration = new PlatformDetails.Configuration(gameCode,
                 Configuration.getZone(), Configuration.getMajorVersion(), Configuration.getSDKType());
         PlatformDetails.INSTANCE.loadConstant(context, configuration, new Function1<Result, Unit>() {
@@ -144,6 +137,10 @@ public class SessionImpl extends Session {
                     @Override
                     public void run() {
                         status = SessionStatus.INITIALIZED;
+                        // The kits read the constants (country, client IP, log intervals) on onCreatedSession.
+                        for (SessionCallback callback : sessionCallbacks) {
+                            callback.onCreatedSession();
+                        }
                         for (SessionCallback callback : sessionCallbacks) {
                             callback.onInitializedSession();
                         }
@@ -168,6 +165,16 @@ public class SessionImpl extends Session {
         final Context context = context();
         if (status == SessionStatus.NONE || context == null) {
             answer(listener, new Result(1048578, "session is not created. try again after createSession."));
+            return;
+        }
+        if (status == SessionStatus.INITIALIZING) {
+            // The sign-in sends the gateway's country: it waits for the constants.
+            queue.add(new Runnable() {
+                @Override
+                public void run() {
+                    signIn(listener);
+                }
+            });
             return;
         }
         synchronized (this) {
@@ -206,6 +213,12 @@ public class SessionImpl extends Session {
                                         @Override
                                         public void send(SessionCallback callback) {
                                             callback.onSignedSession();
+                                        }
+                                    });
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ChannelManager.getInstance().autoSignIn();
                                         }
                                     });
                                 }

@@ -56,6 +56,8 @@ public class TermsOfService implements IUIView, IDeepLink {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Dialog dialog;
 	private String callbackKit;
+	/** The level that the buy-limit page gave in the showing that a deep link asked for, else -1. */
+	private int shownLevel = -1;
 
 	private static class TermsOfServiceHolder {
 		static final TermsOfService instance = new TermsOfService();
@@ -173,6 +175,7 @@ public class TermsOfService implements IUIView, IDeepLink {
 			String playerID = SessionImpl.getInstance().getPlayerID();
 			TosDataManager.setBuyLimitLevel(context, playerID, level);
 			TosDataManager.setBuyLimitExpire(context, playerID, expire);
+			getInstance().shownLevel = level;
 		}
 
 		@Override
@@ -210,7 +213,7 @@ public class TermsOfService implements IUIView, IDeepLink {
 	 *
 	 * <pre>
 	 * /show?location={location}&callback={kit}&close={kit}[&showResult={kit}]
-	 *     showResult: answered with {kit}/showResult?...&location&viewState=1|0&level (1: a buy-limit level is kept)
+	 *     showResult: answered with {kit}/showResult?...&location&viewState=1|0&level (1: the page gave a level)
 	 * /buylimit/isshow?host={kit}&...   answered with {kit}/buylimit/isshow?...&result=true|false (the game has a buy limit)
 	 * /buylimit/level?host={kit}&...    answered with {kit}/buylimit/level?...&result={level, or -1 when none is kept}
 	 * /close, /callback
@@ -252,6 +255,7 @@ public class TermsOfService implements IUIView, IDeepLink {
 		String close = uri.getQueryParameter("close");
 		final String showResult = uri.getQueryParameter("showResult");
 		callbackKit = uri.getQueryParameter("callback");
+		shownLevel = -1;
 		if (!TextUtils.isEmpty(close)) {
 			TosDeepLinkManager.startDeepLink(TosDeepLinkManager.getCloseUri(close));
 		}
@@ -284,7 +288,7 @@ public class TermsOfService implements IUIView, IDeepLink {
 
 			private void answerShow() {
 				if (!TextUtils.isEmpty(showResult)) {
-					int level = buyLimitLevel();
+					int level = shownLevel;
 					answer(uri, showResult, "/showResult", "location", shown, "viewState", level >= 0 ? "1" : "0",
 							"level", String.valueOf(level));
 				}

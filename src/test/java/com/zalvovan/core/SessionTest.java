@@ -15,6 +15,7 @@ import com.zalvovan.Session;
 import com.zalvovan.TestSdk;
 import com.zalvovan.UIView;
 import com.zalvovan.auth.AuthDataManager;
+import com.zalvovan.log.impl.CommonLogManager;
 import com.zalvovan.plugin.IUIView;
 import com.zalvovan.plugin.ITransfer;
 import com.zalvovan.plugin.Transfer;
@@ -90,6 +91,22 @@ public class SessionTest {
     assertEquals(player.deviceKey, AuthDataManager.INSTANCE.getDeviceKey(ActivityManager.getInstance().getApplicationContext()));
     TestSdk.await(() -> events.contains("onSignedSession"));
     assertTrue(events.toString(), events.contains("onSignedSession"));
+  }
+
+  @Test
+  public void signInAskedAtTheStartWaitsForTheGatewaysCountry() throws Exception {
+    assertTrue(Session.createSession(Robolectric.buildActivity(Activity.class).setup().get()));
+    AtomicReference<Result> result = new AtomicReference<>();
+    Session.getInstance().signIn(result::set);
+    TestSdk.await(() -> result.get() != null);
+    assertTrue(result.get().toString(), result.get().isSuccess());
+    assertEquals("KR", server.players.get(Session.getInstance().getPlayerID()).joinedCountryCode);
+    AtomicReference<String> elements = new AtomicReference<>();
+    CommonLogManager.getInstance().getElements(elements::set);
+    TestSdk.await(() -> elements.get() != null);
+    JSONObject common = new JSONObject(elements.get());
+    assertEquals("KR Loopback 127.0.0.1",
+        common.getString("I_CountryCD") + " " + common.getString("I_City") + " " + common.getString("I_ConnectIP"));
   }
 
   @Test

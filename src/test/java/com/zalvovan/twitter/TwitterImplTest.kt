@@ -6,6 +6,7 @@ import com.zalvovan.Result
 import com.zalvovan.Session
 import com.zalvovan.TestSdk
 import com.zalvovan.core.ChannelManager
+import com.zalvovan.core.TestKits
 import com.zalvovan.storage.ChannelDataManager
 import com.zalvovan.stub.PlatformServer
 import com.zalvovan.uiview.WebView
@@ -118,6 +119,16 @@ class TwitterImplTest {
         storeSignIn(activity, "1000001")
         twitter.autoSignIn { r, name -> got += "$name ${r.code}" }
         assertEquals(listOf("Twitter -902103", "Twitter 0"), got)
+    }
+
+    @Test
+    fun sessionSignInAutoSignsInTheConnectedAccount() {
+        storeSignIn(TestSdk.start(), "1000001")
+        val logs = TestKits.platformLogs()
+        assertTrue(TestSdk.signIn().isSuccess)
+        val versionLogs = { logs.count { it.optJSONObject("I_LogDes")?.optString("kitName") == "Twitter" } }
+        TestSdk.await { versionLogs() > 0 }
+        assertEquals(1, versionLogs()) // the kit's version log, sent from its auto sign-in
     }
 
     @Test

@@ -271,6 +271,20 @@ public class TermsOfServiceTest {
   }
 
   @Test
+  public void showResultTellsOnlyOfThisShowingNotOfAKeptLevel() throws Exception {
+    TestSdk.signedIn();
+    TosDataManager.setBuyLimitLevel(context(), playerId(), 2);
+    TosDataManager.setBuyLimitExpire(context(), playerId(), System.currentTimeMillis() + 60000);
+    List<Uri> iap = TestKits.deepLinks("iap");
+    open(TOS + "show?location=11099&showResult=iap");
+    assertEquals("nmbnsmasia://iap/showResult?location=11099&viewState=0&level=-1", iap.get(0).toString());
+    open(TOS + "show?location=11004&showResult=iap");
+    view(ShadowDialog.getLatestDialog(), "nm_tos_close").performClick();
+    TestSdk.await(() -> iap.size() == 2);
+    assertEquals("nmbnsmasia://iap/showResult?location=11004&viewState=0&level=-1", iap.get(1).toString());
+  }
+
+  @Test
   public void withoutBuyLimitPurchasesGoOnAndTheBuyLimitPageCannotOpen() throws Exception {
     server.constants.remove("buyLimitUrl");
     TestSdk.signedIn();

@@ -10,23 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.zalvovan.Session;
 import com.zalvovan.TestSdk;
 import com.zalvovan.cache.LogExtensionCache;
-import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.LogImpl;
+import com.zalvovan.host.HostActivity;
 import com.zalvovan.stub.LogEndpoints;
 import com.zalvovan.stub.PlatformServer;
+import com.zalvovan.stub.crash.CrashServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Base64;
@@ -88,21 +93,27 @@ public class CommonLogManagerTest {
   }
 
   @Test
-  public void rotatesTheSessionIdAfterALongStayInTheBackground() throws Exception {
+  public void rotatesTheSessionIdAfterALongStayInTheBackgroundOfTheHost() throws Exception {
     server.constants.put("sessionIdTimeout", "1");
-    TestSdk.start();
+    CrashServer crashServer = new CrashServer().start();
+    Context context = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class, new Intent(context, HostActivity.class)
+        .putExtra(HostActivity.EXTRA_GAME_CODE, TestSdk.GAME_CODE).putExtra(HostActivity.EXTRA_GATEWAY_URL, server.url())
+        .putExtra(HostActivity.EXTRA_CRASH_SERVER_URL, crashServer.url())).setup();
+    TestSdk.await(() -> host.get().signInResult != null);
     String sessionId = elements().getString("I_NMSessionID");
     RunningTaskInfo other = new RunningTaskInfo();
     other.topActivity = new ComponentName("com.other.game", "com.other.game.Main");
-    Context context = RuntimeEnvironment.getApplication();
     shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
         .setTasks(Collections.singletonList(other));
 
-    ActivityManager.getInstance().onStop();
+    host.pause().stop();
     Thread.sleep(2100);
-    ActivityManager.getInstance().onResume();
+    host.restart().resume();
     assertNotEquals(sessionId, elements().getString("I_NMSessionID"));
     assertEquals(32, elements().getString("I_NMSessionID").length());
+    crashServer.stop();
   }
 
   @Test

@@ -149,6 +149,7 @@ public final class ExperimentInfoDbHelper extends SQLiteOpenHelper {
                         break;
                     default:
                         Log.w("SidekickExperimentInfoM", new StringBuilder(String.valueOf(column).length() + 16).append("Unknown column: ").append(column).toString());
+                        builder.add(null);
                         break;
                 }
             }

@@ -87,6 +87,11 @@ public class DekuTest {
         Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.zalvovan.bnsmasia.deku"), null, null, null, null);
         assertTrue(cursor.moveToFirst());
         assertEquals(List.of(1, 0, 1), List.of(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)));
+        cursor = app.getContentResolver().query(Uri.parse("content://com.zalvovan.bnsmasia.deku"),
+                new String[]{"bogus_column", "in_treatment", "sidekick_rendered"}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(cursor.isNull(0)); // an unknown column reads null, the known ones keep their own values
+        assertEquals(List.of(1, 1), List.of(cursor.getInt(1), cursor.getInt(2)));
     }
 
     @Test

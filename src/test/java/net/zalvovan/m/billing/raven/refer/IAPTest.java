@@ -238,6 +238,7 @@ public class IAPTest {
     assertEquals(3, answer.await().getDetailCode());
     IAP.purchase(new PurchaseData("{\"resCode\":0,\"applicationId\":\"other.app\",\"productId\":\"p\"}"), answer::set);
     assertEquals("Invalid parameter - applicationId is invalid.", answer.await().getMessage());
+    assertEquals(1001, register("no_such_item").getResult()); // a refusal's resCode reaches the game
   }
 
   @Test
