@@ -90,6 +90,8 @@ public final class GameStateManager {
         }
         this.listenerRef.set(listener);
         this.session_id = sessionId;
+        this.last_modified = 0;
+        this.last_content = null;
         // The path is taken relative to the data directory. The default is used when the key is
         // absent.
         this.file_path = bundle.getString("deku_game_state_file_path", "/sidekick/current_game_state.json");
@@ -146,19 +148,34 @@ public final class GameStateManager {
                     return;
                 }
                 byte[] bytes = new byte[(int) file.length()];
+                int total = 0;
                 try (FileInputStream stream = new FileInputStream(file)) {
-                    stream.read(bytes);
+                    int n;
+                    while (total < bytes.length && (n = stream.read(bytes, total, bytes.length - total)) > 0) {
+                        total += n;
+                    }
                 }
-                content = new String(bytes, StandardCharsets.UTF_8);
-                last_modified = lastModified;
+                content = new String(bytes, 0, total, StandardCharsets.UTF_8);
+                synchronized (this) {
+                    if (listenerRef.get() != currentListener) {
+                        return;
+                    }
+                    last_modified = lastModified;
+                }
             } catch (IOException | RuntimeException e) {
                 String message = e.getMessage();
                 String.valueOf(message);
                 Log.e("GameStateManager", "Failed to read game state file: ".concat(String.valueOf(message)));
             }
             // A file touched without any change in content is not sent again.
-            if (content != null && !content.equals(last_content)) {
-                last_content = content;
+            boolean changed;
+            synchronized (this) {
+                changed = content != null && listenerRef.get() == currentListener && !content.equals(last_content);
+                if (changed) {
+                    last_content = content;
+                }
+            }
+            if (changed) {
                 sendGameState(currentListener, content);
             }
         }, 1000, intervalMs, TimeUnit.MILLISECONDS);
