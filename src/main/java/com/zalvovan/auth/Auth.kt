@@ -964,9 +964,9 @@ class Auth {
       }
 
       try {
-        // Unlike fetchLinkedState and signIn, there is no -1 default here. A body without
-        // errorCode reads as 0 and counts as success.
-        val errorCode = jsonObject.optInt("errorCode")
+        // As in fetchLinkedState and signIn, a body without errorCode reads as -1 and is
+        // reported as an error that carries the transport result's detail code.
+        val errorCode = jsonObject.optInt("errorCode", -1)
         when (errorCode) {
           0 -> {}
           -1 -> {
