@@ -136,7 +136,9 @@ public class SessionImpl extends Session {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        status = SessionStatus.INITIALIZED;
+                        synchronized (SessionImpl.this) {
+                            status = SessionStatus.INITIALIZED;
+                        }
                         // The kits read the constants (country, client IP, log intervals) on onCreatedSession.
                         for (SessionCallback callback : sessionCallbacks) {
                             callback.onCreatedSession();
@@ -167,15 +169,17 @@ public class SessionImpl extends Session {
             answer(listener, new Result(1048578, "session is not created. try again after createSession."));
             return;
         }
-        if (status == SessionStatus.INITIALIZING) {
-            // The sign-in sends the gateway's country: it waits for the constants.
-            queue.add(new Runnable() {
-                @Override
-                public void run() {
-                    signIn(listener);
-                }
-            });
-            return;
+        synchronized (this) {
+            if (status == SessionStatus.INITIALIZING) {
+                // The sign-in sends the gateway's country: it waits for the constants.
+                queue.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        signIn(listener);
+                    }
+                });
+                return;
+            }
         }
         synchronized (this) {
             if (signingIn) {
