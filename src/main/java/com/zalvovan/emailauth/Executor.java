@@ -46,7 +46,7 @@ public class Executor {
 
     private static final String FORMAT_CLIENT_ID = "^[0-9a-zA-Z]{3,20}_[0-9a-zA-Z]{1,10}_[0-9a-zA-Z]{3}$";
     private static final String FORMAT_AUTHORIZATION_CODE = "^[0-9a-z]{10}$";
-    private static final String FORMAT_MAIL_ADDRESS = "^[a-zA-Z0-9.!#$%&\u2019*+/=?^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)*$";
+    private static final String FORMAT_MAIL_ADDRESS = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)*$";
     private static final String FORMAT_PASSWORD = "^[0-9a-zA-Z!\\\\\"$%&'()*+,-./:;<>=?@#^_`{|}~\\[\\]]{8,12}$";
     private static final String FORMAT_STATUS = "DONE|WAIT|NONE|EXPIRED";
     private static final String FORMAT_USER_KEY = "^[0-9a-zA-Z]{32}$";
@@ -2383,7 +2383,7 @@ public class Executor {
             response.resultCode = -2099013;
             response.resultMessage = "Session is not created. call API\nboolean Session.createSession(Activity activity)";
 
-            reportResult("ACCOUNT_SETTING", response);
+            reportResult("INTERNAL_REFRESH_TOKEN", response);
             finish(response);
             return;
         }
