@@ -43,8 +43,8 @@ public class EmailAuthWebChromeClient extends WebChromeClient {
             return true;
         }
 
-        // The alert has only an OK button and no cancel listener, so dismissing it with back
-        // leaves result unresolved.
+        // The alert has only an OK button; dismissing it with back or outside touch cancels
+        // the result.
         new AlertDialog.Builder(activity)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok,
@@ -55,6 +55,12 @@ public class EmailAuthWebChromeClient extends WebChromeClient {
                         }
                     }
             )
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
+            })
             .create()
             .show();
 
