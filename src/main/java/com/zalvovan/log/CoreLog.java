@@ -69,6 +69,7 @@ public class CoreLog extends Logger {
         }
 
         final String finalZone = zone;
+        final String finalMk = mk;
 
         // Each call reads the session, configuration and device ID afresh, so the map reflects the
         // state at the moment of logging rather than at construction.
@@ -82,6 +83,9 @@ public class CoreLog extends Logger {
             put(LogConst.contextKey("countryCode"), SessionImpl.getInstance().getCountryCode());
             put(LogConst.contextKey("gameCode"), ConfigurationImpl.getInstance().getGameCode());
             put(LogConst.contextKey("udid"), Utils.getAndroidID(ActivityManager.getInstance().getApplicationContext()));
+            if (finalMk != null && finalMk.length() > 0) {
+                put(LogConst.contextKey("market"), finalMk);
+            }
         }};
     }
 
