@@ -1289,7 +1289,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
 
                 // The background flag is cleared on every resume, so a single trip to background
                 // can rotate the session id at most once. It is only ever set by onStop when
-                // another package holds the top task.
+                // the app is no longer in the foreground.
                 if(isBackGround)
                 {
                     isBackGround = false;
@@ -1337,6 +1337,17 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
         Context context = ActivityManager.getInstance().getApplicationContext();
         android.app.ActivityManager actManager = (android.app.ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE);
         List<android.app.ActivityManager.RunningTaskInfo> taskInfo;
+
+        // From Android 5.0 getRunningTasks returns only this app's own tasks, so the process
+        // importance is checked first.
+        android.app.ActivityManager.RunningAppProcessInfo processInfo = new android.app.ActivityManager.RunningAppProcessInfo();
+        android.app.ActivityManager.getMyMemoryState(processInfo);
+        if (processInfo.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+        {
+            isBackGround = true;
+            changedBackgroundTime = System.currentTimeMillis() / 1000L;
+            return;
+        }
 
         // Only the topmost task is inspected. If another package is on top, the app is treated as
         // backgrounded.

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.zalvovan.Session;
@@ -113,6 +115,30 @@ public class CommonLogManagerTest {
     host.restart().resume();
     assertNotEquals(sessionId, elements().getString("I_NMSessionID"));
     assertEquals(32, elements().getString("I_NMSessionID").length());
+    crashServer.stop();
+  }
+
+  @Test
+  public void rotatesTheSessionIdAfterTheProcessLeavesTheForegroundForLong() throws Exception {
+    server.constants.put("sessionIdTimeout", "1");
+    CrashServer crashServer = new CrashServer().start();
+    Context context = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class, new Intent(context, HostActivity.class)
+        .putExtra(HostActivity.EXTRA_GAME_CODE, TestSdk.GAME_CODE).putExtra(HostActivity.EXTRA_GATEWAY_URL, server.url())
+        .putExtra(HostActivity.EXTRA_CRASH_SERVER_URL, crashServer.url())).setup();
+    TestSdk.await(() -> host.get().signInResult != null);
+    String sessionId = elements().getString("I_NMSessionID");
+    RunningAppProcessInfo background = new RunningAppProcessInfo();
+    background.pid = Process.myPid();
+    background.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+    shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+        .setProcesses(Collections.singletonList(background));
+
+    host.pause().stop();
+    Thread.sleep(2100);
+    host.restart().resume();
+    assertNotEquals(sessionId, elements().getString("I_NMSessionID"));
     crashServer.stop();
   }
 
