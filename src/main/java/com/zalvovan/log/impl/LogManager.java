@@ -374,7 +374,7 @@ public class LogManager implements ITransfer {
 			sendLogData.put("I_LogDes", logDataList);
 
 			// calculate UTC time
-			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			formatter.setTimeZone(TimeZone.getDefault());
 			try {
 				Date date = formatter.parse(I_RequestTime);
 				sendLogData.put("I_NMRequestTime", date.getTime());
