@@ -264,12 +264,10 @@ open class Logger(val tag: String?, var context: LogContext) {
                         if (maxLength <= 0) return@let
 
                         var resultLogBuffer = it
-                        if (resultLogBuffer.length > maxLength) {
+                        while (resultLogBuffer.length > maxLength) {
                             // Drop the oldest buffered line to fit the size budget
-                            val match = Regex(LogConst.TEMP_NEWLINE).find(it)
-                            if (match != null) {
-                                resultLogBuffer = it.substring(match.range.last + 1)
-                            }
+                            val match = Regex(LogConst.TEMP_NEWLINE).find(resultLogBuffer) ?: break
+                            resultLogBuffer = resultLogBuffer.substring(match.range.last + 1)
                         }
                         logList.add(resultLogBuffer)
                     }
@@ -325,9 +323,14 @@ open class Logger(val tag: String?, var context: LogContext) {
             dirFile.mkdir()
         }
 
-        val time = System.currentTimeMillis()
-        // The file name is the current millisecond, so two writes in the same millisecond
-        // overwrite one another when flush is true.
+        var time = System.currentTimeMillis()
+        // The file name is the current millisecond, moved forward while a file with that name
+        // exists, so two writes in the same millisecond keep separate files when flush is true.
+        if (flush) {
+            while (File(dirFile, "$time.nmlog").exists()) {
+                time++
+            }
+        }
         val fileName = "$time.nmlog"
         val file = File(dirFile, fileName)
 
