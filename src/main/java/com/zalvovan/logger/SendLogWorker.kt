@@ -35,6 +35,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
         }
 
         val lines = mutableListOf<String>()
+        val sentFiles = mutableListOf<File>()
 
         val currentTime = System.currentTimeMillis()
         // Logs older than midnight validationDay days ago are dropped, as are logs stamped at or
@@ -65,15 +66,16 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
                         .replace("\r", "")
                         .replace(LogConst.TEMP_NEWLINE, "\\n")
                     )
+                    sentFiles.add(file)
                 } else {
                     print("NML expired. delete it.")
                 }
             } catch (e: Exception) {
 
             } finally {
-                // Every examined file is deleted, whether it was sent, expired, unreadable or
-                // failed to parse.
-                file.delete()
+                // Every examined file that is not queued for sending is deleted, whether it was
+                // expired, unreadable or failed to parse.
+                if (file !in sentFiles) file.delete()
             }
         }
 
@@ -89,16 +91,17 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
         val connection = URL(url).openConnection() as HttpsURLConnection
         urlConnection = connection
 
+        try {
         connection.requestMethod = "POST"
         connection.setRequestProperty("Authorization", authenticate)
         connection.setRequestProperty("Content-Type", "application/ndjson")
         connection.doOutput = true
         connection.doInput = true
 
-        val writer = OutputStreamWriter(connection.outputStream)
-        writer.write(postData)
-        writer.flush()
-        writer.close()
+        OutputStreamWriter(connection.outputStream).use { writer ->
+            writer.write(postData)
+            writer.flush()
+        }
 
         connection.outputStream.flush()
         connection.outputStream.close()
@@ -122,6 +125,10 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
             val lastTime = System.currentTimeMillis()
             prefs.edit().putLong(LogConst.PREF_KEY_LASTTIME, lastTime).apply()
             Logger.updateSendLogTime(lastTime)
+            sentFiles.forEach { it.delete() }
+        }
+        } finally {
+            connection.disconnect()
         }
     }
 }
