@@ -5,7 +5,9 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import com.zalvovan.pushnotification.PushNotificationPayload
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -87,9 +89,10 @@ class ImageLoader {
     private fun downloadBitmap(imageUrl: String): Bitmap? {
         Log.d(TAG, "downloadBitmap: $imageUrl")
         var result: Bitmap? = null
+        var connection: URLConnection? = null
         try {
             val url: URL = URL(imageUrl)
-            val connection = url.openConnection()
+            connection = url.openConnection()
             connection.setDoInput(true)
             // Each download may wait 15 s to connect and 15 s per read, so the 20 s overall cap
             // can end it first.
@@ -97,9 +100,11 @@ class ImageLoader {
             connection.setConnectTimeout(15000)
             connection.connect()
             val input = connection.getInputStream()
-            result = BitmapFactory.decodeStream(input)
+            result = input.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            (connection as? HttpURLConnection)?.disconnect()
         }
 
         return result
