@@ -420,7 +420,7 @@ public class TwitterImpl implements IChannel {
                                         // must match the request token issued for this sign-in; on
                                         // a mismatch the flow stops before any access token is
                                         // requested.
-                                        if (!verifierToken.equalsIgnoreCase(requestToken)) {
+                                        if (!requestToken.equalsIgnoreCase(verifierToken)) {
                                             Result signInResult = new Result(65537, -901107, "requestToken and verifierToken are different.");
                                             TwitterLogger.w("[signIn-requestToken-login] - " + signInResult.toString(), "TWITTER_WEBVIEW_RESPONSE_WARNING", null);
                                             signinCallback.onSignIn(signInResult, null, null);
@@ -617,8 +617,12 @@ public class TwitterImpl implements IChannel {
         }
         ViewGroup rootView = (ViewGroup) view;
 
-        // The loading view is inflated once and reused. The indeterminate drawable is tinted
-        // #FFCC00 with MULTIPLY only at inflation.
+        // The loading view is inflated once per window and reused. The indeterminate drawable is
+        // tinted #FFCC00 with MULTIPLY only at inflation.
+        if (loadingView != null && loadingView.getParent() != null && loadingView.getParent() != rootView) {
+            ((ViewGroup) loadingView.getParent()).removeView(loadingView);
+            loadingView = null;
+        }
         if (loadingView == null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             loadingView = inflater.inflate(R.layout.layout_loading, null);
