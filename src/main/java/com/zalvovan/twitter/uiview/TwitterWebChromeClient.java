@@ -71,6 +71,8 @@ public class TwitterWebChromeClient extends WebChromeClient {
                 titleTextView.setEnabled(this.titleTextView.isEnabled());
             }
             this.titleTextView = titleTextView;
+
+            this.fullScreenView = layout.getFullScreenView();
         }
     }
 
@@ -99,6 +101,11 @@ public class TwitterWebChromeClient extends WebChromeClient {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
                     }
                 })
                 .create();
