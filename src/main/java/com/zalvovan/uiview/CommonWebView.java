@@ -343,7 +343,13 @@ public class CommonWebView implements IUIView, IDeepLink {
 				CookieUtil.INSTANCE.setZalvovanCookies(activity, cookies);
 
 				CommonWebView plugin = getInstance();
+				// The replaced dialog is dismissed without its onClosed, which would clear the state this show has set.
+				if (plugin.commonWebViewDialog != null && plugin.commonWebViewDialog.isShowing()
+						&& plugin.commonWebViewDialog.getOwnerActivity() == activity) {
+					plugin.commonWebViewDialog.dismiss();
+				}
 				plugin.commonWebViewDialog = new CommonWebViewDialog(activity, theme, url, configuration, uiViewListener);
+				plugin.commonWebViewDialog.setOwnerActivity(activity);
 				plugin.commonWebViewDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				plugin.commonWebViewDialog.show();
 				plugin.commonWebViewDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
