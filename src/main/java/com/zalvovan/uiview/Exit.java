@@ -59,7 +59,8 @@ public class Exit implements IUIView, IDeepLink {
 	private static final String VERSION = "1.4.3.4000.1";
 
 	private ExitDialog exitDialog;
-	private JSONObject exitView = new JSONObject();
+	private volatile JSONObject exitView = new JSONObject();
+	private volatile int exitViewGeneration;
 
 	/**
 	 * When true, the exit button sends the app to the home screen and then kills the process; when
@@ -175,7 +176,10 @@ public class Exit implements IUIView, IDeepLink {
 	 * until requestExitViewInfo refills it.
 	 */
 	public void onInitializedSession() {
-		exitView = new JSONObject();
+		synchronized (this) {
+			exitViewGeneration++;
+			exitView = new JSONObject();
+		}
 	}
 
 	public void onSignedSession() {
@@ -369,7 +373,13 @@ public class Exit implements IUIView, IDeepLink {
 				int themeResId = android.os.Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Translucent_NoTitleBar;
 				// Uses whatever exitView holds at this moment, which may still be the empty object
 				// if the fetch has not finished.
+				// The replaced dialog is dismissed without its listener, which would clear the new dialog and its callback.
+				if (exitDialog != null && exitDialog.isShowing() && exitDialog.getOwnerActivity() == activity) {
+					exitDialog.setOnDismissListener(null);
+					exitDialog.dismiss();
+				}
 				exitDialog = new ExitDialog(activity, listener, themeResId, exitView.toString(), gameInfoUrl);
+				exitDialog.setOwnerActivity(activity);
 				exitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -411,6 +421,7 @@ public class Exit implements IUIView, IDeepLink {
 	}
 
 	private void requestExitViewInfo() {
+		final int generation = exitViewGeneration;
 		HttpAsyncTask.HttpAsyncTaskListener listener = new HttpAsyncTask.HttpAsyncTaskListener() {
 			@Override
 			public void onReceive(Result result, final String response) {
@@ -426,8 +437,14 @@ public class Exit implements IUIView, IDeepLink {
 								// exitView is replaced only when "exitView" parses; a missing
 								// "game" object throws after this assignment and skips the image
 								// download.
-								exitView = json.getJSONObject("exitView");
-								String imgUrl = exitView.getJSONObject("game").optString("imgUrl");
+								JSONObject view = json.getJSONObject("exitView");
+								synchronized (Exit.this) {
+									if (generation != exitViewGeneration) {
+										return;
+									}
+									exitView = view;
+								}
+								String imgUrl = view.getJSONObject("game").optString("imgUrl");
 								saveBitmapFromUrl(imgUrl);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -496,14 +513,20 @@ public class Exit implements IUIView, IDeepLink {
 			URL url = new URL(filePath);
 			OutputStream out;
 			InputStream bitmapin = url.openStream();
-			out = new FileOutputStream(tempFiles);
-			byte[] buf = new byte[2048];
-			int len;
-			while ((len = bitmapin.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try {
+				out = new FileOutputStream(tempFiles);
+				try {
+					byte[] buf = new byte[2048];
+					int len;
+					while ((len = bitmapin.read(buf)) != -1) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				bitmapin.close();
 			}
-			bitmapin.close();
-			out.close();
 			// The download goes to the temp file first, so the final name only appears when the
 			// whole stream has been written and renamed.
 			if ((tempFiles != null) && (tempFiles.canRead())) {
