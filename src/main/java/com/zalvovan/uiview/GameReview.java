@@ -415,10 +415,9 @@ public class GameReview implements IUIView, IDeepLink {
                                         // counts 0, 3, 6 and so on, and counts 1, 2, 4 and 5 are
                                         // skipped. A skipped attempt still increments the stored
                                         // count, so repeated calls eventually land on a multiple.
-                                        // An accessCount of 0 combined with a nonzero count throws
-                                        // ArithmeticException, and the JSONException handler
-                                        // around this does not catch it.
-                                        if( !(reviewOpenCount == 0 || reviewOpenCount % accessCount == 0) ) {
+                                        // An accessCount of 0 combined with a nonzero count is
+                                        // treated as a skip.
+                                        if( !(reviewOpenCount == 0 || (accessCount != 0 && reviewOpenCount % accessCount == 0)) ) {
                                             GameReviewDataManager.saveReviewCount(activity.getApplicationContext(), pinId, reviewInfo.version, reviewOpenCount + 1);
                                             Log.d(TAG, "Server Access Count : " + accessCount + " review open Count : " + reviewOpenCount);
                                             Log.w(TAG, "Skipped because of access count");
@@ -704,9 +703,8 @@ public class GameReview implements IUIView, IDeepLink {
                             // Same throttle as the deep link path: the dialog shows only when the
                             // count is 0 or divisible by accessCount. With accessCount 2, counts 1
                             // and 3 are skipped and counted up, and counts 2 and 4 show. A zero
-                            // accessCount with a nonzero count ends in ArithmeticException, which
-                            // is not caught here.
-                            if (!(reviewOpenCount == 0 || reviewOpenCount % accessCount == 0)) {
+                            // accessCount with a nonzero count is treated as a skip.
+                            if (!(reviewOpenCount == 0 || (accessCount != 0 && reviewOpenCount % accessCount == 0))) {
                                 GameReviewDataManager.saveReviewCount(context, pinId, reviewInfo.version, reviewOpenCount + 1);
                                 Log.d(TAG, "Server Access Count : " + accessCount + " review open Count : " + reviewOpenCount);
                                 if (listener != null) {
