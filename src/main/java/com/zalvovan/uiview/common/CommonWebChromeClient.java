@@ -183,7 +183,7 @@ public class CommonWebChromeClient extends WebChromeClient
                             uiViewListener.onRewarded();
                         }
                         String callback = uri.getQueryParameter("callback");
-                        if(!TextUtils.isEmpty(callback))
+                        if(!TextUtils.isEmpty(callback) && isCallbackName(callback))
                         {
                             String cb = "javascript:" + callback + "()";
                             view.loadUrl(cb);
@@ -195,7 +195,7 @@ public class CommonWebChromeClient extends WebChromeClient
                         String callback = uri.getQueryParameter("callback");
                         String paste = Utils.getClipData(this.activity);
                         Log.v("clipData", paste);
-                        if(TextUtils.isEmpty(callback) || TextUtils.isEmpty(paste))
+                        if(TextUtils.isEmpty(callback) || TextUtils.isEmpty(paste) || !isCallbackName(callback))
                         {
                             Log.w(TAG, "clipData is null or empty");
                         }
@@ -233,6 +233,9 @@ public class CommonWebChromeClient extends WebChromeClient
             try
             {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 this.activity.startActivity(intent);
             }
             catch(URISyntaxException e)
@@ -253,7 +256,14 @@ public class CommonWebChromeClient extends WebChromeClient
                     String packageName = intent.getPackage();
                     if(!TextUtils.isEmpty(packageName))
                     {
-                        this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?" + "id=" + packageName)));
+                        try
+                        {
+                            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?" + "id=" + packageName)));
+                        }
+                        catch(ActivityNotFoundException ex)
+                        {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -275,9 +285,9 @@ public class CommonWebChromeClient extends WebChromeClient
         }
         else if(url.startsWith(COMMONWEBVIEW_SCHEME))
         {
-            if(host.equals(CLICK_HOST))
+            if(CLICK_HOST.equals(host))
             {
-                if(path.equals(DEEPLINK_PATH))
+                if(DEEPLINK_PATH.equals(path))
                 {
                     String deeplinkUrl = uri.getQueryParameter("url");
                     if(!TextUtils.isEmpty(deeplinkUrl))
@@ -304,7 +314,7 @@ public class CommonWebChromeClient extends WebChromeClient
         else if(url.contains(RUN_URL))
         {
             Log.d(TAG, "RUN WINDOW");
-            String gameCode = url.substring(RUN_URL.length());
+            String gameCode = url.substring(url.indexOf(RUN_URL) + RUN_URL.length());
             String requestUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
             DialogUtility.showRunorInstallGame(this.activity, requestUrl, gameCode, 0, null);
             return true;
@@ -322,12 +332,21 @@ public class CommonWebChromeClient extends WebChromeClient
             {
                 String decodedUrl = url.substring(firstIndex + ACTION_STRING.length());
                 Log.d("shouldOverrideUrlLoading - substring", decodedUrl);
-                view.loadUrl(decodedUrl);
+                String actionScheme = Uri.parse(decodedUrl).getScheme();
+                if("http".equalsIgnoreCase(actionScheme) || "https".equalsIgnoreCase(actionScheme))
+                {
+                    view.loadUrl(decodedUrl);
+                }
                 return true;
             }
         }
 
         return false;
+    }
+
+    private static boolean isCallbackName(String callback)
+    {
+        return callback != null && callback.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
     }
 
     @Override
