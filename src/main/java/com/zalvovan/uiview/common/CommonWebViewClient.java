@@ -301,6 +301,11 @@ public class CommonWebViewClient extends WebViewClient {
                             return true;
                         }
 
+                        if (!callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+                            Log.w(TAG, "callback is not a function name");
+                            return true;
+                        }
+
                         if(TextUtils.isEmpty(clipData)) {
                             Log.w(TAG, "clipData is null or empty");
                             break;
@@ -372,14 +377,19 @@ public class CommonWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException e) {
                 if (intent != null) {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    if (!TextUtils.isEmpty(fallbackUrl)) {
+                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
+                    if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                         view.loadUrl(fallbackUrl);
                         return true;
                     }
 
                     String packageName = intent.getPackage();
                     if (!TextUtils.isEmpty(packageName)) {
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                        try {
+                            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -400,7 +410,7 @@ public class CommonWebViewClient extends WebViewClient {
         }
         else if (url.startsWith(COMMONWEBVIEW_SCHEME)) {
 
-            if (host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+            if (CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
 
                 String deepLinkUrl = uri.getQueryParameter("url");
                 if (!TextUtils.isEmpty(deepLinkUrl)) {
@@ -424,7 +434,7 @@ public class CommonWebViewClient extends WebViewClient {
         }
         else if (url.contains(RUN_URL)) {
 
-            String gameCode = url.substring(RUN_URL.length());
+            String gameCode = url.substring(url.indexOf(RUN_URL) + RUN_URL.length());
             Log.d(TAG, "RUN WINDOW");
             String gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
             DialogUtility.showRunorInstallGame(activity, gameInfoUrl, gameCode,0,null);
@@ -445,6 +455,7 @@ public class CommonWebViewClient extends WebViewClient {
                 view.loadUrl(substring);
                 return true;
             }
+            return true;
         }
 
         return false;
