@@ -280,9 +280,9 @@ public class CommonWebViewDialog extends Dialog {
 
                     // inner title margin setting
                     TextView titleTextView = webViewLayout.getTitleTextView();
-                    // configuration is dereferenced here without a null check. Reaching this point
-                    // already required it to be non-null or to be bypassed by the dim check.
-                    if (configuration.isUseTitleBar() && titleTextView != null) {
+                    // configuration may be null here, because the dim check above passes a null
+                    // configuration through.
+                    if (configuration != null && configuration.isUseTitleBar() && titleTextView != null) {
                         LinearLayout.LayoutParams titleParm = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
                         // "50dp" : TitleBar width
                         titleParm.leftMargin = Utils.dpToPixel(50, getContext()) + nSafeInsetLeft;
@@ -292,7 +292,7 @@ public class CommonWebViewDialog extends Dialog {
 
                     // floating back button margin setting
                     Button floatingBackButton = webViewLayout.getFloatingBackButton();
-                    if (configuration.isUseFloatingBackButton() && floatingBackButton != null) {
+                    if (configuration != null && configuration.isUseFloatingBackButton() && floatingBackButton != null) {
                         LinearLayout.LayoutParams buttonParm = (LinearLayout.LayoutParams) floatingBackButton.getLayoutParams();
                         // "18dp" : left arrow image width
                         buttonParm.leftMargin = Utils.dpToPixel(18, getContext()) + nSafeInsetLeft;
@@ -301,7 +301,7 @@ public class CommonWebViewDialog extends Dialog {
 
                     // checkbox margin setting
                     RelativeLayout notShowToday = webViewLayout.getNotShowToday();
-                    if (configuration.isUseNotShowToday() && notShowToday != null) {
+                    if (configuration != null && configuration.isUseNotShowToday() && notShowToday != null) {
                         LinearLayout.LayoutParams notShowTodayParm = (LinearLayout.LayoutParams) notShowToday.getLayoutParams();
                         // "5dp" : padding
                         notShowTodayParm.leftMargin = Utils.dpToPixel(5, getContext()) + nSafeInsetLeft;
@@ -310,7 +310,7 @@ public class CommonWebViewDialog extends Dialog {
 
                     // bottom bar setting
                     LinearLayout controllerLayout = webViewLayout.getControllerLayout();
-                    if (configuration.isUseControllerBar() && controllerLayout != null) {
+                    if (configuration != null && configuration.isUseControllerBar() && controllerLayout != null) {
                         controllerLayout.setPadding(nSafeInsetLeft, 0, nSafeInsetRight, 0);
                     }
 
@@ -593,8 +593,12 @@ public class CommonWebViewDialog extends Dialog {
     public void dismiss() {
         // Loading about:blank stops the current page before references are dropped. Later
         // callbacks see null and do nothing.
-        if(webView != null)
+        if(webView != null) {
             webView.loadUrl("about:blank");
+            if (webView.getParent() instanceof ViewGroup)
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+        }
         webView = null;
         fullScreenView = null;
         super.dismiss();
