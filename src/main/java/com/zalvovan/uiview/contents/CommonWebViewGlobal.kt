@@ -28,6 +28,6 @@ object CommonWebViewGlobal : Contents.Global() {
             }
             return null
         }
-        return CommonWebView(Uri.decode(urlString))
+        return CommonWebView(urlString)
     }
 }
