@@ -102,7 +102,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
         }
 
         val callback = uri.getQueryParameter("callback")
-        if (!callback.isNullOrEmpty()) {
+        if (!callback.isNullOrEmpty() && callback.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*"))) {
             view.loadUrl("javascript:$callback()")
         }
     }
