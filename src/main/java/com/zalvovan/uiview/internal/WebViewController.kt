@@ -287,8 +287,10 @@ open class WebViewController(
                 } else if (WebViewBroadcast.ACTION_ON_STOP == action) {
                     // Stop only hides the dialog, so a later resume can show it again without
                     // rebuilding the WebView.
+                    handler.removeCallbacksAndMessages(null)
                     dialog.hide()
                 } else if (WebViewBroadcast.ACTION_ON_DESTROY == action) {
+                    handler.removeCallbacksAndMessages(null)
                     close()
                 } else if (WebViewBroadcast.ACTION_ON_CONFIGURATION_CHANGED == action) {
                     // Only orientation is carried over from the broadcast. Other fields keep the
