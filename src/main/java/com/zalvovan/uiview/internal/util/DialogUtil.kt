@@ -143,6 +143,7 @@ object DialogUtil {
             }
         }
 
+        isPositive = false
         dialog.show()
 
     }
@@ -375,6 +376,7 @@ object DialogUtil {
             isShowPopup = false
         }
 
+        isPositive = false
         dialog.show()
 
     }
