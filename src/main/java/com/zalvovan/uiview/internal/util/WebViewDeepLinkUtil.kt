@@ -311,6 +311,9 @@ internal object WebViewDeepLinkUtil {
         var intent: Intent? = null
         try {
             intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             activity.startActivity(intent)
         } catch (e: URISyntaxException) {
             e.printStackTrace()
