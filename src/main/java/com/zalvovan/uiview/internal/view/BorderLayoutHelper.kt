@@ -25,6 +25,7 @@ class BorderLayoutHelper {
     var borderRadius: Float = 0.0f
         set(value) {
             field = value
+            layout?.let { onSizeChanged(it.width, it.height) }
             layout?.invalidate()
         }
 
@@ -146,8 +147,8 @@ class BorderLayoutHelper {
             (if (isBorderVisible(Gravity.TOP)) borderHalf else -10000).toFloat(),
             (if (isBorderVisible(Gravity.RIGHT)) w - borderHalf else w + 10000).toFloat(),
             (if (isBorderVisible(Gravity.BOTTOM)) h - borderHalf else h + 10000).toFloat())
-        // Corners are rounded only when this runs; changing borderRadius or visibility does not
-        // rebuild the path until the next size change.
+        // Corners are rounded only when this runs; changing borderRadius or visibility calls it
+        // again with the current size.
         this.path.addRoundRect(rect, borderRadius, borderRadius, Path.Direction.CW)
         this.path.close()
     }
@@ -189,6 +190,7 @@ class BorderLayoutHelper {
         // The padding is refreshed because a side's inset depends on whether its border is
         // visible.
         this.borderVisible.put(gravity, visible)
+        this.layout?.let { onSizeChanged(it.width, it.height) }
         this.refreshPadding()
         this.layout?.invalidate()
     }
