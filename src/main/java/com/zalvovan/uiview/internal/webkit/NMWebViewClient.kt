@@ -132,7 +132,7 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
             URLType.OLD_RUN -> {
                 matched = true
                 Log.d(TAG, "RUN WINDOW")
-                WebViewDeepLinkUtil.startRunDeepLink(activity, url.substring("$RUN_URL".length))
+                WebViewDeepLinkUtil.startRunDeepLink(activity, url.substring(url.indexOf(RUN_URL) + RUN_URL.length))
             }
             URLType.OLD_REWARD -> {
                 matched = true
@@ -188,7 +188,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
 
     @RequiresApi(Build.VERSION_CODES.M)
     override final fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        onReceiveError(view, error?.errorCode ?: 0, error?.description?.toString(), request?.url?.toString())
+        if (request?.isForMainFrame != false) {
+            onReceiveError(view, error?.errorCode ?: 0, error?.description?.toString(), request?.url?.toString())
+        }
         super.onReceivedError(view, request, error)
     }
 
