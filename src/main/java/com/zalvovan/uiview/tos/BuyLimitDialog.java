@@ -156,6 +156,39 @@ public class BuyLimitDialog extends Dialog {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (webView == null) {
+            createWebView();
+            initViews();
+            webView.loadUrl(buyLimitUrl);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (webView != null) {
+            if (webView.getParent() != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
+        }
+    }
+
+    private boolean isTrustedOrigin(WebView view) {
+        String currentUrl = view.getUrl();
+        if (TextUtils.isEmpty(currentUrl) || TextUtils.isEmpty(buyLimitUrl)) {
+            return false;
+        }
+        Uri current = Uri.parse(currentUrl);
+        Uri trusted = Uri.parse(buyLimitUrl);
+        return current.getHost() != null && current.getHost().equalsIgnoreCase(trusted.getHost())
+                && current.getScheme() != null && current.getScheme().equalsIgnoreCase(trusted.getScheme());
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
@@ -915,6 +948,10 @@ public class BuyLimitDialog extends Dialog {
                     } break;
 
                     case "/reward": {
+                        if (!isTrustedOrigin(view)) {
+                            Log.w(TAG, "/reward from unexpected origin");
+                            return true;
+                        }
                         if (listener != null) {
                             listener.onRewarded();
                         }
@@ -926,6 +963,10 @@ public class BuyLimitDialog extends Dialog {
                     } break;
 
                     case "/paste": {
+                        if (!isTrustedOrigin(view)) {
+                            Log.w(TAG, "/paste from unexpected origin");
+                            return true;
+                        }
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
@@ -1036,7 +1077,11 @@ public class BuyLimitDialog extends Dialog {
                         String packageName = intent.getPackage();
                         if (!TextUtils.isEmpty(packageName)){
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                            activity.startActivity(marketIntent);
+                            try {
+                                activity.startActivity(marketIntent);
+                            } catch (ActivityNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                             return true;
                         }
                     }
