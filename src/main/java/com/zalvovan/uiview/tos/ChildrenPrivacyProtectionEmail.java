@@ -398,6 +398,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
   @Override
   public void dismiss() {
+    if(null != webView) {
+      webView.stopLoading();
+      webView.destroy();
+      webView = null;
+    }
     activity = null;
     super.dismiss();
   }
@@ -609,9 +614,19 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             break;
           case "/paste": {
             String paste = urlUri.getQueryParameter("callback");
+
+            String pageUrl = view.getUrl();
+            String pageHost = TextUtils.isEmpty(pageUrl) ? null : Uri.parse(pageUrl).getHost();
+            String baseUrl = ChildrenPrivacyProtectionEmail.this.url;
+            String baseHost = TextUtils.isEmpty(baseUrl) ? null : Uri.parse(baseUrl).getHost();
+            if(null == pageHost || !pageHost.equalsIgnoreCase(baseHost)) {
+              Log.w(TAG, "/paste is not allowed for this page");
+              return true;
+            }
+
             String clipData = Utils.getClipData(activity);
 
-            Log.v("clipData", clipData);
+            Log.v(TAG, "/paste callback: " + paste);
 
             if(TextUtils.isEmpty(paste) || TextUtils.isEmpty(clipData)) {
               Log.w(TAG, "clipData is null or empty");
@@ -768,7 +783,12 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
           String pName = intent.getPackage();
           if(!TextUtils.isEmpty(pName)) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pName)));
+            try {
+              activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pName)));
+            }
+            catch(ActivityNotFoundException marketException) {
+              marketException.printStackTrace();
+            }
             return true;
           }
         }
