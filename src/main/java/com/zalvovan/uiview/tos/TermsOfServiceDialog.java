@@ -289,24 +289,28 @@ public class TermsOfServiceDialog extends Dialog {
 		// above. The views themselves are new and have no selection state yet.
 		if(true == isSelectedTermsButtonForConfigurationChanged) {
 			termsAgreeButtonLayout.setSelected(true);
+			termsAgreeCheckImageView.setBackgroundResource(Utils.getResourceId(activity, "drawable", "nm_tos_agree_check_pressed"));
 		} else {
 			termsAgreeButtonLayout.setSelected(false);
 		}
 
 		if(true == isSelectedTermsCancelButtonForConfigurationChanged) {
 			termsAgreeCancelButtonLayout.setSelected(true);
+			termsAgreeCancelCheckImageView.setBackgroundResource(Utils.getResourceId(activity, "drawable", "nm_tos_agree_check_pressed"));
 		} else {
 			termsAgreeCancelButtonLayout.setSelected(false);
 		}
 
 		if(true == isSelectedPersonalButtonForConfigurationChanged) {
 			personalAgreeButtonLayout.setSelected(true);
+			personalAgreecheckImageView.setBackgroundResource(Utils.getResourceId(activity, "drawable", "nm_tos_agree_check_pressed"));
 		} else {
 			personalAgreeButtonLayout.setSelected(false);
 		}
 
 		if(true == isSelectedPersonalCancelButtonForConfigurationChanged) {
 			personalAgreeCancelButtonLayout.setSelected(true);
+			personalAgreeCancelcheckImageView.setBackgroundResource(Utils.getResourceId(activity, "drawable", "nm_tos_agree_check_pressed"));
 		} else {
 			personalAgreeCancelButtonLayout.setSelected(false);
 		}
