@@ -302,6 +302,7 @@ public class DialogUtility {
                                 activity.startActivity(marketIntent);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showErrorToast(activity);
                             }
                             isShowPopup = false;
                         }
