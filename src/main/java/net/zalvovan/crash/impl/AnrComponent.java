@@ -42,10 +42,9 @@ class AnrComponent extends ComponentBase {
         try{
 
             // The compareAndSet lets only one caller start a watchdog. A second call logs an error
-            // and then calls stop(), which tears down the watchdog the first call started.
+            // and returns, leaving the watchdog the first call started running.
             if(!enabled.compareAndSet(false, true)) {
                 CrashLogger.error("Exception occurred during ANRComponent initializing. Exception Message : " + "Already enabled component.");
-                stop();
                 return;
             }
 
@@ -119,10 +118,9 @@ class AnrComponent extends ComponentBase {
 
                     crashLog.append("Thread ").append(index++).append(":\n").append("Thread Name : " + thread.getName() + " / Thread state : " + thread.getState().name() + "\n");
 
-                    // These stacks are taken live from each thread at this point rather than from
-                    // the captured map, so they can differ from the state at the moment of the
-                    // stall.
-                    StackTraceElement[] elements = thread.getStackTrace();
+                    // These stacks come from the captured map, so they reflect the state at the
+                    // moment of the stall.
+                    StackTraceElement[] elements = threadStack.getValue();
                     int len = elements.length;
                     for (int i = 0; i < len; i++) {
                         crashLog.append(elements[i].toString()).append("\n");
