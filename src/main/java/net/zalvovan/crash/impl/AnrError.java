@@ -73,6 +73,10 @@ class AnrError extends Error {
                 stackTraces.put(stackThrowable.getKey(), stackThrowable.getValue());
             }
 
+            if (!stackTraces.containsKey(mainThread)) {
+                stackTraces.put(mainThread, mainThread.getStackTrace());
+            }
+
             ThreadSnapshot.SnapshotThrowable chain = null;
 
             AnrError.ThreadSnapshot thread;
