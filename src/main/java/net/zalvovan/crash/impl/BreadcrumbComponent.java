@@ -277,7 +277,7 @@ class BreadcrumbComponent extends ComponentBase {
         String[] files = file.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.endsWith(".bc");
+                return name.endsWith(".bc") && name.contains(sessionId);
             }
         });
 
