@@ -40,9 +40,8 @@ class ConsoleMonitoringComponent extends ComponentBase implements Application.Ac
     }
 
     public void disable() {
-        // Interrupts only a thread that is not alive; a running watchdog keeps reading logcat
-        // after it is dropped.
-        if (watchDog != null && watchDog.isAlive() == false) {
+        // Interrupts a running watchdog so it stops reading logcat before it is dropped.
+        if (watchDog != null && watchDog.isAlive()) {
             watchDog.interrupt();
         }
         watchDog = null;
@@ -89,8 +88,7 @@ class ConsoleMonitoringComponent extends ComponentBase implements Application.Ac
             return;
         }
 
-        // Pausing flushes and closes the log file, so FILE mode writes nothing after the first
-        // pause.
+        // Pausing flushes and closes the log file; the next line written reopens it in append mode.
         flushWatchDog();
     }
 
