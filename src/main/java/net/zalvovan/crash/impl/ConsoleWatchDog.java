@@ -42,11 +42,12 @@ class ConsoleWatchDog extends Thread {
         this.sessionId = sessionId;
         this.config = config;
 
-        // With an empty filter the constructor returns early, leaving mode null and logging not
-        // enabled; run then neither stops nor writes.
+        // With an empty filter the constructor returns early with tracking disabled and logging not
+        // enabled; run then returns at once.
         if (mode == ConsoleTrackingMode.REALTIME) {
             try {
                 if (TextUtils.isEmpty(logFilter)) {
+                    this.mode = ConsoleTrackingMode.DISABLE;
                     return;
                 }
 
@@ -79,18 +80,20 @@ class ConsoleWatchDog extends Thread {
             return;
         }
 
+        Process logcat = null;
+        BufferedReader reader = null;
         try {
             // Merges stderr into stdout so a single reader drains the process and it cannot block
             // on a full pipe.
             ProcessBuilder builder = new ProcessBuilder("logcat", "-v", "time").redirectErrorStream(true);
 
-            Process logcat = builder.start();
+            logcat = builder.start();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()), BUFFER_SIZE);
+            reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()), BUFFER_SIZE);
             String buffer = "";
 
-            // Blocks until logcat ends; the loop has no other exit in the REALTIME and FILE modes.
-            while ((buffer = reader.readLine()) != null) {
+            // Runs until logcat ends or the watchdog is interrupted; the interrupt is seen at the next line.
+            while (!isInterrupted() && (buffer = reader.readLine()) != null) {
                 if (mode == ConsoleTrackingMode.REALTIME) {
                     CrashApi.sendConsoleLog(processName, processId, buffer, config.getGameCode(), config.getUserId());
                 } else if (mode == ConsoleTrackingMode.FILE) {
@@ -101,6 +104,16 @@ class ConsoleWatchDog extends Thread {
             }
         } catch (IOException ex) {
             CrashLogger.error("IO Exception during logcat log reading. Error message : " + ex.getMessage());
+        } finally {
+            if (logcat != null) {
+                logcat.destroy();
+            }
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -138,11 +151,14 @@ class ConsoleWatchDog extends Thread {
         return path;
     }
 
-    private void writeLogLine(String buffer) {
+    private synchronized void writeLogLine(String buffer) {
         if (TextUtils.isEmpty(buffer))
             return;
 
         try {
+            if (bufferedWriter == null) {
+                openLogFile();
+            }
             bufferedWriter.write(buffer);
             bufferedWriter.newLine();
         } catch (IOException e) {
@@ -150,10 +166,14 @@ class ConsoleWatchDog extends Thread {
         }
     }
 
-    public void flushAndClose() {
+    public synchronized void flushAndClose() {
+        if (bufferedWriter == null) {
+            return;
+        }
         try {
             bufferedWriter.flush();
             bufferedWriter.close();
+            bufferedWriter = null;
         } catch (IOException e) {
             CrashLogger.error("IOException occurred during flushWritterBuffer of ConsoleWatchDog. Error Message : " + e.getMessage());
         }
