@@ -112,8 +112,8 @@ class CrashAgreementManager extends ComponentBase
             }
         }
 
-        // Throws ClassCastException if context2 is an Application, because getFullscreenTheme
-        // casts it to Activity.
+        // If context2 is an Application, getFullscreenTheme falls back to the non-fullscreen
+        // theme.
         this.fullscreenTheme = getFullscreenTheme();
         this.statusUrl = buildStatusUrl();
         // The starting orientation must be stored before the receiver is registered, so the first
@@ -168,11 +168,12 @@ class CrashAgreementManager extends ComponentBase
      */
     private void unregisterReceiver()
     {
+        final Context owner = context2;
         CrashUtils.ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    context2.unregisterReceiver(receiver);
+                    owner.unregisterReceiver(receiver);
                 } catch (IllegalArgumentException ignored) { }
             }
         });
@@ -185,6 +186,9 @@ class CrashAgreementManager extends ComponentBase
     private int getFullscreenTheme()
     {
         int theme = android.R.style.Theme_NoTitleBar;
+        if (!(context2 instanceof Activity)) {
+            return theme;
+        }
         WindowManager.LayoutParams attrs = ((Activity) context2).getWindow().getAttributes();
         if ((attrs.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
             theme = android.R.style.Theme_NoTitleBar_Fullscreen;
@@ -290,12 +294,15 @@ class CrashAgreementManager extends ComponentBase
 
     /**
      * When an activity is recreated, for example after a configuration change, the receiver is
-     * registered again and any dialog that was open is shown again. Dialogs still point at
-     * context2, not at the new activity.
+     * registered again and any dialog that was open is shown again. If a dialog is open, context2
+     * is switched to the new activity so the dialogs are rebuilt on it.
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState)
     {
+        if (!this.agreementPending.get() || !this.popupPending.get()) {
+            this.context2 = activity;
+        }
         registerReceiver();
 
         if (this.agreementDialog != null && !this.agreementPending.get()) {
