@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,9 +57,11 @@ class CrashUtils {
 
         static boolean copyAsset(Context context, String assetName, String destFileName) {
             byte[] buffer = new byte[1024];
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
                 AssetManager am = context.getAssets();
-                InputStream in = am.open(assetName);
+                in = am.open(assetName);
 
                 File outFile = new File(context.getFilesDir(), destFileName);
 
@@ -67,7 +70,7 @@ class CrashUtils {
                     dir.mkdirs();
                 }
 
-                FileOutputStream out = new FileOutputStream(outFile);
+                out = new FileOutputStream(outFile);
                 int len = 0;
                 while ((len = in.read(buffer)) >= 0) {
                     out.write(buffer, 0, len);
@@ -76,21 +79,26 @@ class CrashUtils {
                 in.close();
             } catch (Exception e) {
                 return false;
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
             return true;
         }
 
         static boolean copyFile(File src, File dest) {
             byte[] buffer = new byte[1024];
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
-                InputStream in = new FileInputStream(src);
+                in = new FileInputStream(src);
 
                 if (!dest.exists()) {
                     File dir = dest.getParentFile();
                     dir.mkdirs();
                 }
 
-                FileOutputStream out = new FileOutputStream(dest);
+                out = new FileOutputStream(dest);
                 int len = 0;
                 while ((len = in.read(buffer)) >= 0) {
                     out.write(buffer, 0, len);
@@ -99,8 +107,19 @@ class CrashUtils {
                 in.close();
             } catch (Exception e) {
                 return false;
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
             return true;
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c == null) return;
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
         }
 
         static boolean deleteFile(File file) {
@@ -147,16 +166,22 @@ class CrashUtils {
             CrashLogger.debug("Writting crash report file " + filename + ".");
             File file = new File(context.getFilesDir(), "/nmscrash/" + path + "/" + filename);
             FileOutputStream trace = new FileOutputStream(file);
-            trace.write(buffer);
-            trace.close();
+            try {
+                trace.write(buffer);
+            } finally {
+                trace.close();
+            }
         }
 
         static void writeBytes(byte[] buffer, File file) throws IOException {
             CrashLogger.debug("Writting file " + file + ".");
             if (file == null) return;
             FileOutputStream trace = new FileOutputStream(file);
-            trace.write(buffer);
-            trace.close();
+            try {
+                trace.write(buffer);
+            } finally {
+                trace.close();
+            }
         }
 
         static byte[] readReport(Context context, String path, String filename) {
@@ -170,12 +195,15 @@ class CrashUtils {
             }
 
             byte[] buffer = new byte[(int) file.length()];
+            FileInputStream in = null;
             try {
-                FileInputStream in = new FileInputStream(file);
+                in = new FileInputStream(file);
                 in.read(buffer);
                 in.close();
                 return buffer;
             } catch (Exception e) {
+            } finally {
+                closeQuietly(in);
             }
             return new byte[0];
         }
@@ -183,9 +211,10 @@ class CrashUtils {
         static Map<String, Object> readProperties(Context context, String path, String filename) {
             Map<String, Object> properties = null;
             String fileName = context.getFilesDir() + "/nmscrash" + path + "/" + filename;
+            FileInputStream fileInputStream = null;
             try {
                 File file = new File(fileName);
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 BufferedInputStream bis2 = new BufferedInputStream(fileInputStream, 8192);
 
                 bis2.mark(Integer.MAX_VALUE);
@@ -198,6 +227,8 @@ class CrashUtils {
                 }
             } catch (IOException ie) {
                 properties = null;
+            } finally {
+                closeQuietly(fileInputStream);
             }
             return properties;
         }
@@ -688,10 +719,12 @@ class CrashUtils {
             }
 
             StringBuilder logBuilder = new StringBuilder();
+            Process process = null;
+            BufferedReader log = null;
             try {
                 ProcessBuilder builder = new ProcessBuilder("logcat", "-v", "time", "-t", String.valueOf(lines));
-                Process process = builder.redirectErrorStream(true).start();
-                BufferedReader log = new BufferedReader(new InputStreamReader(process.getInputStream()), getBlockSize());
+                process = builder.redirectErrorStream(true).start();
+                log = new BufferedReader(new InputStreamReader(process.getInputStream()), getBlockSize());
 
                 String line;
                 while ((line = log.readLine()) != null) {
@@ -699,6 +732,11 @@ class CrashUtils {
                 }
             } catch (IOException e) {
                 CrashLogger.error("IO exception occurred. Exception message : " + e.getMessage());
+            } finally {
+                FileUtils.closeQuietly(log);
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             return logBuilder.toString();
@@ -776,8 +814,9 @@ class CrashUtils {
 
             File file = new File(path);
             if (file.exists()) {
+                DataInputStream in = null;
                 try {
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
+                    in = new DataInputStream(new FileInputStream(file));
                     dump = new byte[in.available()];
                     in.readFully(dump);
                     in.close();
@@ -785,6 +824,7 @@ class CrashUtils {
                     CrashLogger.error("Error to write dumpData. Error message : " + e.getMessage());
                     return new byte[0];
                 } finally {
+                    FileUtils.closeQuietly(in);
                     file.delete();
                 }
                 return dump;
