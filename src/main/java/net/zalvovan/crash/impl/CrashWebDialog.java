@@ -185,6 +185,15 @@ class CrashWebDialog extends Dialog
     @Override
     public void dismiss()
     {
+        if (this.client != null) {
+            this.client.timer.cancel();
+        }
+        if (this.webView != null) {
+            if (this.webView.getParent() != null) {
+                ((ViewGroup) this.webView.getParent()).removeView(this.webView);
+            }
+            this.webView.destroy();
+        }
         this.webView = null;
         this.layout = null;
 
@@ -331,6 +340,9 @@ class CrashWebDialog extends Dialog
                 public void onClick(View v)
                 {
                     if (webView != null) {
+                        if (dialog.client != null) {
+                            dialog.client.pageFailed = false;
+                        }
                         webView.reload();
                     }
                 }
@@ -483,8 +495,7 @@ class CrashWebDialog extends Dialog
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
-            // Failure is remembered and never cleared, so a reload that later finishes still shows
-            // the error view.
+            // Failure is remembered until the error view is tapped to reload the page.
             this.pageFailed = true;
 
             super.onReceivedError(view, errorCode, description, failingUrl);
