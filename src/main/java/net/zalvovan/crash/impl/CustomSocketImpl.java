@@ -210,7 +210,7 @@ class CustomSocketImpl extends SocketImpl {
 	public final int available() throws SocketException {
 		try {
 			ensureOpen();
-			return (Integer) invokeDelegate(1, new Object[0]);
+			return (Integer) rethrowDelegateFailure(invokeDelegate(1, new Object[0]));
 		} catch (IOException exception) {
 			if (breadcrumb != null) {
 				breadcrumb.recordFailure(exception);
@@ -235,8 +235,8 @@ class CustomSocketImpl extends SocketImpl {
 	@Override
 	public final void connect(InetAddress netAddress, int port) throws IOException {
 		Object result = invokeDelegate(4, new Object[] { netAddress, port });
-		// Any reflection exception is recorded, but only a wrapped IOException is rethrown; other
-		// failures return silently as if connected.
+		// Any reflection exception is recorded; a wrapped IOException or unchecked exception is
+		// rethrown.
 		if (result instanceof Exception) {
 			if (breadcrumb != null) {
 				breadcrumb.recordFailure((Exception) result);
@@ -248,6 +248,9 @@ class CustomSocketImpl extends SocketImpl {
 				// failed connect.
 				fd = null;
 				throw ((IOException) ((Exception) result).getCause());
+			}
+			if (((Exception) result).getCause() instanceof RuntimeException) {
+				throw (RuntimeException) ((Exception) result).getCause();
 			}
 		}
 	}
@@ -263,6 +266,9 @@ class CustomSocketImpl extends SocketImpl {
 				fd = null;
 				throw ((IOException) ((Exception) result).getCause());
 			}
+			if (((Exception) result).getCause() instanceof RuntimeException) {
+				throw (RuntimeException) ((Exception) result).getCause();
+			}
 		}
 	}
 
@@ -276,6 +282,9 @@ class CustomSocketImpl extends SocketImpl {
 			if (IOException.class.isAssignableFrom(((Exception) result).getCause().getClass())) {
 				fd = null;
 				throw ((IOException) ((Exception) result).getCause());
+			}
+			if (((Exception) result).getCause() instanceof RuntimeException) {
+				throw (RuntimeException) ((Exception) result).getCause();
 			}
 		}
 	}
@@ -303,7 +312,7 @@ class CustomSocketImpl extends SocketImpl {
 	public final InputStream getInputStream() throws SocketException {
 		try {
 			ensureOpen();
-			InputStream inputStream = (InputStream) invokeDelegate(10, new Object[0]);
+			InputStream inputStream = (InputStream) rethrowDelegateFailure(invokeDelegate(10, new Object[0]));
 			// Wrapping is skipped when the delegate already returns a monitored stream, so bytes
 			// are never counted twice.
 			inputStream = (inputStream instanceof MonitoredInputStream) ? inputStream : new MonitoredInputStream(inputStream);
@@ -325,7 +334,7 @@ class CustomSocketImpl extends SocketImpl {
 	public final OutputStream getOutputStream() throws SocketException {
 		try {
 			ensureOpen();
-			OutputStream outputStream = (OutputStream) invokeDelegate(12, new Object[0]);
+			OutputStream outputStream = (OutputStream) rethrowDelegateFailure(invokeDelegate(12, new Object[0]));
 			outputStream = (outputStream instanceof MonitoredOutputStream) ? outputStream : new MonitoredOutputStream(outputStream);
 			return outputStream;
 		} catch (IOException exception) {
@@ -408,6 +417,19 @@ class CustomSocketImpl extends SocketImpl {
 		if ((fd == null) || !fd.valid()) {
 			throw new SocketException("Socket is Closed");
 		}
+	}
+
+	private Object rethrowDelegateFailure(Object result) throws SocketException {
+		if (result instanceof InvocationTargetException && ((InvocationTargetException) result).getCause() instanceof IOException) {
+			Throwable cause = ((InvocationTargetException) result).getCause();
+			if (cause instanceof SocketException) {
+				throw (SocketException) cause;
+			}
+			SocketException socketException = new SocketException(cause.getMessage());
+			socketException.initCause(cause);
+			throw socketException;
+		}
+		return result;
 	}
 
 	/**
