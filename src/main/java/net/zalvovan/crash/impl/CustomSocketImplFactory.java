@@ -84,8 +84,8 @@ class CustomSocketImplFactory implements SocketImplFactory {
 			}
 
 			// When newInstance fails because the constructor is not accessible, SocksSocketImpl is
-			// retried through its declared no-argument constructor; on failure socketImpl stays
-			// null.
+			// retried through its declared no-argument constructor; on failure the cause is
+			// rethrown as an IllegalStateException.
 			if (implClass != null) {
 				boolean socksProxy = implClass.getCanonicalName().contains("SocksSocketImpl");
 				if (socksProxy) {
@@ -108,6 +108,9 @@ class CustomSocketImplFactory implements SocketImplFactory {
 						}
 					} catch (NoSuchMethodException e) {
 						gatheredException = e;
+					}
+					if (socketImpl == null && gatheredException != null) {
+						throw new IllegalStateException("Could not create " + implClass.getName(), gatheredException);
 					}
 				}
 			}
