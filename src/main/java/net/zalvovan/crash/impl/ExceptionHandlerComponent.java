@@ -126,7 +126,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
             // The handler is installed before the component is marked enabled. A crash during the
             // dump processing below therefore reaches uncaughtException while isEnabled() is still
-            // false and returns without reporting or chaining.
+            // false and is only chained to the previous handler, without reporting.
             Thread.setDefaultUncaughtExceptionHandler(this);
 
             if(null != ndkSupport)
@@ -378,6 +378,10 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         if(isEnabled() == false)
         {
             CrashLogger.error("ExceptionHandlerComponent is not available.");
+            if(defaultExceptionHandler != null)
+            {
+                defaultExceptionHandler.uncaughtException(thread, ex);
+            }
             return;
         }
 
@@ -388,9 +392,8 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             settings.setDidCrashOnLastSession(true);
         }
 
-        if(!handlingCrash.get())
+        if(handlingCrash.compareAndSet(false, true))
         {
-            handlingCrash.set(true);
 
             // The report is written to disk here. It is not sent, because the process is about to
             // die.
@@ -1091,6 +1094,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                         }
                                         catch(IOException e)
                                         {
+                                            return;
                                         }
                                     }
                                     else
@@ -1098,9 +1102,9 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                         settings.removePref(basename);
                                     }
 
-                                    // The original "/dump_current" file is deleted on every
-                                    // outcome, because a failed send has already been preserved as
-                                    // a minimal cache copy.
+                                    // The original "/dump_current" file is deleted once the report
+                                    // is sent or a failed send has been preserved as a minimal
+                                    // cache copy.
                                     boolean isDeleted = CrashUtils.FileUtils.deleteReport(context, path, curFile);
                                     if(isDeleted == false)
                                     {
@@ -1178,6 +1182,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                         }
                                         catch(IOException e)
                                         {
+                                            return;
                                         }
                                     }
                                     else
