@@ -27,7 +27,9 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 	private String countryCode;
 	private String carrierName;
 
-	private Timer timer = new Timer();
+	private Timer timer = null;
+
+	private Activity resumedActivity = null;
 
 	private String host;
 	private int port = -1;
@@ -151,6 +153,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 
 		// Resuming rebuilds the socket and packet with the current user id, so a changed user id
 		// is sent after the next resume.
+		resumedActivity = activity;
 		startHeartbeat(host, port, intervalMillis);
 	}
 
@@ -160,12 +163,15 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 			return;
 		}
 
+		if (resumedActivity == activity) {
+			resumedActivity = null;
+		}
 		stopHeartbeat();
 	}
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-		if (!isEnabled()) {
+		if (!isEnabled() || resumedActivity != null) {
 			return;
 		}
 
@@ -183,7 +189,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
-		if (!isEnabled()) {
+		if (!isEnabled() || resumedActivity != null) {
 			return;
 		}
 
@@ -216,12 +222,12 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 			dataArr.put(deviceId).put(platform).put(userId).put(countryCode).put(carrierName).put(appVersion);
 			this.payload = dataArr.toString();
 			this.address = InetAddress.getByName(this.host);
-			this.socket = new DatagramSocket();
 
 			// Bytes use the platform default charset; the packet is built once and resent
 			// unchanged on every tick.
 			byte[] byte_payload = this.payload.toString().getBytes();
 			this.packet = new DatagramPacket(byte_payload, byte_payload.length, address, this.port);
+			this.socket = new DatagramSocket();
 			return true;
 		} catch (UnknownHostException e) {
 			CrashLogger.error("Socket error occurred. Failed to create socket. Exception message : " + e.getMessage());
