@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -148,7 +149,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
 
         File fDir = new File(context.getFilesDir(), "/nmscrash//load/");
         File[] fArray = fDir.listFiles();
-        if(fArray.length < 1)
+        if(fArray == null || fArray.length < 1)
             return false;
         // Only the first stored load file is sent per call.
         File f = fArray[0];
@@ -546,7 +547,9 @@ import net.zalvovan.crash.impl.CrashReportData.*;
 
     private void clearLoadFiles() {
         File loadDir = new File(context.getFilesDir(), "/nmscrash//load/");
-        for(File local : loadDir.listFiles()) {
+        File[] locals = loadDir.listFiles();
+        if(locals == null) return;
+        for(File local : locals) {
             local.delete();
         }
     }
@@ -563,7 +566,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
 
         File[] files = listNetworkFiles();
 
-        if (files.length < NETWORKLOG_COUNT) {
+        if (files == null || files.length < NETWORKLOG_COUNT) {
             latencyUploading.set(false);
             return;
         }
@@ -595,13 +598,14 @@ import net.zalvovan.crash.impl.CrashReportData.*;
             }
         }
 
-        // Every listed file is deleted, including any beyond the first N and any that failed
-        // verification.
-        deleteFiles(files);
+        // The first N listed files are deleted, including any that failed verification.
+        deleteFiles(Arrays.copyOf(files, NETWORKLOG_COUNT));
 
         if (networkLogDatas.size() != 0) {
             latencyLogWriter.withAttachments(networkLogDatas);
             sendLatencyLog(files[0].getName().contains("fbs"), latencyLogWriter, true);
+        } else {
+            latencyUploading.set(false);
         }
     }
 
@@ -727,10 +731,13 @@ import net.zalvovan.crash.impl.CrashReportData.*;
             }
         };
 
-        // An upload already in flight or no retry delay means upload now, on the calling thread.
+        // While a deferred upload is pending or in flight nothing more is started. With no retry
+        // delay the upload runs now, on the calling thread.
         // Otherwise the upload is deferred by the server's delay and the flag is set so later
         // calls do not start another timer.
-        if(latencyUploading.get() || retryDelayMs == 0) {
+        if(latencyUploading.get()) {
+            return;
+        } else if(retryDelayMs == 0) {
             uploadNetworkLogs();
         } else {
             Timer timer = new Timer();
@@ -750,6 +757,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
             return;
         }
         File[] files = new File(context.getFilesDir(), "/nmscrash//network/").listFiles();
+        if(files == null) return;
 
         List<File> saved_files = new ArrayList<File>();
         for(File file : files) {
@@ -880,7 +888,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
                 Thread thread = entry.getKey();
                 builder.append("Thread " + (index++) + ":\n");
                 builder.append("Thread Name : " + thread.getName() + " / Thread state : " + thread.getState().name() + "\n");
-                StackTraceElement[] traceElements = thread.getStackTrace();
+                StackTraceElement[] traceElements = entry.getValue();
                 for (StackTraceElement traceElement : traceElements) {
                     builder.append(traceElement.toString() + "\n");
                 }
@@ -920,7 +928,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
                     builder.append("Thread " + (index++) + ":\n");
                     builder.append("Thread Name : " + thread.getName() + " / Thread state : " + thread.getState().name() + "\n");
 
-                    StackTraceElement[] traceElements = thread.getStackTrace();
+                    StackTraceElement[] traceElements = entry.getValue();
                     for (StackTraceElement traceElement : traceElements) {
                         builder.append(traceElement.toString() + "\n");
                     }
