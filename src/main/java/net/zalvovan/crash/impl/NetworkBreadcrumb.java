@@ -303,7 +303,9 @@ class NetworkBreadcrumb {
     }
 
     void updateLoggingTime(){
-        loggingTime = dateFormat.format(new Date());
+        synchronized (dateFormat) {
+            loggingTime = dateFormat.format(new Date());
+        }
     }
 
     boolean isSent() {
