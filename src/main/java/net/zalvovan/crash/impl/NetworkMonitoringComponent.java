@@ -49,8 +49,8 @@ class NetworkMonitoringComponent extends ComponentBase {
                 stop();
                 return;
             }
-            installSocketImplFactory();
             enabled.set(true);
+            installSocketImplFactory();
             CrashLogger.info(NetworkMonitoringComponent.class.getSimpleName() + " :::: Initializing Successfully Completed :::: ");
         } catch (Exception e) {
             CrashLogger.error("Exception occurred during NetworkMonitoringComponent initializing. Exception Message : " + e.getMessage());
@@ -69,6 +69,7 @@ class NetworkMonitoringComponent extends ComponentBase {
             socketImplFactory.disable();
         }
         if (defaultSocketFactory != null) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
             setSocketFactory(customSocketFactory);
             installOkHttpSslFactory(defaultSocketFactory);
         }
@@ -128,7 +129,7 @@ class NetworkMonitoringComponent extends ComponentBase {
             originalFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         } else {
             wrappedFactory = new MonitoringSSLSocketFactory(tlsFactory);
-            originalFactory = tlsFactory;
+            originalFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         }
 
         HttpsURLConnection.setDefaultSSLSocketFactory(wrappedFactory);
