@@ -84,10 +84,21 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
 
     /**
      * unregisterReceiver throws IllegalArgumentException if the receiver is not registered, and
-     * this call does not catch it.
+     * this call only logs it.
      */
     public void stop() {
-        if (context != null) context.unregisterReceiver(connectivityReceiver);
+        if (14 <= Build.VERSION.SDK_INT) {
+            if (context instanceof Activity) {
+                ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
+            } else if (context instanceof Application) {
+                ((Application) context).unregisterActivityLifecycleCallbacks(this);
+            }
+        }
+        try {
+            if (context != null) context.unregisterReceiver(connectivityReceiver);
+        } catch (IllegalArgumentException e) {
+            CrashLogger.error(e.getMessage());
+        }
         enabled.set(false);
     }
 
@@ -104,9 +115,9 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
         if(CrashUtils.Validator.isReady(breadcrumbs)){
             breadcrumbs.recordBreadcrumb(activity.getClass().getName() + " > onResume State", systemEventKind, null);
         }
-        // The same receiver is registered again on each resume and removed on pause, so it follows
-        // the foreground activity.
-        activity.registerReceiver(connectivityReceiver, connectivityFilter);
+        // Unless it is already held by the Application, the same receiver is registered again on
+        // each resume and removed on pause, so it follows the foreground activity.
+        if (!(context instanceof Application)) activity.registerReceiver(connectivityReceiver, connectivityFilter);
     }
 
     @Override
