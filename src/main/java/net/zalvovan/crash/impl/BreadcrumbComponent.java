@@ -102,7 +102,6 @@ class BreadcrumbComponent extends ComponentBase {
         try {
             if (isEnabled()) {
                 CrashLogger.error("Exception occurred during BreadcrumbComponent initializing. Exception Message : Already enabled component.");
-                disable();
                 return;
             }
 

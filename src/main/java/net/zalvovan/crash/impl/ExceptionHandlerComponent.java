@@ -120,7 +120,6 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             if(isEnabled())
             {
                 CrashLogger.error("Exception occurred during ExceptionHandlerComponent initializing. Exception Message : Already enabled component.");
-                disable();
                 return;
             }
 

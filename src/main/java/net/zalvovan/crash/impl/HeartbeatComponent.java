@@ -54,8 +54,8 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 		do {
 			try {
 				if (isEnabled()) {
-					exception = new Exception("Already enabled component.");
-					break;
+					CrashLogger.error("Exception occurred during " + HeartbeatComponent.class.getSimpleName() + " initializing. Exception Message : Already enabled component.");
+					return;
 				}
 				
 				String heartbeatInfo = config.getParam("heartbeat_url", "");

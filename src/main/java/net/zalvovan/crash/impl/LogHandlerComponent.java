@@ -77,11 +77,10 @@ import net.zalvovan.crash.impl.CrashReportData.*;
      */
     public void generateSessionId() {
         try {
-            // Calling this on an enabled component disables it instead of re-initializing it.
+            // Calling this on an enabled component leaves it running as it is.
             if(isEnabled()) {
                 CrashLogger.error("Exception occurred during BreadcrumbComponent initializing. " +
                         "Exception Message : Already enabled component.");
-                disable();
                 return;
             }
             // Old load files are removed before uploadApploadLog writes this session's file.

@@ -53,7 +53,6 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
         try {
             if (isEnabled()) {
                 CrashLogger.error("Exception occurred during SystemMonitoringComponent initializing. Exception Message : " + "Already enabled component.");
-                stop();
                 return;
             }
 
