@@ -148,6 +148,13 @@ public class GameReviewTest {
   }
 
   @Test
+  public void zeroAccessCountFailsTheNextAskInsteadOfCrashing() throws Exception {
+    KitEndpoints.current.reviewAccessCount = 0;
+    click(ask(), "nm_gamereview_ask_later1");
+    showFails();
+  }
+
+  @Test
   public void deepLinkShowsTheReviewAndAFailedStoreReturnShowsTheError() throws Exception {
     AtomicReference<Uri> close = CommonWebViewTest.deepLinkHost("closer");
     AtomicReference<Uri> callback = CommonWebViewTest.deepLinkHost("caller");

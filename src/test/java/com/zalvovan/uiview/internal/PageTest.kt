@@ -11,6 +11,8 @@ import android.view.DisplayCutout
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JsResult
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import com.zalvovan.TestSdk
@@ -156,6 +158,25 @@ class PageTest {
         view(R.id.nm_webview_not_show_today_checkbox).performClick()
         assertEquals(listOf("OPENED 0", "CLOSED 0"), events.list)
         assertEquals(listOf("FAILED -6500005"), show(WebView.contents(page)).list)
+    }
+
+    @Test
+    fun aFailedImageLeavesThePageShown() {
+        show(WebView.contents(page))
+        val image = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("$page/missing.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, image, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription(): CharSequence = "offline"
+        })
+        shadowOf(webView).webViewClient.onPageFinished(webView, page)
+        assertEquals(View.GONE, view(R.id.nm_webview_error_layout).visibility)
     }
 
     @Test

@@ -341,6 +341,19 @@ public class CrashReporterTest {
     }
 
     @Test
+    public void heartbeatKeepsBeatingWhileAnotherActivityIsInFront() throws Exception {
+        cfg.setParam("heartbeat_url", "127.0.0.1," + server.udpPort() + ",50");
+        start();
+        CrashReporter.setUserKey("user-7");
+        controller.pause();
+        Robolectric.buildActivity(Activity.class).setup();
+        controller.stop();
+        Thread.sleep(200);
+        int sent = server.datagrams().size();
+        await(() -> server.datagrams().size() > sent, false);
+    }
+
+    @Test
     public void lifecycleAndConnectivityAreBreadcrumbsAndAFailedAppLoadIsResent() throws Exception {
         server.stop();
         int port = freePort();
