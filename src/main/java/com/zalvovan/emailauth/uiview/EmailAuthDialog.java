@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -146,6 +147,18 @@ public class EmailAuthDialog extends Dialog {
             listener.onResult(response);
         }
         dismiss();
+    }
+
+    @Override
+    public void dismiss() {
+        if (webView != null) {
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
+        }
+        super.dismiss();
     }
 
     /**

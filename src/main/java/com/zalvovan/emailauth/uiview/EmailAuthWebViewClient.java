@@ -131,7 +131,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                     case "/paste": {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
-                        Log.v("clipData", clipData);
+                        Log.v(TAG, "/paste callback: " + callback);
                         if (!TextUtils.isEmpty(callback) && !TextUtils.isEmpty(clipData)) {
                             // clipboard text is passed as an escaped JavaScript string literal
                             view.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipData) + ")");
@@ -257,7 +257,11 @@ public class EmailAuthWebViewClient extends WebViewClient {
                         if (!TextUtils.isEmpty(packageName)) {
                             // when intent scheme have package
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                            activity.startActivity(marketIntent);
+                            try {
+                                activity.startActivity(marketIntent);
+                            } catch (ActivityNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }
                 }

@@ -194,7 +194,7 @@ public class CommonWebChromeClient extends WebChromeClient
                     {
                         String callback = uri.getQueryParameter("callback");
                         String paste = Utils.getClipData(this.activity);
-                        Log.v("clipData", paste);
+                        Log.v(TAG, "/paste callback: " + callback);
                         if(TextUtils.isEmpty(callback) || TextUtils.isEmpty(paste) || !isCallbackName(callback))
                         {
                             Log.w(TAG, "clipData is null or empty");
@@ -247,7 +247,8 @@ public class CommonWebChromeClient extends WebChromeClient
                 if(intent != null)
                 {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    if(!TextUtils.isEmpty(fallbackUrl))
+                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
+                    if("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme))
                     {
                         view.loadUrl(fallbackUrl);
                         return true;
@@ -304,7 +305,7 @@ public class CommonWebChromeClient extends WebChromeClient
         }
         else if(url.startsWith(COMMONWEBSHOP_SCHEME))
         {
-            if(host.equals(CLICK_HOST))
+            if(CLICK_HOST.equals(host))
             {
                 String productCode = uri.getQueryParameter("productCode");
                 CommonWebViewDeepLinkManager.startDeepLink(CommonWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
@@ -339,6 +340,7 @@ public class CommonWebChromeClient extends WebChromeClient
                 }
                 return true;
             }
+            return true;
         }
 
         return false;
@@ -373,6 +375,12 @@ public class CommonWebChromeClient extends WebChromeClient
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 result.confirm();
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                result.cancel();
             }
         }).create();
         alertDlg.show();

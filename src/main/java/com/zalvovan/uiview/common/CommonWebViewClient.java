@@ -295,7 +295,7 @@ public class CommonWebViewClient extends WebViewClient {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
 
-                        Log.v("clipData", clipData);
+                        Log.v(TAG, "/paste callback: " + callback);
                         if (TextUtils.isEmpty(callback)) {
                             Log.d(TAG, "callback is null or empty");
                             return true;
@@ -334,7 +334,7 @@ public class CommonWebViewClient extends WebViewClient {
                             uiViewListener.onRewarded();
                         }
                         String callback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callback))
+                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
                             view.loadUrl("javascript:" + callback + "()");
                     }
                     break;
@@ -424,7 +424,7 @@ public class CommonWebViewClient extends WebViewClient {
         }
         else if (url.startsWith(COMMONWEBSHOP_SCHEME)) {
 
-            if (host.equals(CLICK_HOST)) {
+            if (CLICK_HOST.equals(host)) {
 
                 String productCode = uri.getQueryParameter("productCode");
                 CommonWebViewDeepLinkManager.startDeepLink(CommonWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
@@ -452,7 +452,10 @@ public class CommonWebViewClient extends WebViewClient {
             if (actionIndex > -1) {
                 String substring = url.substring(actionIndex + ACTION_STRING.length());
                 Log.d("shouldOverrideUrlLoading - substring", substring);
-                view.loadUrl(substring);
+                String actionScheme = Uri.parse(substring).getScheme();
+                if ("http".equalsIgnoreCase(actionScheme) || "https".equalsIgnoreCase(actionScheme)) {
+                    view.loadUrl(substring);
+                }
                 return true;
             }
             return true;

@@ -133,7 +133,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
                     if (context is Activity) {
                         packageName = null
                         if (url?.contains("?") == true) {
-                            gameCode = url.split("?")[0].substring(6)
+                            gameCode = url.substring(url.indexOf("run://") + "run://".length).split("?")[0]
                             try {
                                 packageName = uri.getQueryParameter("packageName")
                             } catch (e: UnsupportedOperationException) {

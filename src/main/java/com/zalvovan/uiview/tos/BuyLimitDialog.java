@@ -969,7 +969,7 @@ public class BuyLimitDialog extends Dialog {
                         }
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
-                        Log.v("clipData", clipData);
+                        Log.v(TAG, "/paste callback: " + callback);
                         if (!TextUtils.isEmpty(callback) && !TextUtils.isEmpty(clipData)) {
                             // escape the clipboard text for a single-quoted JavaScript string
                             String escapedClipData = clipData.replace("\\", "\\\\").replace("'", "\\'")
@@ -1249,6 +1249,11 @@ public class BuyLimitDialog extends Dialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
                 }
             });
 

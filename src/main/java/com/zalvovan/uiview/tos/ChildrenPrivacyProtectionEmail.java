@@ -479,6 +479,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
               result.confirm();
             }
           })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+          public void onCancel(DialogInterface dialog) {
+            result.cancel();
+          }
+        })
         .create()
         .show();
 
@@ -563,6 +568,14 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
     }
   }
 
+  private boolean isSamePageHost(WebView view) {
+    String pageUrl = view.getUrl();
+    String pageHost = TextUtils.isEmpty(pageUrl) ? null : Uri.parse(pageUrl).getHost();
+    String baseUrl = ChildrenPrivacyProtectionEmail.this.url;
+    String baseHost = TextUtils.isEmpty(baseUrl) ? null : Uri.parse(baseUrl).getHost();
+    return null != pageHost && pageHost.equalsIgnoreCase(baseHost);
+  }
+
   private boolean checkUrlLoading(WebView view, String url) {
     Log.v(TAG, "checkUrlLoading : " + url);
 
@@ -603,6 +616,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
         switch(path) {
           case "/reward":
+            if(!isSamePageHost(view)) {
+              Log.w(TAG, "/reward is not allowed for this page");
+              return true;
+            }
+
             if(null != listener) {
               listener.onRewarded();
             }
@@ -615,11 +633,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
           case "/paste": {
             String paste = urlUri.getQueryParameter("callback");
 
-            String pageUrl = view.getUrl();
-            String pageHost = TextUtils.isEmpty(pageUrl) ? null : Uri.parse(pageUrl).getHost();
-            String baseUrl = ChildrenPrivacyProtectionEmail.this.url;
-            String baseHost = TextUtils.isEmpty(baseUrl) ? null : Uri.parse(baseUrl).getHost();
-            if(null == pageHost || !pageHost.equalsIgnoreCase(baseHost)) {
+            if(!isSamePageHost(view)) {
               Log.w(TAG, "/paste is not allowed for this page");
               return true;
             }

@@ -180,6 +180,25 @@ public class TermsOfServiceDialog extends Dialog {
 			}
 		}
 	}
+
+	@Override
+	public void dismiss() {
+		if(termsWebView != null) {
+			if(termsWebView.getParent() instanceof ViewGroup) {
+				((ViewGroup) termsWebView.getParent()).removeView(termsWebView);
+			}
+			termsWebView.destroy();
+			termsWebView = null;
+		}
+		if(personalWebView != null) {
+			if(personalWebView.getParent() instanceof ViewGroup) {
+				((ViewGroup) personalWebView.getParent()).removeView(personalWebView);
+			}
+			personalWebView.destroy();
+			personalWebView = null;
+		}
+		super.dismiss();
+	}
 	
 	@Override 
 	public void onWindowFocusChanged(boolean hasFocus) { 

@@ -219,7 +219,7 @@ internal object WebViewDeepLinkUtil {
         )
 
         val rewardCallback = uri.getQueryParameter("callback")
-        if (!rewardCallback.isNullOrEmpty() && webView != null) {
+        if (!rewardCallback.isNullOrEmpty() && rewardCallback.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*")) && webView != null) {
             webView.loadUrl("javascript:$rewardCallback()")
         }
     }
@@ -257,9 +257,9 @@ internal object WebViewDeepLinkUtil {
         pasteCallback: String?
     ) {
         val clipData: String? = Utils.getClipData(context)
-        com.zalvovan.Log.v("clipData", clipData)
+        com.zalvovan.Log.v(TAG, "/paste callback: $pasteCallback")
         // callback js Method is required
-        if (pasteCallback.isNullOrEmpty()) {
+        if (pasteCallback.isNullOrEmpty() || !pasteCallback.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*"))) {
             com.zalvovan.Log.d(TAG, "callback is null or empty")
             return
         }
@@ -319,7 +319,8 @@ internal object WebViewDeepLinkUtil {
             e.printStackTrace()
         } catch (e: ActivityNotFoundException) {
             val fallbackUrl = intent?.getStringExtra("browser_fallback_url")
-            if (!fallbackUrl.isNullOrEmpty()) {
+            val fallbackScheme = fallbackUrl?.let { Uri.parse(it).scheme }
+            if (!fallbackUrl.isNullOrEmpty() && ("http".equals(fallbackScheme, true) || "https".equals(fallbackScheme, true))) {
                 webView?.loadUrl(fallbackUrl)
                 return
             }

@@ -142,7 +142,10 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
                 if (actionIndex > -1) {
                     val js = url.substring(actionIndex + ACTION_STRING.length)
                     Log.d("shouldOverrideUrlLoading - substring", js)
-                    view.loadUrl(js)
+                    val actionScheme = Uri.parse(js).scheme
+                    if ("http".equals(actionScheme, true) || "https".equals(actionScheme, true)) {
+                        view.loadUrl(js)
+                    }
                 }
             }
             URLType.OLD_PASTE -> {

@@ -111,7 +111,11 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.talk")))
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.talk")))
+            } catch (ex: ActivityNotFoundException) {
+                ex.printStackTrace()
+            }
         }
     }
 
@@ -148,7 +152,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
 
     private fun startPurchaseDeepLink(activity: Activity, uri: Uri, promotion: PromotionData?, promotionIndex: Int) {
         val productCode = uri.getQueryParameter("productCode")
-        promotionController.purchaseCallback = uri.getQueryParameter("callback")
+        promotionController.purchaseCallback = uri.getQueryParameter("callback")?.takeIf { it.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*")) }
 
         if (productCode.isNullOrEmpty()) {
             Log.d(TAG, "/purchase productCode is null or empty")
