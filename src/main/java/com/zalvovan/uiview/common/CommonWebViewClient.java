@@ -295,9 +295,14 @@ public class CommonWebViewClient extends WebViewClient {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
 
-                        Log.v("clipData", clipData);
+                        Log.v(TAG, "/paste callback: " + callback);
                         if (TextUtils.isEmpty(callback)) {
                             Log.d(TAG, "callback is null or empty");
+                            return true;
+                        }
+
+                        if (!callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+                            Log.w(TAG, "callback is not a function name");
                             return true;
                         }
 
@@ -329,7 +334,7 @@ public class CommonWebViewClient extends WebViewClient {
                             uiViewListener.onRewarded();
                         }
                         String callback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callback))
+                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
                             view.loadUrl("javascript:" + callback + "()");
                     }
                     break;
@@ -372,14 +377,19 @@ public class CommonWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException e) {
                 if (intent != null) {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    if (!TextUtils.isEmpty(fallbackUrl)) {
+                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
+                    if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                         view.loadUrl(fallbackUrl);
                         return true;
                     }
 
                     String packageName = intent.getPackage();
                     if (!TextUtils.isEmpty(packageName)) {
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                        try {
+                            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -400,7 +410,7 @@ public class CommonWebViewClient extends WebViewClient {
         }
         else if (url.startsWith(COMMONWEBVIEW_SCHEME)) {
 
-            if (host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+            if (CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
 
                 String deepLinkUrl = uri.getQueryParameter("url");
                 if (!TextUtils.isEmpty(deepLinkUrl)) {
@@ -414,7 +424,7 @@ public class CommonWebViewClient extends WebViewClient {
         }
         else if (url.startsWith(COMMONWEBSHOP_SCHEME)) {
 
-            if (host.equals(CLICK_HOST)) {
+            if (CLICK_HOST.equals(host)) {
 
                 String productCode = uri.getQueryParameter("productCode");
                 CommonWebViewDeepLinkManager.startDeepLink(CommonWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
@@ -424,7 +434,7 @@ public class CommonWebViewClient extends WebViewClient {
         }
         else if (url.contains(RUN_URL)) {
 
-            String gameCode = url.substring(RUN_URL.length());
+            String gameCode = url.substring(url.indexOf(RUN_URL) + RUN_URL.length());
             Log.d(TAG, "RUN WINDOW");
             String gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
             DialogUtility.showRunorInstallGame(activity, gameInfoUrl, gameCode,0,null);
@@ -442,9 +452,13 @@ public class CommonWebViewClient extends WebViewClient {
             if (actionIndex > -1) {
                 String substring = url.substring(actionIndex + ACTION_STRING.length());
                 Log.d("shouldOverrideUrlLoading - substring", substring);
-                view.loadUrl(substring);
+                String actionScheme = Uri.parse(substring).getScheme();
+                if ("http".equalsIgnoreCase(actionScheme) || "https".equalsIgnoreCase(actionScheme)) {
+                    view.loadUrl(substring);
+                }
                 return true;
             }
+            return true;
         }
 
         return false;

@@ -398,6 +398,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
   @Override
   public void dismiss() {
+    if(null != webView) {
+      webView.stopLoading();
+      webView.destroy();
+      webView = null;
+    }
     activity = null;
     super.dismiss();
   }
@@ -474,6 +479,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
               result.confirm();
             }
           })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+          public void onCancel(DialogInterface dialog) {
+            result.cancel();
+          }
+        })
         .create()
         .show();
 
@@ -558,6 +568,14 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
     }
   }
 
+  private boolean isSamePageHost(WebView view) {
+    String pageUrl = view.getUrl();
+    String pageHost = TextUtils.isEmpty(pageUrl) ? null : Uri.parse(pageUrl).getHost();
+    String baseUrl = ChildrenPrivacyProtectionEmail.this.url;
+    String baseHost = TextUtils.isEmpty(baseUrl) ? null : Uri.parse(baseUrl).getHost();
+    return null != pageHost && pageHost.equalsIgnoreCase(baseHost);
+  }
+
   private boolean checkUrlLoading(WebView view, String url) {
     Log.v(TAG, "checkUrlLoading : " + url);
 
@@ -598,6 +616,11 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
         switch(path) {
           case "/reward":
+            if(!isSamePageHost(view)) {
+              Log.w(TAG, "/reward is not allowed for this page");
+              return true;
+            }
+
             if(null != listener) {
               listener.onRewarded();
             }
@@ -609,9 +632,15 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
             break;
           case "/paste": {
             String paste = urlUri.getQueryParameter("callback");
+
+            if(!isSamePageHost(view)) {
+              Log.w(TAG, "/paste is not allowed for this page");
+              return true;
+            }
+
             String clipData = Utils.getClipData(activity);
 
-            Log.v("clipData", clipData);
+            Log.v(TAG, "/paste callback: " + paste);
 
             if(TextUtils.isEmpty(paste) || TextUtils.isEmpty(clipData)) {
               Log.w(TAG, "clipData is null or empty");
@@ -768,7 +797,12 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
 
           String pName = intent.getPackage();
           if(!TextUtils.isEmpty(pName)) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pName)));
+            try {
+              activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pName)));
+            }
+            catch(ActivityNotFoundException marketException) {
+              marketException.printStackTrace();
+            }
             return true;
           }
         }

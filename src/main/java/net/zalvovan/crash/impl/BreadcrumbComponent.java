@@ -102,7 +102,6 @@ class BreadcrumbComponent extends ComponentBase {
         try {
             if (isEnabled()) {
                 CrashLogger.error("Exception occurred during BreadcrumbComponent initializing. Exception Message : Already enabled component.");
-                disable();
                 return;
             }
 
@@ -277,7 +276,7 @@ class BreadcrumbComponent extends ComponentBase {
         String[] files = file.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.endsWith(".bc");
+                return name.endsWith(".bc") && name.contains(sessionId);
             }
         });
 
