@@ -83,7 +83,7 @@ class WebView(internal val contents: Contents) {
         if (isWaitingForShow[contents.javaClass.name] == true) {
             // A second show() for the same Contents class fails while the first is queued or not
             // yet opened, closed or failed.
-            val result = resultFactory.create(9)
+            val result = resultFactory.create(WebViewResult.ERROR_CODE_ALREADY_CALLED_SHOW)
             Log.e(TAG, result.message)
             listener?.onEvent(FAILED, result)
             return
@@ -108,7 +108,7 @@ class WebView(internal val contents: Contents) {
                 } else {
                     // Without waitForGMC2Loaded, an uninitialized session fails immediately
                     // instead of deferring the open.
-                    val result = resultFactory.create(3)
+                    val result = resultFactory.create(WebViewResult.ERROR_CODE_NOT_CREATE_SESSION)
                     Log.e(TAG, result.message)
                     listener?.onEvent(FAILED, result)
                 }
@@ -142,7 +142,7 @@ class WebView(internal val contents: Contents) {
 
         val activity = ActivityManager.getInstance().activity
         if (activity == null) {
-            val result = resultFactory.create(3)
+            val result = resultFactory.create(WebViewResult.ERROR_CODE_NOT_CREATE_SESSION)
             Log.w(TAG, result.message)
             // The wrapped listener is used here so the waiting flag is cleared even when no
             // activity is available.

@@ -59,17 +59,17 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
             var rnauthUrl: String? = null
             val gameToken = SessionImpl.getInstance()?.gameToken
             if (gameToken.isNullOrEmpty()) {
-                checkError = resultFactory.create(1)
+                checkError = resultFactory.create(WebViewResult.ERROR_CODE_NOT_SIGN_IN)
             }
 
             val playerID: String? = SessionImpl.getInstance()?.playerID
             if (checkError == null && playerID.isNullOrEmpty()) {
-                checkError = resultFactory.create(15)
+                checkError = resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_PID)
             }
 
             val gameCode: String? = Configuration.getGameCode()
             if (checkError == null && gameCode.isNullOrEmpty()) {
-                checkError = resultFactory.create(16)
+                checkError = resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_GAME_CODE)
             }
 
             // Only the exact value "true", in any letter case, enables the check; a missing
@@ -92,7 +92,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
             if (checkError == null) {
                 rnauthUrl = SessionImpl.getInstance()?.getUrl("china_rnauth_url")
                 if (rnauthUrl.isNullOrEmpty()) {
-                    checkError = resultFactory.create(2)
+                    checkError = resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL)
                 }
             }
 
@@ -121,7 +121,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
                 var authData: JSONObject? = null
 
                 if (!result.isSuccess) {
-                    webViewResult = resultFactory.create(14, data = result.code, format = "result not success | $url | ${result.message}")
+                    webViewResult = resultFactory.create(WebViewResult.ERROR_CODE_FAILED_RESPONSE, data = result.code, format = "result not success | $url | ${result.message}")
                 } else {
                     var data: JSONObject? = null
                     try {
@@ -132,21 +132,21 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
                     }
 
                     if (data == null || data.length() == 0) {
-                        webViewResult = resultFactory.create(4, format = content ?: "")
+                        webViewResult = resultFactory.create(WebViewResult.ERROR_CODE_JSON_PARSING_FAILED, format = content ?: "")
                     } else {
                         val errorCode = data.optInt("errorCode", 0)
                         // A missing errorCode is read as 0 and treated as success; any other value
                         // keeps the result code of error 4 but carries the server message and
                         // code.
                         if (errorCode != 0) {
-                            webViewResult = resultFactory.create(4)
+                            webViewResult = resultFactory.create(WebViewResult.ERROR_CODE_JSON_PARSING_FAILED)
                             webViewResult = WebViewResult(webViewResult.resultCode, "${data.optString("errorMessage")?: ""}\n$content", errorCode)
                         } else {
                             // authData is handed to the listener even when the result is an error,
                             // as long as resultData was present.
                             authData = data.optJSONObject("resultData")
                             if (authData == null || authData.length() == 0) {
-                                webViewResult = resultFactory.create(4, format = "resultData is empty\n$content")
+                                webViewResult = resultFactory.create(WebViewResult.ERROR_CODE_JSON_PARSING_FAILED, format = "resultData is empty\n$content")
                             } else {
                                 val instructionsCount = authData.optJSONArray("instructions")?.length()?: 0
                                 // At least one pending instruction means authentication is still
@@ -215,7 +215,7 @@ class ChinaRNAuth internal constructor(private val authData: JSONObject?): Conte
             // optString returns an empty string for a missing key, so a missing url also ends
             // here.
             if (url.isNullOrEmpty()) {
-                return resultFactory.create(2).toUrlResult()
+                return resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL).toUrlResult()
             } else {
                 return Contents.URLResult(url, null)
             }

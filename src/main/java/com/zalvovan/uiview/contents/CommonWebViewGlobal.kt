@@ -4,6 +4,7 @@ import android.app.Activity
 import android.net.Uri
 
 import com.zalvovan.Log
+import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.internal.util.DialogUtil
 import com.zalvovan.uiview.internal.util.WebViewPreference
 
@@ -22,7 +23,7 @@ object CommonWebViewGlobal : Contents.Global() {
     override fun getContentsForShowDeepLink(activity: Activity, showPathUri: Uri): Contents? {
         val urlString = showPathUri.getQueryParameter("url")
         if (urlString.isNullOrEmpty()) {
-            resultFactory.create(2, fromDeepLink = true).let {
+            resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL, fromDeepLink = true).let {
                 Log.w(TAG, it.message)
                 DialogUtil.showErrorDialog(activity, it.resultCode)
             }

@@ -199,7 +199,7 @@ abstract class Contents {
         if (accessToken.isNullOrEmpty()) {
             return resultFactory
                 .create(
-                    errorCode = 1,
+                    errorCode = WebViewResult.ERROR_CODE_NOT_SIGN_IN,
                     prefix = prefix
                 ).toUrlResult()
         }
@@ -213,7 +213,7 @@ abstract class Contents {
         if (WebViewPreference.with(context, global.preferenceConfigInternal).isNotShowToday(key)) {
             return resultFactory
                 .create(
-                    errorCode = 5,
+                    errorCode = WebViewResult.ERROR_CODE_IS_NOT_SHOW_TODAY,
                     prefix = prefix
                 ).toUrlResult()
         }
@@ -231,7 +231,7 @@ abstract class Contents {
         if (skipCount <= Global.gmc2SkipCount) {
             return resultFactory
                 .create(
-                    errorCode = 6,
+                    errorCode = WebViewResult.ERROR_CODE_SKIP,
                     format = skipCount.toString(),
                     prefix = prefix
                 ).toUrlResult()
@@ -387,7 +387,7 @@ abstract class Contents {
             // A host belonging to another content type is passed on to the next global.
             contentsName != uri.host -> false
             uri.path.isNullOrEmpty() -> {
-                val errorResult = resultFactory.create(11, fromDeepLink = true)
+                val errorResult = resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_DEEPLINK_PATH, fromDeepLink = true)
                 Log.w(TAG, errorResult.message)
                 DialogUtil.showErrorDialog(activity, errorResult.resultCode)
                 true
@@ -411,7 +411,7 @@ abstract class Contents {
                 }
                 else -> {
                     if (onOtherDeepLink(activity, uri).not()) {
-                        val errorResult = resultFactory.create(12, fromDeepLink = true)
+                        val errorResult = resultFactory.create(WebViewResult.ERROR_CODE_UNDEFINED_DEEPLINK_PATH, fromDeepLink = true)
                         Log.w(TAG, errorResult.message)
                         DialogUtil.showErrorDialog(activity, errorResult.resultCode)
                     }
@@ -551,7 +551,7 @@ abstract class Contents {
 
         protected fun onInvalidLocation(activity: Activity, location: Int) {
             val errorResult = resultFactory.create(
-                errorCode = 7,
+                errorCode = WebViewResult.ERROR_CODE_INVALID_LOCATION,
                 fromDeepLink = true,
                 format = location.toString()
             )

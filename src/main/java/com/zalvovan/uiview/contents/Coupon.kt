@@ -9,6 +9,7 @@ import com.zalvovan.Log
 import com.zalvovan.core.LogImpl
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.WebViewConfig
+import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.internal.util.CookieUtil
 import com.zalvovan.util.Utils
 
@@ -34,7 +35,7 @@ class Coupon : Contents() {
     override fun onLoadUrl(context: Context): URLResult {
         val url = SessionImpl.getInstance()?.getUrl("couponUrl")
         if (url.isNullOrEmpty()) {
-            return resultFactory.create(2).toUrlResult()
+            return resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL).toUrlResult()
         }
 
         checkSignIn()?.let { return it }

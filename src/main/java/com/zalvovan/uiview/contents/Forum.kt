@@ -64,7 +64,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
 
         if (ForumConfig.getForumWebViewUrl().isEmpty()) {
             Log.d(TAG, "forumWebViewUrl is empty")
-            return toUrlResult(resultFactory.create(2))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
         }
 
         val targetUrl: String
@@ -75,7 +75,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
                     0 -> targetUrl = makeCafeIdUrl(cafeIdResult.data as? String ?: "")
                     // A cafe-id lookup that failed with the same code as result 14 is reported as
                     // cafe-not-exist, keeping the original code and message in the text.
-                    resultFactory.create(14).resultCode ->
+                    resultFactory.create(WebViewResult.ERROR_CODE_FAILED_RESPONSE).resultCode ->
                         return toUrlResult(resultFactory.create(
                             WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST,
                             format = "(" + cafeIdResult.resultCode + ") " + cafeIdResult.message))
@@ -111,7 +111,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
                 }
                 if (ForumConfig.getForumApiUrl().isEmpty()) {
                     Log.d(TAG, "forumApiUrl is empty")
-                    return toUrlResult(resultFactory.create(2))
+                    return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
                 }
 
                 // The cached notice state is reused until isInitNoticeExist is cleared by a
@@ -122,7 +122,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
                 // A nonzero code means the last notice lookup failed, including the -1 set at
                 // session initialisation when no lookup has completed.
                 if (ForumNetwork.noticeExistReturnCode != 0) {
-                    return toUrlResult(resultFactory.create(14, format = "returnCode : " + ForumNetwork.noticeExistReturnCode))
+                    return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_FAILED_RESPONSE, format = "returnCode : " + ForumNetwork.noticeExistReturnCode))
                 }
 
                 if (!ForumNetwork.noticeExist)
@@ -144,7 +144,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
         val oven = SessionImpl.getInstance().getUrl("ovenUrl")
         if (oven.isNullOrEmpty()) {
             Log.w(TAG, "ovenUrl is null")
-            return toUrlResult(resultFactory.create(2))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
         }
         val uriBuilder = Uri.parse(oven).buildUpon()
         uriBuilder.appendQueryParameter("redirect_url", targetUrl)

@@ -6,6 +6,7 @@ import com.zalvovan.Log
 import com.zalvovan.core.ConfigurationImpl
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.WebViewConfig
+import com.zalvovan.uiview.WebViewResult
 
 /**
  * menuId is optional; when null or empty the guide opens at its root page with no fragment.
@@ -42,7 +43,7 @@ class GameGuide @JvmOverloads constructor(private var menuId: String? = null) : 
 
         val gameGuideUrl: String? = session.getUrl("gameGuideUrl")
         if (gameGuideUrl.isNullOrEmpty()) {
-            return toUrlResult(resultFactory.create(2))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
         }
 
         val url: String = Uri.parse(gameGuideUrl)

@@ -47,7 +47,7 @@ internal class SelfCertification : Contents() {
         val selfCertificationUrl = SessionImpl.getInstance().getUrl("selfCertificationUrl")
         // Without a configured URL nothing can load, so the result code 2 is returned instead.
         if (selfCertificationUrl.isNullOrEmpty()) {
-            return toUrlResult(resultFactory.create(2))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
         }
 
         val selfCertificationUri = Uri.parse(selfCertificationUrl).buildUpon().appendPath("s3").appendPath("mobileSelfAuth").build()

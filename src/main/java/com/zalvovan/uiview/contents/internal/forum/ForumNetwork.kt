@@ -169,14 +169,14 @@ object ForumNetwork {
         // WebViewResult.
         return WebViewUtil.toSync { cont: Continuation<WebViewResult> ->
             getCafeId { cont.submit(it) }
-        } ?: resultFactory.create(0)
+        } ?: resultFactory.create(WebViewResult.ERROR_CODE_UNKNOWN)
     }
 
     @UiThread
     internal fun getCafeId(onGetCafeId: (WebViewResult) -> Unit) {
         // Reports an error result instead of building a request against an empty base URL.
         if (ForumConfig.getForumServerUrl().isEmpty()) {
-            onGetCafeId(resultFactory.create(2))
+            onGetCafeId(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
             return
         }
 
@@ -197,7 +197,7 @@ object ForumNetwork {
             override fun onReceive(result: Result, body: String?) {
                 // Send error message
                 if (!result.isSuccess) {
-                    onGetCafeId(resultFactory.create(13, format = "result not success | $result"))
+                    onGetCafeId(resultFactory.create(WebViewResult.ERROR_CODE_NETWORK_ERROR, format = "result not success | $result"))
                     return
                 }
 
@@ -208,7 +208,7 @@ object ForumNetwork {
                     jsonObject = JSONObject(body ?: "")
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    onGetCafeId(resultFactory.create(4, format = body ?: ""))
+                    onGetCafeId(resultFactory.create(WebViewResult.ERROR_CODE_JSON_PARSING_FAILED, format = body ?: ""))
                     return
                 }
 
@@ -224,7 +224,7 @@ object ForumNetwork {
                     val resultMessage = jsonObject.optString("resultMessage")
                     // The server's code and message are kept in the text so the failure can be
                     // read from the result alone.
-                    onGetCafeId(resultFactory.create(14, format = "resultCode != SUCCESS | [$resultCode] $resultMessage"))
+                    onGetCafeId(resultFactory.create(WebViewResult.ERROR_CODE_FAILED_RESPONSE, format = "resultCode != SUCCESS | [$resultCode] $resultMessage"))
                 }
             }
         })

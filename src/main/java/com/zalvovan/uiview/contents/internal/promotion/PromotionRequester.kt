@@ -40,11 +40,11 @@ internal object PromotionRequester {
         // RESULT_OK.
         PromotionNetwork.requestLocationPromotion(location, exposureData) { result, promotionList ->
             if (result.code == -1) {
-                listener.onResponse(WebViewResult.create(2, PromotionGlobal.contentsCodeInternal), null, null)
+                listener.onResponse(WebViewResult.create(WebViewResult.ERROR_CODE_EMPTY_URL, PromotionGlobal.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
             if (!result.isSuccess) {
-                listener.onResponse(WebViewResult.create(13, PromotionGlobal.contentsCodeInternal), null, null)
+                listener.onResponse(WebViewResult.create(WebViewResult.ERROR_CODE_NETWORK_ERROR, PromotionGlobal.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
 
@@ -53,7 +53,7 @@ internal object PromotionRequester {
             val allPromotionList = PromotionData.parseList(promotionList.orEmpty())
             Log.d(TAG, "allPromotionList\n[${allPromotionList?.joinToString(", ")}]")
             if (allPromotionList == null) {
-                listener.onResponse(WebViewResult.create(14, PromotionGlobal.contentsCodeInternal), null, null)
+                listener.onResponse(WebViewResult.create(WebViewResult.ERROR_CODE_FAILED_RESPONSE, PromotionGlobal.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
             val availablePromotionList = getAvailablePromotionList(location, allPromotionList, isDeepLink)
