@@ -43,9 +43,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     }
 
     private val resultMessagePrefix = when (location) {
-        22001 -> "DefaultLocation | "
-        22002 -> "GuestLocation | "
-        22003 -> "LinkLocation | "
+        ChannelConnectGlobal.LOCATION_DEFAULT -> "DefaultLocation | "
+        ChannelConnectGlobal.LOCATION_GUEST -> "GuestLocation | "
+        ChannelConnectGlobal.LOCATION_LINK -> "LinkLocation | "
         else -> "UnknownLocation | "
     }
 
@@ -79,10 +79,10 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
         // Only 22001 (Default), 22002 (Guest) and 22003 (Link) are valid, and they match the three
         // nested subclasses.
-        if (location != 22001 && location != 22002 && location != 22003) {
+        if (location != ChannelConnectGlobal.LOCATION_DEFAULT && location != ChannelConnectGlobal.LOCATION_GUEST && location != ChannelConnectGlobal.LOCATION_LINK) {
             return toUrlResult(
                 resultFactory.create(
-                    7,
+                    WebViewResult.ERROR_CODE_INVALID_LOCATION,
                     format = location.toString()
                 )
             )
@@ -104,11 +104,11 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         }
 
         if (ChannelConnectConfig.getChannelConnectUrl().isEmpty()) {
-            return toUrlResult(resultFactory.create(2))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
         }
 
         when (location) {
-            22001 -> {
+            ChannelConnectGlobal.LOCATION_DEFAULT -> {
                 if (ChannelConnectConfig.isDefaultLocationEnabled().not()) {
                     return toUrlResult(
                         resultFactory.create(
@@ -119,7 +119,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
                 val playerId = SessionImpl.getInstance()?.playerID
                 if (playerId.isNullOrEmpty()) {
-                    return toUrlResult(resultFactory.create(15))
+                    return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_PID))
                 }
 
                 val exposedCount = ChannelConnectPreference.getExposedCount(context, playerId)
@@ -200,10 +200,10 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
                 return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
             }
-            22003 -> {
+            ChannelConnectGlobal.LOCATION_LINK -> {
                 return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
             }
-            22002 -> {
+            ChannelConnectGlobal.LOCATION_GUEST -> {
                 // The guest location is only for players with no connected channel.
                 if (ChannelConnectChannelManager.isConnectedAnyChannel()) {
                     return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST))
@@ -219,7 +219,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
                 return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
             }
-            else -> return toUrlResult(resultFactory.create(0))
+            else -> return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_UNKNOWN))
         }
     }
 
@@ -229,7 +229,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         // falls back to a generic result with code 0.
         return WebViewUtil.toSync { cont: Continuation<WebViewResult> ->
             getChannelConnectStatus { result -> cont.submit(result) }
-        } ?: resultFactory.create(0)
+        } ?: resultFactory.create(WebViewResult.ERROR_CODE_UNKNOWN)
     }
 
     @UiThread
@@ -238,7 +238,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
         val resultFactory = WebViewResult.Factory(ChannelConnectGlobal.contentsCodeInternal, resultMessagePrefix)
         if (ChannelConnectConfig.getChannelConnectDomain().isEmpty()) {
-            onReceive.invoke(resultFactory.create(2))
+            onReceive.invoke(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
             return
         }
 
@@ -275,7 +275,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     val message = "(${result.code}) ${result.message}"
                     onReceive.invoke(
                         resultFactory.create(
-                            14,
+                            WebViewResult.ERROR_CODE_FAILED_RESPONSE,
                             data = result.code,
                             format = message
                         )
@@ -292,7 +292,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     e.printStackTrace()
                     onReceive.invoke(
                         resultFactory.create(
-                            4,
+                            WebViewResult.ERROR_CODE_JSON_PARSING_FAILED,
                             format = contentBody ?: ""
                         )
                     )
@@ -308,7 +308,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     val message = "(${result.code}) ${result.message}"
                     onReceive.invoke(
                         resultFactory.create(
-                            14,
+                            WebViewResult.ERROR_CODE_FAILED_RESPONSE,
                             data = result.code,
                             format = message
                         )
@@ -485,7 +485,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         ChannelConnectLog.sendClosedLog(location)
 
         // Only the default location records the exposure date and count that onLoadUrl checks.
-        if (location == 22001) {
+        if (location == ChannelConnectGlobal.LOCATION_DEFAULT) {
             val playerId = SessionImpl.getInstance()?.getPlayerID()
             val applicationContext = activity.applicationContext
             // Nothing is recorded without a player ID, because the stored values are keyed per
@@ -499,7 +499,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         return super.onClosed(activity, eventResult)
     }
 
-    class Default : ChannelConnect(22001)
-    class Guest : ChannelConnect(22002)
-    class Link : ChannelConnect(22003)
+    class Default : ChannelConnect(ChannelConnectGlobal.LOCATION_DEFAULT)
+    class Guest : ChannelConnect(ChannelConnectGlobal.LOCATION_GUEST)
+    class Link : ChannelConnect(ChannelConnectGlobal.LOCATION_LINK)
 }

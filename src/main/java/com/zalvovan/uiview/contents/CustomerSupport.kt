@@ -12,6 +12,7 @@ import com.zalvovan.core.ConfigurationImpl
 import com.zalvovan.core.LogImpl
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.WebViewConfig
+import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.util.Utils
 import org.json.JSONObject
 import java.util.Locale
@@ -48,7 +49,7 @@ open class CustomerSupport private constructor(location: Int) : LocationContents
         // With no consultUrl in the session there is nothing to open, so result code 2 is returned
         // before any sign-in check.
         if (consultUrl.isNullOrEmpty()) {
-            return resultFactory.create(2).toUrlResult()
+            return resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL).toUrlResult()
         }
 
         // A non-null result from checkSignIn ends loading early, so the URL is only built once
@@ -143,13 +144,13 @@ open class CustomerSupport private constructor(location: Int) : LocationContents
         return jsonObject.toString()
     }
 
-    class Home : CustomerSupport(12001)
+    class Home : CustomerSupport(CustomerSupportGlobal.LOCATION_HOME)
 
-    class Faq : CustomerSupport(12002)
+    class Faq : CustomerSupport(CustomerSupportGlobal.LOCATION_FAQ)
 
-    class Inquiry : CustomerSupport(12003)
+    class Inquiry : CustomerSupport(CustomerSupportGlobal.LOCATION_INQUIRY)
 
-    class Guide : CustomerSupport(12004)
+    class Guide : CustomerSupport(CustomerSupportGlobal.LOCATION_GUIDE)
 
-    class InquiryHistory : CustomerSupport(12005)
+    class InquiryHistory : CustomerSupport(CustomerSupportGlobal.LOCATION_INQUIRY_HISTORY)
 }

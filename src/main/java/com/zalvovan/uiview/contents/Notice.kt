@@ -62,11 +62,11 @@ open class Notice private constructor(location: Int) : LocationContents(location
 
         val noticeUrl: String? = session.getUrl("noticeUrl")
         if (noticeUrl.isNullOrEmpty()) {
-            return toUrlResult(resultFactory.create(2))
+            return toUrlResult(resultFactory.create(WebViewResult.ERROR_CODE_EMPTY_URL))
         }
 
         // 인트로 공지
-        if (location == 10001) {
+        if (location == NoticeGlobal.LOCATION_INTRO) {
             if (!fromDeepLink) {
                 val checkSkipCountError: URLResult? = checkSkipCount(context)
                 if (checkSkipCountError != null) {
@@ -90,7 +90,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
             if (NoticeGlobal.returnCode != 0 && NoticeGlobal.returnCode != -1) {
                 // API 호출에 에러가 있을 경우
                 return toUrlResult(resultFactory.create(
-                    14,
+                    WebViewResult.ERROR_CODE_FAILED_RESPONSE,
                     null,
                     false,
                     null,
@@ -202,6 +202,6 @@ open class Notice private constructor(location: Int) : LocationContents(location
         return super.onClosed(activity, eventResult)
     }
 
-    class Intro : Notice(10001)
-    class InGame : Notice(10002)
+    class Intro : Notice(NoticeGlobal.LOCATION_INTRO)
+    class InGame : Notice(NoticeGlobal.LOCATION_INGAME)
 }
