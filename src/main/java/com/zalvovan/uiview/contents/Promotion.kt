@@ -27,13 +27,13 @@ open class Promotion(location: Int): LocationContents(location) {
         const val ACTION_PURCHASE_RESULT = "purchaseResult"
     }
 
-    class Main: Promotion(1)
+    class Main: Promotion(PromotionGlobal.LOCATION_MAIN)
 
-    class Event: Promotion(2)
+    class Event: Promotion(PromotionGlobal.LOCATION_EVENT)
 
-    class Etc: Promotion(3)
+    class Etc: Promotion(PromotionGlobal.LOCATION_ETC)
 
-    class Monitoring: Promotion(801)
+    class Monitoring: Promotion(PromotionGlobal.LOCATION_MONITORING)
 
     override val global: Contents.Global
         get() = PromotionGlobal
@@ -66,7 +66,7 @@ open class Promotion(location: Int): LocationContents(location) {
      */
     override val isShowInvisibly: Boolean
         get() = promotionList?.firstOrNull()?.let {
-            it.contentsType == 0
+            it.contentsType == PromotionData.CONTENTS_TYPE_IMAGE
         } ?: false
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
@@ -74,7 +74,7 @@ open class Promotion(location: Int): LocationContents(location) {
         if(location !in 1..1000) {
             // 범위에 해당하지 않는 location 값이 들어와 있을 경우
             return resultFactory.create(
-                7,
+                WebViewResult.ERROR_CODE_INVALID_LOCATION,
                 format = location.toString()
             ).toUrlResult()
         }
@@ -85,7 +85,7 @@ open class Promotion(location: Int): LocationContents(location) {
         }
 
         // Only the Main location (1) is subject to the skip count check.
-        if (location == 1) {
+        if (location == PromotionGlobal.LOCATION_MAIN) {
             checkSkipCount(context)?.let { return it }
         }
 
@@ -107,7 +107,7 @@ open class Promotion(location: Int): LocationContents(location) {
         promotionConfig = result?.config
 
         // With no response at all, the result falls back to code 0 from the factory.
-        val resultCode = result?.result ?: resultFactory.create(0)
+        val resultCode = result?.result ?: resultFactory.create(WebViewResult.ERROR_CODE_UNKNOWN)
         return if(resultCode == WebViewResult.RESULT_OK) {
             // On success the loaded list's string form is passed as the URL value.
             Contents.URLResult(result?.promotionList.toString(), null)

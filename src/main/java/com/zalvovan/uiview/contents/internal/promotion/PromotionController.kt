@@ -2,7 +2,6 @@ package com.zalvovan.uiview.contents.internal.promotion
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Handler
@@ -59,19 +58,19 @@ class PromotionController(activity: Activity,
     }
 
     fun onClickClose(): Boolean {
-        PromotionLog.sendCloseLog(currentPromotion, promotionIndex, 1)
+        PromotionLog.sendCloseLog(currentPromotion, promotionIndex, PromotionLog.CLOSE_TYPE_DEFAULT)
         closePromotion()
         return true
     }
 
     fun onClickErrorView(): Boolean {
-        PromotionLog.sendClickLog(currentPromotion, promotionIndex, 6)
+        PromotionLog.sendClickLog(currentPromotion, promotionIndex, PromotionLog.CLICK_TYPE_ERROR_VIEW)
         // False leaves the click for default handling.
         return false
     }
 
     override fun onBackPressedClose() {
-        PromotionLog.sendCloseLog(currentPromotion, promotionIndex, 1)
+        PromotionLog.sendCloseLog(currentPromotion, promotionIndex, PromotionLog.CLOSE_TYPE_DEFAULT)
         closePromotion()
     }
 
@@ -90,9 +89,9 @@ class PromotionController(activity: Activity,
 
     override fun doNotShowToday() {
         // Logged before closePromotion(), which may advance promotionIndex.
-        PromotionLog.sendCloseLog(currentPromotion, promotionIndex, 2)
+        PromotionLog.sendCloseLog(currentPromotion, promotionIndex, PromotionLog.CLOSE_TYPE_NOT_SHOW_TODAY)
         WebViewPreference
-                .with(activity as Context, contents.globalInternal.preferenceConfigInternal)
+                .with(activity, contents.globalInternal.preferenceConfigInternal)
                 .saveNotShowToday(currentPromotion?.url)
         closePromotion()
     }
@@ -170,7 +169,7 @@ class PromotionController(activity: Activity,
     private fun fixKitkatBug(url: String?) {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT ||
                 currentPromotion == null ||
-                currentPromotion?.contentsType != 3) {
+                currentPromotion?.contentsType != PromotionData.CONTENTS_TYPE_PURCHASE) {
             return
         }
 

@@ -1,6 +1,5 @@
 package com.zalvovan.uiview.contents.internal.promotion
 
-import android.content.Context
 import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
@@ -52,10 +51,10 @@ internal class PromotionViewManager(
      */
     private val webViewList by lazy {
         val iterator = 0.until(promotionList?.size ?: 0).iterator()
-        iterator.asSequence().map { NMWebView(controller.activity as Context) }.toCollection(ArrayList<NMWebView>())
+        iterator.asSequence().map { NMWebView(controller.activity) }.toCollection(ArrayList<NMWebView>())
     }
 
-    private val scrollArrow by lazy { ImageView(activity as Context) }
+    private val scrollArrow by lazy { ImageView(activity) }
 
     override fun onClickErrorView(errorLayout: ViewGroup?, errorImage: ImageView?, errorText: TextView?): Boolean {
         return promotionController.onClickErrorView()
@@ -72,10 +71,10 @@ internal class PromotionViewManager(
 
     private fun initScrollArrow() {
         val params = FrameLayout.LayoutParams(
-            Utils.dpToPixel(45f, activity as Context)
-            , Utils.dpToPixel(45f, activity as Context)
+            Utils.dpToPixel(45f, activity)
+            , Utils.dpToPixel(45f, activity)
         ).apply {
-            bottomMargin = Utils.dpToPixel(6f, activity as Context)
+            bottomMargin = Utils.dpToPixel(6f, activity)
             gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
         }
 
@@ -208,7 +207,7 @@ internal class PromotionViewManager(
      */
     private fun isEnabledScrollArrow(webView: NMWebView?): Boolean {
         if (nmWebView?.context?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE &&
-            promotionController.currentPromotion?.contentsType != 3 &&
+            promotionController.currentPromotion?.contentsType != PromotionData.CONTENTS_TYPE_PURCHASE &&
                 (nmWebView?.verticalScrollOffset ?: 0) == 0 &&
                     webView?.isScrollable == true) {
             return true

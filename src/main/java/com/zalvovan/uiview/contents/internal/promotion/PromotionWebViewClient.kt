@@ -60,13 +60,13 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
                             startMarketDeepLink(activity, url!!)
                             handledLoading = true
                         }
-                        URLType.APP_EVENT -> PromotionLog.sendClickLog(currentPromotion, promotionIndex, 4).also {
-                            PromotionLog.sendCloseLog(currentPromotion, promotionIndex, 3)
+                        URLType.APP_EVENT -> PromotionLog.sendClickLog(currentPromotion, promotionIndex, PromotionLog.CLICK_TYPE_DEEPLINK).also {
+                            PromotionLog.sendCloseLog(currentPromotion, promotionIndex, PromotionLog.CLOSE_TYPE_DEEPLINK)
                         }
-                        URLType.OTHER_KIT -> PromotionLog.sendClickLog(currentPromotion, promotionIndex, 4)
+                        URLType.OTHER_KIT -> PromotionLog.sendClickLog(currentPromotion, promotionIndex, PromotionLog.CLICK_TYPE_DEEPLINK)
                         URLType.DEFAULT -> if (currentPromotion?.url.equals(url, true).not()) {
                             Log.d(TAG, "DEFAULT WINDOW")
-                            PromotionLog.sendClickLog(currentPromotion, promotionIndex, 1)
+                            PromotionLog.sendClickLog(currentPromotion, promotionIndex, PromotionLog.CLICK_TYPE_DEFAULT)
                         }
                         else -> {
                         }
@@ -129,7 +129,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
             return
         }
 
-        PromotionLog.sendClickLog(promotion, promotionIndex, 2)
+        PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_SHOW)
         WebViewDeepLinkUtil.startDeepLink(context, url)
     }
 
@@ -143,9 +143,9 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
             return
         }
 
-        PromotionLog.sendClickLog(promotion, promotionIndex, 3)
+        PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_RUN_GAME)
         WebViewDeepLinkUtil.startRunDeepLink(activity, gameCode, 0) {
-            PromotionLog.sendCloseLog(promotion, promotionIndex, 4)
+            PromotionLog.sendCloseLog(promotion, promotionIndex, PromotionLog.CLOSE_TYPE_RUN_GAME)
             controller.close()
         }
     }
@@ -179,7 +179,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
         val uri = getPurchaseUri(promotion, productCode)
 
         WebViewDeepLinkUtil.startDeepLink(activity, uri)
-        PromotionLog.sendClickLog(promotion, promotionIndex, 5, productCode)
+        PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_PURCHASE, productCode)
     }
 
     private fun startMarketDeepLink(context: Context, url: String) {
