@@ -282,7 +282,7 @@ class Auth {
             }
             // The locally stored channel map is updated only after the server confirms the link.
             AuthDataManager.addConnectedChannelsByAuthServer(context, channelKey, channelID)
-            AuthDataManager.sendSessionEvent(4)
+            AuthDataManager.sendSessionEvent(AuthDataManager.SESSION_EVENT_CONNECT)
 
             apiCallback("Auth.linkWithCredential", linkResult) {
               listener.onLink(it)
@@ -523,7 +523,7 @@ class Auth {
                       "worldID" to null
                     )
                   )
-                  AuthDataManager.sendSessionEvent(2)
+                  AuthDataManager.sendSessionEvent(AuthDataManager.SESSION_EVENT_CREATE)
 
                   apiCallback("Auth.loadWithCredential", linkResult) {
                     listener.onLoad(it)
@@ -631,8 +631,8 @@ class Auth {
                   )
                   // Switching to an existing player sends session events 1 and then 3. The
                   // new-player path sends 2 instead.
-                  AuthDataManager.sendSessionEvent(1)
-                  AuthDataManager.sendSessionEvent(3)
+                  AuthDataManager.sendSessionEvent(AuthDataManager.SESSION_EVENT_SIGNIN)
+                  AuthDataManager.sendSessionEvent(AuthDataManager.SESSION_EVENT_LOAD)
 
                   // The callback reports linkResult, not signInResult. signIn is only reached
                   // after the link succeeded.
