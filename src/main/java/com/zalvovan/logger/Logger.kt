@@ -204,7 +204,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         }
 
         // On API 19 and below, entries only go to the console and are never buffered or written.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return
         }
 

@@ -831,7 +831,7 @@ public class GameReview implements IUIView, IDeepLink {
 
                 int deviceSdk = Build.VERSION.SDK_INT;
                 int theme = android.R.style.Theme_Translucent_NoTitleBar;
-                if(deviceSdk >= 21) {
+                if(deviceSdk >= Build.VERSION_CODES.LOLLIPOP) {
                     theme = android.R.style.Theme_Material_NoActionBar;
                 }
 
@@ -918,7 +918,7 @@ public class GameReview implements IUIView, IDeepLink {
                 int deviceSdk = Build.VERSION.SDK_INT;
                 int theme = android.R.style.Theme_Translucent_NoTitleBar;
 
-                if (deviceSdk >= 21) {
+                if (deviceSdk >= Build.VERSION_CODES.LOLLIPOP) {
                     theme = android.R.style.Theme_Material_NoActionBar;
                 }
 
@@ -1003,7 +1003,7 @@ public class GameReview implements IUIView, IDeepLink {
                 int deviceSdk = Build.VERSION.SDK_INT;
                 int theme = android.R.style.Theme_Translucent_NoTitleBar;
 
-                if (deviceSdk >= 21) {
+                if (deviceSdk >= Build.VERSION_CODES.LOLLIPOP) {
                     theme = android.R.style.Theme_Material_NoActionBar;
                 }
 
@@ -1043,7 +1043,7 @@ public class GameReview implements IUIView, IDeepLink {
                 int deviceSdk = Build.VERSION.SDK_INT;
                 int theme = android.R.style.Theme_Translucent_NoTitleBar;
 
-                if (deviceSdk >= 21) {
+                if (deviceSdk >= Build.VERSION_CODES.LOLLIPOP) {
                     theme = android.R.style.Theme_Material_NoActionBar;
                 }
 
@@ -1093,7 +1093,7 @@ public class GameReview implements IUIView, IDeepLink {
 
         // Before API 21 the cookie store has to be created and synced through CookieSyncManager.
         // From API 21 on, flush() persists it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context).startSync();
         }
 
@@ -1113,7 +1113,7 @@ public class GameReview implements IUIView, IDeepLink {
                     // that cookie for this URL.
                     final String cookieString = cookie[0].trim() + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
                     cookieManager.setCookie(url, cookieString);
-                    if(Build.VERSION.SDK_INT < 21)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         cookieManager.removeExpiredCookie();
                     break;
                 }
@@ -1124,7 +1124,7 @@ public class GameReview implements IUIView, IDeepLink {
             cookieManager.setCookie(url, cookieString);
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             CookieManager.getInstance().flush();

@@ -30,7 +30,7 @@ class WebViewDialog(private val activity: Activity,
     companion object {
         private val TAG: String = WebViewDialog::class.java.name
 
-        val THEME = if (Build.VERSION.SDK_INT >= 21) {
+        val THEME = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             android.R.style.Theme_Material_NoActionBar
         } else {
             android.R.style.Theme_DeviceDefault_NoActionBar
@@ -79,8 +79,8 @@ class WebViewDialog(private val activity: Activity,
                 setBackgroundDrawable(ColorDrawable(Color.parseColor("#b3000000")))
             }
             addFlags(WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE)
-            if (Build.VERSION.SDK_INT >= 21) {
-                if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
                 }
@@ -91,7 +91,7 @@ class WebViewDialog(private val activity: Activity,
         // open.
         controller.initSystemBarsVisibility(activitySystemBarsVisibility)
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Copies the activity's cutout mode so the dialog lays out around the cutout the same
             // way; the default mode is used when the activity has no window attributes.
             window?.attributes?.layoutInDisplayCutoutMode = activity.window?.attributes?.let { it.layoutInDisplayCutoutMode } ?: WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
@@ -107,7 +107,7 @@ class WebViewDialog(private val activity: Activity,
 
         Log.d(TAG, "onCreate")
         addShowing(controller.contents)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The data directory suffix must be set before any WebView is created in this process,
             // which is why it comes before setContentView builds the controller's view.
             val processName: String? = Application.getProcessName()

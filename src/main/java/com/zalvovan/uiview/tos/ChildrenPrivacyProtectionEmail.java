@@ -196,7 +196,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
     setContentView(Utils.getLayoutId(activity.getApplicationContext(), "nm_tos_cpp_email"));
 
     RoundLinearLayout main = (RoundLinearLayout) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_cpp_main"));
-    if(Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 18)
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
       main.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
     if(null != webView) {
