@@ -141,7 +141,7 @@ public class TermsOfServiceDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 
 		/* Set property of Dialog */
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final Window window = getWindow();
 			if (window != null) {
 				window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -160,7 +160,7 @@ public class TermsOfServiceDialog extends Dialog {
 	}
 
 	public void onResume() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (termsWebView != null) {
 				termsWebView.onResume();
 			}
@@ -171,7 +171,7 @@ public class TermsOfServiceDialog extends Dialog {
 	}
 	
 	public void onPause() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (termsWebView != null) {
 				termsWebView.onPause();
 			}
@@ -257,7 +257,7 @@ public class TermsOfServiceDialog extends Dialog {
 		personalRoundLinearLayout = (RoundLinearLayout)findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_personal_round_layout"));
 		// On API 11 to 17 the round layouts are drawn with a software layer. Other versions keep
 		// the default layer type.
-		if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			termsRoundLinearLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			personalRoundLinearLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
@@ -496,7 +496,7 @@ public class TermsOfServiceDialog extends Dialog {
 
 		// From API 24 the configuration holds a LocaleList and only its first entry is compared.
 		// An empty list leaves configLocaleString empty, which always counts as a difference.
-		if(Build.VERSION.SDK_INT >= 24/*Build.VERSION_CODES.N*/) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			LocaleList locales = configuration.getLocales();
 			if(locales.size() > 0) {
 				configLocale = locales.get(0);
@@ -516,7 +516,7 @@ public class TermsOfServiceDialog extends Dialog {
 			/* If system default locale is changed, configuration locale should be also changed. */
 			Log.d(TAG, "Set Default Locale.");
 
-			if(Build.VERSION.SDK_INT >= 24/*Build.VERSION_CODES.N*/) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				configuration.setLocales(new LocaleList(defLocale));
 			} else {
 				configuration.locale = defLocale;
@@ -531,7 +531,7 @@ public class TermsOfServiceDialog extends Dialog {
 		resourceContext = activity.getBaseContext();
 		// From API 25 strings come from a context built on the adjusted configuration. Below that,
 		// the updated base context is used directly.
-		if(Build.VERSION.SDK_INT >= 25/*Build.VERSION_CODES.N_MR1*/) {  // SDK_INT >= 25.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {  // SDK_INT >= 25.
 			resourceContext = activity.getBaseContext().createConfigurationContext(configuration);
 		}
 	}
@@ -748,15 +748,15 @@ public class TermsOfServiceDialog extends Dialog {
 		// selected state stays unchanged.
 		if(resourceContext != null) {
 			int resourceId = Utils.getResourceId(resourceContext, "string", "nm_terms_of_service_accept"); 
-			String termsAgreeStringId = resourceContext.getString(resourceId);
-			termsAgreeTextView.setText(termsAgreeStringId);			
+			String termsAgreeText = resourceContext.getString(resourceId);
+			termsAgreeTextView.setText(termsAgreeText);			
 			termsAgreeCancelTextView = (TextView)findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_terms_cancel_textview"));
 			resourceId = Utils.getResourceId(resourceContext, "string", "nm_terms_of_service_cancel"); 
-			String itemNameList2 = resourceContext.getString(resourceId);
-			termsAgreeCancelTextView.setText(itemNameList2);			
+			String termsCancelText = resourceContext.getString(resourceId);
+			termsAgreeCancelTextView.setText(termsCancelText);			
 
 			personalAgreeTextView = (TextView)findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_personal_textview"));			
-			personalAgreeTextView.setText(termsAgreeStringId);
+			personalAgreeTextView.setText(termsAgreeText);
 			personalAgreeCancelTextView = (TextView)findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_personal_cancel_textview"));
 
 			if(TermsOfService.LOCATION_INFO == location) {
@@ -766,15 +766,15 @@ public class TermsOfServiceDialog extends Dialog {
 			}
 		} else {
 			int resourceId = Utils.getResourceId(activity.getApplicationContext(), "string", "nm_terms_of_service_accept"); 
-			String termsAgreeStringId = activity.getApplicationContext().getResources().getString(resourceId);
-			termsAgreeTextView.setText(termsAgreeStringId);			
+			String termsAgreeText = activity.getApplicationContext().getResources().getString(resourceId);
+			termsAgreeTextView.setText(termsAgreeText);			
 			termsAgreeCancelTextView = (TextView)findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_terms_cancel_textview"));
 			resourceId = Utils.getResourceId(activity.getApplicationContext(), "string", "nm_terms_of_service_cancel"); 
-			String itemNameList2 = activity.getApplicationContext().getResources().getString(resourceId);
-			termsAgreeCancelTextView.setText(itemNameList2);			
+			String termsCancelText = activity.getApplicationContext().getResources().getString(resourceId);
+			termsAgreeCancelTextView.setText(termsCancelText);			
 
 			personalAgreeTextView = (TextView)findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_personal_textview"));			
-			personalAgreeTextView.setText(termsAgreeStringId);
+			personalAgreeTextView.setText(termsAgreeText);
 			personalAgreeCancelTextView = (TextView)findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_tos_personal_cancel_textview"));
 
 			if(TermsOfService.LOCATION_INFO == location) {
