@@ -426,10 +426,10 @@ public class CommonWebViewDialog extends Dialog {
             e.printStackTrace();
         }
 
-        String rslt = jsonObject.toString();
-        Log.d(TAG, "Cutout JsonString : " + rslt);
+        String cutoutJson = jsonObject.toString();
+        Log.d(TAG, "Cutout JsonString : " + cutoutJson);
 
-        return rslt;
+        return cutoutJson;
     }
 
     private void initViews() {
@@ -462,7 +462,7 @@ public class CommonWebViewDialog extends Dialog {
         webSetting.setDomStorageEnabled(true);
 
         // A fixed 100% text zoom keeps page text independent of the system font-size setting.
-        if (Build.VERSION.SDK_INT > 14)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             webSetting.setTextZoom(100);
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

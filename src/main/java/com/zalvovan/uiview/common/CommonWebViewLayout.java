@@ -545,13 +545,13 @@ public class CommonWebViewLayout {
     	// This assumes the error layout is a ViewGroup whose second child is the message TextView.
     	// Other shapes are left with their layout text.
     	if (((ViewGroup) errorView).getChildCount() >= 2) {
-			View errorView2 = ((ViewGroup) errorView).getChildAt(1);
-			if (errorView2 != null && errorView2 instanceof TextView) {
+			View errorMessageView = ((ViewGroup) errorView).getChildAt(1);
+			if (errorMessageView != null && errorMessageView instanceof TextView) {
 				if (resourceContext != null) {
 					try {
 						String networkError = resourceContext.getString(Utils.getStringId(resourceContext, "nm_uiview_network_error"));
 						if (!TextUtils.isEmpty(networkError)) {
-							((TextView) errorView2).setText(networkError);
+							((TextView) errorMessageView).setText(networkError);
 						}
 					} catch (Resources.NotFoundException e) {
 						e.printStackTrace();
