@@ -95,7 +95,7 @@ open class NMWebChromeClient(protected val controller: BaseWebViewController) : 
         // chooser.
         valueCallback = filePathCallback
         // API 33 and above use the system photo picker.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             startPickImagesActivity(fileChooserParams)
         } else {
             startOpenDocumentActivity(fileChooserParams)
@@ -144,9 +144,9 @@ open class NMWebChromeClient(protected val controller: BaseWebViewController) : 
         // A view can have only one parent. It is detached first so the controller can attach it
         // without an IllegalStateException.
         if (customView != null) {
-            val con = customView!!.parent
-            if (con != null) {
-                (con as ViewGroup).removeView(customView)
+            val viewParent = customView!!.parent
+            if (viewParent != null) {
+                (viewParent as ViewGroup).removeView(customView)
             }
         }
         controller.addFullScreenView(view, callback)
@@ -158,8 +158,8 @@ open class NMWebChromeClient(protected val controller: BaseWebViewController) : 
     }
 
     override fun onHideCustomView() {
-        val con = if ((customView != null)) customView!!.parent else null
-        val parent = if ((con != null)) con as? ViewGroup else null
+        val viewParent = if ((customView != null)) customView!!.parent else null
+        val parent = if ((viewParent != null)) viewParent as? ViewGroup else null
         if (parent != null) {
             parent.removeView(customView)
         }
