@@ -106,8 +106,8 @@ object ChannelNetwork {
 
             // Extra parameters are put last, so one with the same name overwrites targetPlayerId,
             // deviceKey or nmDeviceKey.
-            additionalParams.forEach { (t, u) ->
-                body.put(t, u as Any)
+            additionalParams.forEach { (key, value) ->
+                body.put(key, value)
             }
 
         } catch (e: JSONException) {

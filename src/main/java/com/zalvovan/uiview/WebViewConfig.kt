@@ -368,7 +368,7 @@ class WebViewConfig {
             json.put("extraUserAgent", extraUserAgent)
             // The map is copied into a new JSONObject, so later changes to userData don't affect
             // the returned JSON.
-            json.put("userData", JSONObject(userData as Map<*, *>))
+            json.put("userData", JSONObject(userData))
         } catch (e: JSONException) {
             e.printStackTrace()
         }

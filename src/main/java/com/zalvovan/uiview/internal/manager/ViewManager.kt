@@ -1,6 +1,5 @@
 package com.zalvovan.uiview.internal.manager
 
-import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.view.View
@@ -185,7 +184,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         controllerBarBrowser?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 Log.v(TAG, "User Click : browserButton")
-                WebViewDeepLinkUtil.startDeepLink(activity as Context, webView?.url)
+                WebViewDeepLinkUtil.startDeepLink(activity, webView?.url)
             }
         })
 
@@ -199,7 +198,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
                     Log.w(TAG, "share: currentUrl is null")
                     return
                 }
-                WebViewUtil.share(activity as Context, currentUrl)
+                WebViewUtil.share(activity, currentUrl)
             }
         })
 
