@@ -40,7 +40,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
         val currentTime = System.currentTimeMillis()
         // Logs older than midnight validationDay days ago are dropped, as are logs stamped at or
         // after the current time.
-        var time2 = LoggerUtil.calculateDateAddingDate(context, System.currentTimeMillis(), -validationDay)
+        var oldestLogTime = LoggerUtil.calculateDateAddingDate(context, System.currentTimeMillis(), -validationDay)
 
         // Descending name order picks the newest files first, assuming names sort by time.
         val files = dir.listFiles().sortedDescending()
@@ -53,9 +53,9 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
             try {
                 val json = AES256.decode(file.readText())
                 if (json != null && json.isNotEmpty()) {
-                    val _json = JSONObject(json)
-                    var logTime = _json.getLong(LogConst.LOGTIME)
-                    if (time2 > logTime || currentTime <= logTime) {
+                    val logJson = JSONObject(json)
+                    var logTime = logJson.getLong(LogConst.LOGTIME)
+                    if (oldestLogTime > logTime || currentTime <= logTime) {
                         print("NML expired. delete it.")
                         continue
                     }

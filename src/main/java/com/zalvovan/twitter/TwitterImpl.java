@@ -533,9 +533,9 @@ public class TwitterImpl implements IChannel {
 
         String[] strings = resultString.split("&");
         for (String string : strings) {
-            String[] strings2 = string.split("=");
-            if (strings2.length == 2) {
-                params.put(strings2[0], strings2[1]);
+            String[] keyValue = string.split("=");
+            if (keyValue.length == 2) {
+                params.put(keyValue[0], keyValue[1]);
             }
         }
 

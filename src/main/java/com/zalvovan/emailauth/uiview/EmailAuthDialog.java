@@ -190,9 +190,9 @@ public class EmailAuthDialog extends Dialog {
         } else {
             configurationLocale = configuration.locale;
         }
-        String locale2 = configurationLocale == null ? "" : configurationLocale.toString();
-        Log.d(TAG, "Locale.getDefault(): " + locale.toString() + ", Configuration.locale: " + locale2);
-        if (!locale.toString().equals(locale2)) {
+        String configurationLocaleName = configurationLocale == null ? "" : configurationLocale.toString();
+        Log.d(TAG, "Locale.getDefault(): " + locale.toString() + ", Configuration.locale: " + configurationLocaleName);
+        if (!locale.toString().equals(configurationLocaleName)) {
             Log.d(TAG, "Set Default Locale.");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList localeList = new LocaleList(locale);
