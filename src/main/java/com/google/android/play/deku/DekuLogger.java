@@ -13,7 +13,6 @@ final class DekuLogger {
 
     public DekuLogger(Context context) {
         String packageName = context.getPackageName();
-        String.valueOf(packageName);
         // For a package "com.example.app" the file is "com.example.app_deku_logger".
         this.prefsName = String.valueOf(packageName).concat("_deku_logger");
         this.context = context;
@@ -22,10 +21,9 @@ final class DekuLogger {
     // Stores the entry in the logger's shared preferences.
     private final void saveEntry(String key, String value) {
         try {
-            this.context.getSharedPreferences(this.prefsName, 0).edit().putString(key, value).apply();
+            this.context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
         } catch (Throwable e) {
             String message = e.getMessage();
-            String.valueOf(message);
             Log.w("DekuLogger", "Failed to log: ".concat(String.valueOf(message)));
         }
     }

@@ -117,8 +117,6 @@ public final class GameStateManager {
             }
             String dataDir = context.getApplicationInfo().dataDir;
             String relativePath = this.file_path;
-            String.valueOf(dataDir);
-            String.valueOf(relativePath);
             String fullPath = String.valueOf(dataDir).concat(String.valueOf(relativePath));
             try {
                 // Canonical paths resolve ".." and symlinks before the check. Comparing with a
@@ -164,7 +162,6 @@ public final class GameStateManager {
                 }
             } catch (IOException | RuntimeException e) {
                 String message = e.getMessage();
-                String.valueOf(message);
                 Log.e("GameStateManager", "Failed to read game state file: ".concat(String.valueOf(message)));
             }
             // A file touched without any change in content is not sent again.
