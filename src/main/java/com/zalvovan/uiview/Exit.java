@@ -370,7 +370,7 @@ public class Exit implements IUIView, IDeepLink {
 				CookieUtil.INSTANCE.setZalvovanCookies(activity, cookies);
 				// API 21 and up use the Material no-action-bar theme; older versions use the
 				// translucent one.
-				int themeResId = android.os.Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Translucent_NoTitleBar;
+				int themeResId = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Translucent_NoTitleBar;
 				// Uses whatever exitView holds at this moment, which may still be the empty object
 				// if the fetch has not finished.
 				// The replaced dialog is dismissed without its listener, which would clear the new dialog and its callback.
@@ -474,7 +474,7 @@ public class Exit implements IUIView, IDeepLink {
 		StringBuffer logBuffer = new StringBuffer();
 		logBuffer.append("preLoading UiView imageUrl").append("\n");
 		logBuffer.append(webImageUrl).append("\n");
-		String target_webfile = new String(webImageUrl).toString();
+		String target_webfile = webImageUrl;
 		String[] result = target_webfile.split("/");
 		target_webfile = result[result.length-1];
 		String target_foldName = target_webfile;

@@ -517,7 +517,6 @@ public class LogManager implements ITransfer {
 	 * only on close. If writing fails, the returned bytes may be empty or partial.
 	 */
 	private byte[] encodeToGZip(String text) {
-		byte[] tmp = null;
 		GZIPOutputStream gzipOutputStream = null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		try {
@@ -536,8 +535,7 @@ public class LogManager implements ITransfer {
 				}
 			}
 		}
-		tmp = byteArrayOutputStream.toByteArray();
-		return tmp;
+		return byteArrayOutputStream.toByteArray();
 	}
 
 	/**
