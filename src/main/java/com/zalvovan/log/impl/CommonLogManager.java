@@ -1746,9 +1746,9 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
 
     private void updateLogContext()
     {
-        // State 0 on either log means it is not yet initialised, so no context key is generated
+        // STATE_INIT on either log means it is not yet initialised, so no context key is generated
         // until both have left that state.
-        if( LogManager.getInstance().getGameLogState() == 0 || LogManager.getInstance().getPlatformLogState() == 0 )
+        if( LogManager.getInstance().getGameLogState() == LogManager.STATE_INIT || LogManager.getInstance().getPlatformLogState() == LogManager.STATE_INIT )
         {
             com.zalvovan.Log.d( TAG, "cannot update: current state is init state");
             return;
@@ -1762,16 +1762,16 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
 
     private void sendLogContextKey(boolean isDietGameLog, boolean isDietPlatformLog)
     {
-        // Both states are forced to 1 before sending. Only a matching success callback moves them
-        // to 2, so any earlier acknowledgement is treated as outdated.
-        if( LogManager.getInstance().getGameLogState() != 1 )
+        // Both states are forced to STATE_ORIGIN before sending. Only a matching success callback
+        // moves them to STATE_DIET, so any earlier acknowledgement is treated as outdated.
+        if( LogManager.getInstance().getGameLogState() != LogManager.STATE_ORIGIN )
         {
-            LogManager.getInstance().changeGameLogState(1);
+            LogManager.getInstance().changeGameLogState(LogManager.STATE_ORIGIN);
         }
 
-        if( LogManager.getInstance().getPlatformLogState() != 1 )
+        if( LogManager.getInstance().getPlatformLogState() != LogManager.STATE_ORIGIN )
         {
-            LogManager.getInstance().changePlatformLogState(1);
+            LogManager.getInstance().changePlatformLogState(LogManager.STATE_ORIGIN);
         }
 
         // Only the logs in diet mode get a context. Each send gets a fresh key, and the key is
@@ -1904,7 +1904,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                         // same queue.
                         if( logContextKey.equals(gameLogContextKey))
                         {
-                            LogManager.getInstance().changeGameLogState(2);
+                            LogManager.getInstance().changeGameLogState(LogManager.STATE_DIET);
                         }
                     }
                 };
@@ -1912,7 +1912,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                 LogThread.getInstance().put(runnable);
             }
 
-            // A failure leaves the state at 1, and the next context update tries again.
+            // A failure leaves the state at STATE_ORIGIN, and the next context update tries again.
             @Override
             public void onFailureGame()
             {
@@ -1928,7 +1928,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                     {
                         if( logContextKey.equals(platformLogContextKey))
                         {
-                            LogManager.getInstance().changePlatformLogState(2);
+                            LogManager.getInstance().changePlatformLogState(LogManager.STATE_DIET);
                         }
                     }
                 };

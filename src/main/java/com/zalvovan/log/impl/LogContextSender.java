@@ -433,11 +433,11 @@ public class LogContextSender {
             return "";
         }
         try {
-            byte[] ciphertext = Base64.decode(encrypted, 0);
+            byte[] ciphertext = Base64.decode(encrypted, Base64.DEFAULT);
             // After decoding, the key must be 16, 24 or 32 bytes long and the IV 16 bytes.
             // Otherwise init throws, the exception is caught below, and "" is returned.
-            byte[] keyBytes = Base64.decode(encryption16key, 0);
-            byte[] ivBytes = Base64.decode(encryptionIV, 0);
+            byte[] keyBytes = Base64.decode(encryption16key, Base64.DEFAULT);
+            byte[] ivBytes = Base64.decode(encryptionIV, Base64.DEFAULT);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec secretSpec = new SecretKeySpec(keyBytes, "AES");
