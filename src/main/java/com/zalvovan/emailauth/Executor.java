@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -1799,7 +1800,7 @@ public class Executor {
                 };
 
                 int theme;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     theme = android.R.style.Theme_Material_NoActionBar;
                 } else {
                     theme = android.R.style.Theme_Translucent_NoTitleBar;
@@ -1811,9 +1812,9 @@ public class Executor {
 
                 if (!activity.isFinishing()) {
                     // not focusable while showing
-                    dialog.getWindow().setFlags(8, 8);
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.show();
-                    dialog.getWindow().clearFlags(8);
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 } else {
                     Response response = new Response();
                     response.resultCode = -2021003;
@@ -2007,7 +2008,7 @@ public class Executor {
                 };
 
                 int theme;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     theme = android.R.style.Theme_Material_NoActionBar;
                 } else {
                     theme = android.R.style.Theme_Translucent_NoTitleBar;
@@ -2018,9 +2019,9 @@ public class Executor {
                 EmailAuthV2Impl.getInstance().setEmailAuthViewListener(com_listener);
 
                 if (!activity.isFinishing()) {
-                    dialog.getWindow().setFlags(8, 8);
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.show();
-                    dialog.getWindow().clearFlags(8);
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 } else {
                     if (action == 22) {
                         Response response = new Response();
@@ -2153,7 +2154,7 @@ public class Executor {
                 String guideMail = EmailAuthDataManager.getEmailAddress(protocol.getApplicationContext());
 
                 int theme;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     theme = android.R.style.Theme_Material_NoActionBar;
                 } else {
                     theme = android.R.style.Theme_Translucent_NoTitleBar;
@@ -2174,9 +2175,9 @@ public class Executor {
                         });
 
                 if (!activity.isFinishing()) {
-                    dialog.getWindow().setFlags(8, 8);
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.show();
-                    dialog.getWindow().clearFlags(8);
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 } else {
                     Response response = new Response();
                     response.resultCode = -2023003;
