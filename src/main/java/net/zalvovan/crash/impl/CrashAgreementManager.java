@@ -53,7 +53,7 @@ class CrashAgreementManager extends ComponentBase
      * Several methods cast this to Activity and use it as a dialog owner, so it must be an
      * Activity for dialogs and fullscreen detection to work.
      */
-    private Context context2;
+    private Context currentContext;
     private CrashWebDialog popupDialog;
     private AlertDialog agreementDialog;
     private BroadcastReceiver receiver;
@@ -84,7 +84,7 @@ class CrashAgreementManager extends ComponentBase
             throw new Exception("Invalid construct arguments.");
         }
 
-        this.context2 = context;
+        this.currentContext = context;
         this.config = config;
         this.enabled.set(true);
     }
@@ -102,17 +102,17 @@ class CrashAgreementManager extends ComponentBase
         // ActivityLifecycleCallbacks only exists from API 14 on. On older devices dialogs are not
         // rebuilt after the activity is recreated.
         if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
-            if (this.context2 instanceof Activity) {
-                Application app = ((Activity)this.context2).getApplication();
+            if (this.currentContext instanceof Activity) {
+                Application app = ((Activity)this.currentContext).getApplication();
                 app.registerActivityLifecycleCallbacks(this);
-            } else if (this.context2 instanceof Application) {
-                ((Application)this.context2).registerActivityLifecycleCallbacks(this);
+            } else if (this.currentContext instanceof Application) {
+                ((Application)this.currentContext).registerActivityLifecycleCallbacks(this);
             } else {
                 CrashLogger.debug("context is not instance of Activity(Application). System Monitoring is not supported.");
             }
         }
 
-        // If context2 is an Application, getFullscreenTheme falls back to the non-fullscreen
+        // If currentContext is an Application, getFullscreenTheme falls back to the non-fullscreen
         // theme.
         this.fullscreenTheme = getFullscreenTheme();
         this.statusUrl = buildStatusUrl();
@@ -157,7 +157,7 @@ class CrashAgreementManager extends ComponentBase
                         }
                     };
                 }
-                context2.registerReceiver(receiver, receiverFilter);
+                currentContext.registerReceiver(receiver, receiverFilter);
             }
         });
     }
@@ -168,7 +168,7 @@ class CrashAgreementManager extends ComponentBase
      */
     private void unregisterReceiver()
     {
-        final Context owner = context2;
+        final Context owner = currentContext;
         CrashUtils.ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -186,10 +186,10 @@ class CrashAgreementManager extends ComponentBase
     private int getFullscreenTheme()
     {
         int theme = android.R.style.Theme_NoTitleBar;
-        if (!(context2 instanceof Activity)) {
+        if (!(currentContext instanceof Activity)) {
             return theme;
         }
-        WindowManager.LayoutParams attrs = ((Activity) context2).getWindow().getAttributes();
+        WindowManager.LayoutParams attrs = ((Activity) currentContext).getWindow().getAttributes();
         if ((attrs.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
             theme = android.R.style.Theme_NoTitleBar_Fullscreen;
         }
@@ -239,7 +239,7 @@ class CrashAgreementManager extends ComponentBase
 
     private Orientation currentOrientation()
     {
-        WindowManager wm = (WindowManager) this.context2.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) this.currentContext.getSystemService(Context.WINDOW_SERVICE);
         int rotation = wm.getDefaultDisplay().getRotation();
         return orientationFor(rotation);
     }
@@ -294,14 +294,14 @@ class CrashAgreementManager extends ComponentBase
 
     /**
      * When an activity is recreated, for example after a configuration change, the receiver is
-     * registered again and any dialog that was open is shown again. If a dialog is open, context2
+     * registered again and any dialog that was open is shown again. If a dialog is open, currentContext
      * is switched to the new activity so the dialogs are rebuilt on it.
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState)
     {
         if (!this.agreementPending.get() || !this.popupPending.get()) {
-            this.context2 = activity;
+            this.currentContext = activity;
         }
         registerReceiver();
 
@@ -374,9 +374,9 @@ class CrashAgreementManager extends ComponentBase
                     agreementDialog.dismiss();
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(context2);
-                LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = inflater.inflate(CrashUtils.ResourceUtils.getLayoutId(context2, "nm_crash_agreement_dialog"), null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(currentContext);
+                LayoutInflater inflater = (LayoutInflater) currentContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final View layout = inflater.inflate(CrashUtils.ResourceUtils.getLayoutId(currentContext, "nm_crash_agreement_dialog"), null);
 
                 builder.setView(layout);
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -392,12 +392,12 @@ class CrashAgreementManager extends ComponentBase
                         dismissAll();
                     }
                 });
-                builder.setPositiveButton(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_send"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(CrashUtils.ResourceUtils.getStringId(currentContext, "crash_popup_send"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         // Persistent consent is stored only when the checkbox is ticked. Sending a
                         // single report leaves the "always" setting unchanged.
-                        CheckBox checkBox = (CheckBox) layout.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_checkbox"));
+                        CheckBox checkBox = (CheckBox) layout.findViewById(CrashUtils.ResourceUtils.getViewId(currentContext, "nm_crash_alert_checkbox"));
                         if (checkBox != null && checkBox.isChecked()) {
                             updateAgreementStatus(true);
                             config.setAlwaysAgreement(true);
@@ -410,7 +410,7 @@ class CrashAgreementManager extends ComponentBase
                         dismissAll();
                     }
                 });
-                builder.setNegativeButton(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_do_not_send"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(CrashUtils.ResourceUtils.getStringId(currentContext, "crash_popup_do_not_send"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         if (listener != null) {
@@ -428,17 +428,17 @@ class CrashAgreementManager extends ComponentBase
                     @Override
                     public void onShow(DialogInterface dialog)
                     {
-                        TextView title = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_title"));
+                        TextView title = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(currentContext, "nm_crash_alert_title"));
                         if (title != null) {
-                            title.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_title"));
+                            title.setText(CrashUtils.ResourceUtils.getStringId(currentContext, "crash_popup_title"));
                         }
-                        TextView message = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_content"));
+                        TextView message = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(currentContext, "nm_crash_alert_content"));
                         if (message != null) {
-                            message.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_message"));
+                            message.setText(CrashUtils.ResourceUtils.getStringId(currentContext, "crash_popup_message"));
                         }
-                        TextView privacy = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_privacy"));
+                        TextView privacy = (TextView) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(currentContext, "nm_crash_alert_privacy"));
                         if (privacy != null) {
-                            privacy.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_privacy"));
+                            privacy.setText(CrashUtils.ResourceUtils.getStringId(currentContext, "crash_popup_privacy"));
                             if (isMoreInfo) {
                                 privacy.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -452,9 +452,9 @@ class CrashAgreementManager extends ComponentBase
                                 privacy.setVisibility(View.GONE);
                             }
                         }
-                        CheckBox checkBox = (CheckBox) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(context2, "nm_crash_alert_checkbox"));
+                        CheckBox checkBox = (CheckBox) agreementDialog.findViewById(CrashUtils.ResourceUtils.getViewId(currentContext, "nm_crash_alert_checkbox"));
                         if (checkBox != null) {
-                            checkBox.setText(CrashUtils.ResourceUtils.getStringId(context2, "crash_popup_checkbox"));
+                            checkBox.setText(CrashUtils.ResourceUtils.getStringId(currentContext, "crash_popup_checkbox"));
                         }
                     }
                 });
@@ -480,7 +480,7 @@ class CrashAgreementManager extends ComponentBase
                     popupDialog.dismiss();
                 }
 
-                popupDialog = new CrashWebDialog(context2, fullscreenTheme, statusUrl);
+                popupDialog = new CrashWebDialog(currentContext, fullscreenTheme, statusUrl);
                 popupDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
