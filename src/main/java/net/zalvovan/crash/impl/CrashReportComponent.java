@@ -74,11 +74,11 @@ class CrashReportComponent extends ComponentBase {
         return info == null || info.versionName == null ? "" : info.versionName;
     }
 
-    String getPackageName2() {
+    String getPackageName() {
         return context.getPackageName();
     }
 
-    String getSessionId2() {
+    String getSessionKey() {
         return getSessionId();
     }
 

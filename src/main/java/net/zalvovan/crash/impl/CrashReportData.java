@@ -65,14 +65,14 @@ class CrashReportData {
 
         SessionReport(CrashReportComponent data, boolean useFlatbuffers) {
             this.appVersion = data.getAppVersion();
-            this.packageName = data.getPackageName2();
+            this.packageName = data.getPackageName();
             this.userKey = data.getUserId();
             this.deviceId = data.getDeviceId();
             this.gameCode = data.getGameCode();
             this.geoLocation = data.getCountryCode();
             this.city = data.getIsoCity();
             this.carrier = data.getOperatorCode();
-            this.sessionKey = data.getSessionId2();
+            this.sessionKey = data.getSessionKey();
             this.isNative = useFlatbuffers;
         }
 
@@ -230,7 +230,7 @@ class CrashReportData {
             this.gameCode = data.getGameCode();
             this.unityVersion = data.getUnityVersion();
             this.unrealVersion = data.getUnrealVersion();
-            this.sessionKey = data.getSessionId2();
+            this.sessionKey = data.getSessionKey();
             this.useFlatbuffers = useFlatbuffers;
         }
 
@@ -397,8 +397,8 @@ class CrashReportData {
                 // Each breadcrumb must hold JSON object text. One malformed entry throws, and the
                 // whole report becomes an empty array.
                 for (byte[] b : breadcrumbs) {
-                    JSONObject bo = new JSONObject(new String(b));
-                    infoBreadcrumbs.put(bo);
+                    JSONObject breadcrumb = new JSONObject(new String(b));
+                    infoBreadcrumbs.put(breadcrumb);
                 }
                 json.put("breadcrumbs", infoBreadcrumbs);
 
@@ -758,7 +758,7 @@ class CrashReportData {
                 this.city = data.getIsoCity();
                 this.carrier = data.getOperatorCode();
                 this.ip = data.getClientIp();
-                this.sessionKey = data.getSessionId2();
+                this.sessionKey = data.getSessionKey();
             }
             this.includeAttachments = includeAttachments;
         }

@@ -341,8 +341,8 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                     @Override
                     public void onResponse(HttpResponse response, Map<String, List<String>> header, String data)
                     {
-                        // 65537 / 65540: temporary failures, keep the file for a later retry
-                        if(response.getResultCode() == 65537 || response.getResultCode() == 65540)
+                        // NETWORK_ERROR / TIMEOUT: temporary failures, keep the file for a later retry
+                        if(response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.TIMEOUT)
                         {
                             CrashLogger.info(filePath + " Error Occurred!\n");
                         }
@@ -554,7 +554,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 // the most recent one.
                 CrashUtils.FileUtils.writeReport(context, data, "/dump_last", "lastCrash.stacktrace");
 
-                CrashReportData.CrashHeader report = new CrashReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(kind), crashDate, settings.getSessionId2(), isFbs);
+                CrashReportData.CrashHeader report = new CrashReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(kind), crashDate, settings.getSessionKey(), isFbs);
                 String reportInfoPref = new String(report.toJson());
                 // The header is stored in prefs under the session id. That matches the base name
                 // of the dump file, which is how loadParsedReport finds it again at send time.
@@ -575,7 +575,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                             .setAppVersion(settings.getAppVersion())
                             .setCrashTypeEnum(kind)
                             .setReportTimeMillis(crashDate)
-                            .setSessionKey(settings.getSessionId2());
+                            .setSessionKey(settings.getSessionKey());
 
                     if(isFbs)
                     {
@@ -733,7 +733,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                     .setAppVersion(settings.getAppVersion())
                     .setCrashTypeEnum(kind)
                     .setReportTimeMillis(crashDate)
-                    .setSessionKey(settings.getSessionId2());
+                    .setSessionKey(settings.getSessionKey());
 
             if(isFbs)
             {
@@ -816,7 +816,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             CrashUtils.FileUtils.writeReport(context, reportData, "/dump_current", fileName);
             CrashUtils.FileUtils.writeReport(context, reportData, "/dump_last", "lastCrash.stacktrace");
 
-            CrashReportData.CrashHeader report = new CrashReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(CrashConstants.CrashKind.NDK), crashDate, settings.getSessionId2(), isFbs);
+            CrashReportData.CrashHeader report = new CrashReportData.CrashHeader(settings.getGameCode(), settings.getAppVersion(), CrashConstants.CrashKind.toCode(CrashConstants.CrashKind.NDK), crashDate, settings.getSessionKey(), isFbs);
             String reportInfoPref = new String(report.toJson());
             settings.putPref(this.sessionId, reportInfoPref);
 
@@ -899,7 +899,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 .setAppVersion(settings.getAppVersion())
                 .setCrashTypeEnum(anrType)
                 .setReportTimeMillis(crashDate)
-                .setSessionKey(settings.getSessionId2());
+                .setSessionKey(settings.getSessionKey());
 
         if(isFbs)
         {
@@ -1077,7 +1077,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                 @Override
                                 public void onResponse(HttpResponse response, Map<String, List<String>> header, String data)
                                 {
-                                    if(response.getResultCode() == 65537 || response.getResultCode() == 65540)
+                                    if(response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.TIMEOUT)
                                     {
                                         CrashLogger.info(curFile + " Error Occurred!\n");
 
@@ -1168,7 +1168,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                 @Override
                                 public void onResponse(HttpResponse response, Map<String, List<String>> header, String data)
                                 {
-                                    if(response.getResultCode() == 65537 || response.getResultCode() == 65540)
+                                    if(response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.TIMEOUT)
                                     {
                                         CrashLogger.info(filePath + " Error Occurred!\n");
 
@@ -1244,7 +1244,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                     @Override
                     public void onResponse(HttpResponse response, Map<String, List<String>> header, String data)
                     {
-                        if(response.getResultCode() == 65537 || response.getResultCode() == 65540)
+                        if(response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.TIMEOUT)
                         {
                             CrashLogger.info(curFile + " Error Occurred!\n");
 
@@ -1398,7 +1398,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 report.put("gameCd", gameCode);
             }
 
-            report.put("packageName", settings.getPackageName2());
+            report.put("packageName", settings.getPackageName());
             report.put("deviceOs", "android");
             report.put("userKey", userKey);
             report.put("version", appVersion);

@@ -155,7 +155,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
         byte[] data = CrashUtils.FileUtils.readBytes(f);
         ReportHeaders.Builder headersBuilder = new ReportHeaders.Builder();
         headersBuilder.setGameCode(config.getGameCode());
-        headersBuilder.setSessionKey(config.getSessionId2());
+        headersBuilder.setSessionKey(config.getSessionKey());
         headersBuilder.setAppVersion(config.getAppVersion());
 
         // saveLoadFile names flatbuffer files "<session>.fbs", so the name picks the content type.
@@ -203,7 +203,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
         int logCatMaxLines = config.getLogcatLineLimit();
         // Logcat is read only when a positive line limit is set, the SDK is 16 or newer, and
         // logcat reporting is switched on in the config.
-        if (0 < logCatMaxLines && 16 <= Build.VERSION.SDK_INT
+        if (0 < logCatMaxLines && Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT
                 && config.getConfigCopy().getLogcatLogReporting()) {
             logCatData = CrashUtils.AddressResolver.readLogcat(logCatMaxLines);
         }
@@ -530,7 +530,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
         //ready with headers
         ReportHeaders.Builder headersBuilder = new ReportHeaders.Builder();
         headersBuilder.setGameCode(config.getGameCode());
-        headersBuilder.setSessionKey(config.getSessionId2());
+        headersBuilder.setSessionKey(config.getSessionKey());
         headersBuilder.setAppVersion(config.getAppVersion());
 
         if (ndkSupport.isFlatbuffersInstalled()) {
@@ -650,7 +650,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
         // from an earlier session keep that session's own game code, key and version.
         if(isLocal) {
             headersBuilder.setGameCode(config.getGameCode());
-            headersBuilder.setSessionKey(config.getSessionId2());
+            headersBuilder.setSessionKey(config.getSessionKey());
             headersBuilder.setAppVersion(config.getAppVersion());
         } else {
             headersBuilder.setGameCode(latencyLog.getGameCode());
@@ -837,7 +837,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
             // named by the header, as long as the matching URL parameter is set.
             if(headers != null && headers.get("Console-Tracking") != null) {
 
-                if(14 <= Build.VERSION.SDK_INT) { // Since ICE_CREAM_SANDWICH
+                if(Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) { // Since ICE_CREAM_SANDWICH
 
                     String trackingType = headers.get("Console-Tracking").get(0);
                     if(!TextUtils.isEmpty(trackingType)) {
@@ -862,7 +862,7 @@ import net.zalvovan.crash.impl.CrashReportData.*;
             }
             // A non-zero result marks the send failed so uploadLoadFiles retries the stored file.
             // Success deletes the stored load files.
-            if(response.getResultCode() != 0) {
+            if(response.getResultCode() != HttpResponse.SUCCESS) {
                 sendFailed = true;
             } else {
                 sendFailed = false;
