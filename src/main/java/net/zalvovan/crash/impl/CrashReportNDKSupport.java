@@ -212,7 +212,7 @@ public class CrashReportNDKSupport {
         String abiVersion = "armeabi/";
         String installedAbi = this.abiByHash.get(hash);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A copy-on-write list lets entries be removed while iterating. The iterator keeps
             // walking the snapshot it started from.
             CopyOnWriteArrayList deviceAbi = new CopyOnWriteArrayList(Build.SUPPORTED_ABIS);
@@ -240,23 +240,23 @@ public class CrashReportNDKSupport {
             // Before API 21 only the primary and secondary ABI are available. CPU_ABI2 may be
             // empty, and that is what the isEmpty check below handles.
             String[] cpuAbis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
-            CopyOnWriteArrayList deviceAbi1 = new CopyOnWriteArrayList(cpuAbis);
-            Iterator abiIterator = deviceAbi1.iterator();
+            CopyOnWriteArrayList deviceAbi = new CopyOnWriteArrayList(cpuAbis);
+            Iterator abiIterator = deviceAbi.iterator();
 
             while (abiIterator.hasNext()) {
                 String abi = (String) abiIterator.next();
 
                 if (abi.equals(installedAbi)) {
-                    deviceAbi1.remove(abi);
+                    deviceAbi.remove(abi);
                 }
 
                 if (abi.equals("x86")) {
-                    deviceAbi1.remove(abi);
+                    deviceAbi.remove(abi);
                 }
             }
 
-            if (!TextUtils.isEmpty((CharSequence) deviceAbi1.get(0))) {
-                abiVersion = (String) deviceAbi1.get(0) + "/";
+            if (!TextUtils.isEmpty((CharSequence) deviceAbi.get(0))) {
+                abiVersion = (String) deviceAbi.get(0) + "/";
             }
         }
 

@@ -97,14 +97,14 @@ class CrashWebDialog extends Dialog
         webSettings.setPluginState(WebSettings.PluginState.ON);
         // Multiple windows are allowed only below API 21. From 21 on, links that open new windows
         // stay in this WebView.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setSupportMultipleWindows(true);
         } else {
             webSettings.setSupportMultipleWindows(false);
         }
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Fixes text size at 100% so the system font scale does not distort the page layout.
             webSettings.setTextZoom(100);
         }
@@ -115,8 +115,8 @@ class CrashWebDialog extends Dialog
         syncLocale();
 
         this.layout = new FrameLayout(this.context);
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        this.layout.setLayoutParams(layoutParams2);
+        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        this.layout.setLayoutParams(frameLayoutParams);
         this.layout.setBackgroundColor(Color.BLACK);
         // Hidden at first. PageLoadClient never receives this frame; it toggles the web container
         // instead.
@@ -142,7 +142,7 @@ class CrashWebDialog extends Dialog
         }
 
         Locale configLocale = null;
-        if (24 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
             LocaleList locales = config.getLocales();
             if (0 < locales.size()) {
                 configLocale = locales.get(0);
@@ -157,7 +157,7 @@ class CrashWebDialog extends Dialog
         }
 
         if (!locale.toString().equals(configLocale.toString())) {
-            if (24 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
                 config.setLocales(new LocaleList(locale));
             } else {
                 config.locale = locale;

@@ -58,7 +58,7 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
 
             // Lifecycle callbacks need API 14; below that, or with a context that is neither an
             // Activity nor an Application, only the connectivity receiver is registered.
-            if (14 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
                 if (context instanceof Activity) {
                     ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
                 } else if (context instanceof Application) {
@@ -86,7 +86,7 @@ class SystemMonitoringComponent extends ComponentBase implements Application.Act
      * this call only logs it.
      */
     public void stop() {
-        if (14 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
             if (context instanceof Activity) {
                 ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
             } else if (context instanceof Application) {
