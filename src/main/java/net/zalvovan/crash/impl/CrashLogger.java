@@ -12,8 +12,8 @@ class CrashLogger {
     private static boolean enabled = false;
     private static String TAG = "CrashReporter";
 
-    static void setEnabled(boolean en) {
-        CrashLogger.enabled = en;
+    static void setEnabled(boolean enabled) {
+        CrashLogger.enabled = enabled;
     }
 
     static void debug(String message) {

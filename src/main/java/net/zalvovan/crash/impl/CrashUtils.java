@@ -215,15 +215,15 @@ class CrashUtils {
             try {
                 File file = new File(fileName);
                 fileInputStream = new FileInputStream(file);
-                BufferedInputStream bis2 = new BufferedInputStream(fileInputStream, 8192);
+                BufferedInputStream bufferedStream = new BufferedInputStream(fileInputStream, 8192);
 
-                bis2.mark(Integer.MAX_VALUE);
-                boolean isDefault = isDefaultCharset(bis2);
-                bis2.reset();
+                bufferedStream.mark(Integer.MAX_VALUE);
+                boolean isDefault = isDefaultCharset(bufferedStream);
+                bufferedStream.reset();
                 if (!isDefault) {
-                    properties = loadProperties(new InputStreamReader(bis2, "UTF-8"));
+                    properties = loadProperties(new InputStreamReader(bufferedStream, "UTF-8"));
                 } else {
-                    properties = loadProperties(new InputStreamReader(bis2));
+                    properties = loadProperties(new InputStreamReader(bufferedStream));
                 }
             } catch (IOException ie) {
                 properties = null;
@@ -234,10 +234,10 @@ class CrashUtils {
         }
 
         // Scans up to the first '#', '\n' or '='; only byte 21 before that selects the default charset
-        private static boolean isDefaultCharset(BufferedInputStream bis2) throws IOException {
+        private static boolean isDefaultCharset(BufferedInputStream bufferedStream) throws IOException {
             boolean isDefault = false;
             int buffByte;
-            while ((buffByte = (byte) bis2.read()) != '#'
+            while ((buffByte = (byte) bufferedStream.read()) != '#'
                     && buffByte != '\n'
                     && buffByte != '=') {
                 if (buffByte == 21) {
@@ -766,10 +766,10 @@ class CrashUtils {
                     if (newLine != -1) {
                         newLine = newLine + "Caused by: ".length();
                         summary = validStack.substring(newLine);
-                        int newLine1 = summary.indexOf('\n');
-                        if (newLine1 != -1) {
-                            summary = summary.substring(0, newLine1);
-                            newLine = newLine + newLine1;
+                        int summaryLineEnd = summary.indexOf('\n');
+                        if (summaryLineEnd != -1) {
+                            summary = summary.substring(0, summaryLineEnd);
+                            newLine = newLine + summaryLineEnd;
                         } else {
                             summary = "Unknown Exception";
                         }
