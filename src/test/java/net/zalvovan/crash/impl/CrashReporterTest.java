@@ -70,7 +70,7 @@ public class CrashReporterTest {
         server.stop();
     }
 
-    private CrashReportManager m() {
+    private CrashReportManager manager() {
         return CrashReportManager.getInstance();
     }
 
@@ -79,8 +79,8 @@ public class CrashReporterTest {
     }
 
     private void shutDown() throws Exception {
-        if (m().anr != null) m().anr.stop();
-        if (m().heartbeat != null) m().heartbeat.stop();
+        if (manager().anr != null) manager().anr.stop();
+        if (manager().heartbeat != null) manager().heartbeat.stop();
         Field instance = CrashReportManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -119,7 +119,7 @@ public class CrashReporterTest {
     }
 
     private void crash() {
-        m().exceptionHandler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        manager().exceptionHandler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
     }
 
     /** A crash, then a start where the server answers that the user has not agreed. */
@@ -137,11 +137,11 @@ public class CrashReporterTest {
         for (String dir : new String[]{"dump_current", "dump_cached", "dump_last", "bc_current", "bc_last", "load", "network", "console_current", "console_last", "ndk_crashes", "lib"}) {
             assertTrue(dir, file(dir).isDirectory());
         }
-        assertFalse(m().ndkSupport.isNmCrashInstalled());
-        assertFalse(m().ndkSupport.isFlatbuffersInstalled());
-        assertTrue(m().breadcrumbs.isEnabled() && m().logHandler.isEnabled() && m().exceptionHandler.isEnabled());
-        assertTrue(m().anr.isEnabled() && m().systemMonitoring.isEnabled());
-        assertSame(m().exceptionHandler, Thread.getDefaultUncaughtExceptionHandler());
+        assertFalse(manager().ndkSupport.isNmCrashInstalled());
+        assertFalse(manager().ndkSupport.isFlatbuffersInstalled());
+        assertTrue(manager().breadcrumbs.isEnabled() && manager().logHandler.isEnabled() && manager().exceptionHandler.isEnabled());
+        assertTrue(manager().anr.isEnabled() && manager().systemMonitoring.isEnabled());
+        assertSame(manager().exceptionHandler, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class CrashReporterTest {
         crash();
         String sid = ComponentBase.getSessionId();
         assertTrue(file("dump_current/" + sid + ".absent.stacktrace").exists());
-        assertTrue(m().config.getPref(sid).contains("\"gameCd\":\"G1\""));
+        assertTrue(manager().config.getPref(sid).contains("\"gameCd\":\"G1\""));
         assertEquals("boom", chained.get().getMessage());
 
         restart();
@@ -202,7 +202,7 @@ public class CrashReporterTest {
         CrashReporter.getAgreementFlag((ok, available) -> agreed.set(ok && available));
         await(() -> agreed.get() != null, true);
         assertTrue(agreed.get());
-        assertTrue(m().config.isAlwaysAgreement());
+        assertTrue(manager().config.isAlwaysAgreement());
     }
 
     @Test
@@ -225,7 +225,7 @@ public class CrashReporterTest {
     @Test
     public void platformLogFromReflectionIsSentAfterTheAppLoadReply() throws Exception {
         start();
-        await(() -> m().logHandler.getResponseReceived(), true);
+        await(() -> manager().logHandler.getResponseReceived(), true);
         Method report = Class.forName("net.zalvovan.crash.CrashReporter")
                 .getDeclaredMethod("reportPlatformLog", String.class, String.class, int.class, String.class);
         report.invoke(null, "signIn", "EMAILAUTH_DOMAIN", -100, "token expired");
@@ -255,7 +255,7 @@ public class CrashReporterTest {
         try (FileOutputStream out = new FileOutputStream(dump)) {
             out.write(bytes);
         }
-        m().ndkSupport.onNativeCrashReport(dump.getPath(), 11, "main");
+        manager().ndkSupport.onNativeCrashReport(dump.getPath(), 11, "main");
         restart();
         JSONObject report = awaitJson("/crash/report", 1);
         assertEquals("5", report.getString("type"));
@@ -266,7 +266,7 @@ public class CrashReporterTest {
     @Test
     public void breadcrumbRulesCollapseRepeatsAndStopAfterACrash() throws Exception {
         start();
-        BreadcrumbComponent bc = m().breadcrumbs;
+        BreadcrumbComponent bc = manager().breadcrumbs;
         for (int i = 0; i < 3; i++) {
             bc.recordBreadcrumb("low memory", BreadcrumbComponent.BreadcrumbType.BREADCRUMB_SYSTEM_EVENT, null);
         }
@@ -298,12 +298,12 @@ public class CrashReporterTest {
     @Test
     public void networkBreadcrumbBecomesALatencyLogButOwnHostsAreSkipped() throws Exception {
         start();
-        await(() -> m().logHandler.getResponseReceived(), true);
-        NetworkBreadcrumb own = new NetworkBreadcrumb(m().config, m().logHandler);
+        await(() -> manager().logHandler.getResponseReceived(), true);
+        NetworkBreadcrumb own = new NetworkBreadcrumb(manager().config, manager().logHandler);
         own.setUrl(server.url() + "/crash/report");
         own.setMethod("POST");
         own.recordFailure(null);
-        NetworkBreadcrumb call = new NetworkBreadcrumb(m().config, m().logHandler);
+        NetworkBreadcrumb call = new NetworkBreadcrumb(manager().config, manager().logHandler);
         call.setUrl("http://game.test/api/items?page=2");
         call.setMethod("GET");
         call.recordFailure(new SocketTimeoutException());
@@ -331,7 +331,7 @@ public class CrashReporterTest {
     public void heartbeatStartsOnceTheUserIsKnown() throws Exception {
         cfg.setParam("heartbeat_url", "127.0.0.1," + server.udpPort() + ",50");
         start();
-        assertFalse(m().heartbeat.isEnabled());
+        assertFalse(manager().heartbeat.isEnabled());
         CrashReporter.setUserKey("user-7");
         await(() -> !server.datagrams().isEmpty(), true);
         JSONArray beat = new JSONArray(server.datagrams().get(0));
@@ -359,14 +359,14 @@ public class CrashReporterTest {
         int port = freePort();
         cfg.setServerUrl("http://127.0.0.1:" + port);
         start();
-        await(() -> m().logHandler.getResponseReceived(), true);
+        await(() -> manager().logHandler.getResponseReceived(), true);
         assertEquals(1, file("load").list().length);
         server = new CrashServer().start(port);
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertEquals("G1", awaitJson("/crash/appload", 1).getString("gameCd"));
         controller.pause();
         String all = "";
-        for (byte[] b : m().breadcrumbs.loadBreadcrumbs(BreadcrumbComponent.BreadcrumbSource.CURRENT_SESSION_BREADCRUMB)) {
+        for (byte[] b : manager().breadcrumbs.loadBreadcrumbs(BreadcrumbComponent.BreadcrumbSource.CURRENT_SESSION_BREADCRUMB)) {
             all += new String(b);
         }
         assertTrue(all.contains("Activity > onPause State"));
@@ -382,7 +382,7 @@ public class CrashReporterTest {
         JSONObject handled = awaitJson("/crash/report", 1);
         assertEquals("4", handled.getString("type"));
         assertTrue(handled.getString("exceptionDetail").startsWith("NullReferenceException: oops\n\tat Shop.Buy ()"));
-        await(() -> m().logHandler.getResponseReceived(), true);
+        await(() -> manager().logHandler.getResponseReceived(), true);
         CrashReportUnityPlugin.reportCustomLog("level", "7-2 failed");
         JSONObject custom = awaitJson("/crash/report", 2);
         assertEquals("7", custom.getString("type"));
