@@ -40,6 +40,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonLogManagerTest {
@@ -94,8 +95,8 @@ public class CommonLogManagerTest {
     assertEquals(2, LogManagerTest.entries(logs, 7, 2, d -> true).size());
   }
 
-  @Test
-  public void rotatesTheSessionIdAfterALongStayInTheBackgroundOfTheHost() throws Exception {
+  /** Signs in through the host, lets {@code leave} send the app to the background, and stops the host for longer than the timeout. */
+  private void rotatesTheSessionIdAfterALongStop(Consumer<android.app.ActivityManager> leave) throws Exception {
     server.constants.put("sessionIdTimeout", "1");
     CrashServer crashServer = new CrashServer().start();
     Context context = RuntimeEnvironment.getApplication();
@@ -105,10 +106,7 @@ public class CommonLogManagerTest {
         .putExtra(HostActivity.EXTRA_CRASH_SERVER_URL, crashServer.url())).setup();
     TestSdk.await(() -> host.get().signInResult != null);
     String sessionId = elements().getString("I_NMSessionID");
-    RunningTaskInfo other = new RunningTaskInfo();
-    other.topActivity = new ComponentName("com.other.game", "com.other.game.Main");
-    shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-        .setTasks(Collections.singletonList(other));
+    leave.accept((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 
     host.pause().stop();
     Thread.sleep(2100);
@@ -119,27 +117,22 @@ public class CommonLogManagerTest {
   }
 
   @Test
-  public void rotatesTheSessionIdAfterTheProcessLeavesTheForegroundForLong() throws Exception {
-    server.constants.put("sessionIdTimeout", "1");
-    CrashServer crashServer = new CrashServer().start();
-    Context context = RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-    ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class, new Intent(context, HostActivity.class)
-        .putExtra(HostActivity.EXTRA_GAME_CODE, TestSdk.GAME_CODE).putExtra(HostActivity.EXTRA_GATEWAY_URL, server.url())
-        .putExtra(HostActivity.EXTRA_CRASH_SERVER_URL, crashServer.url())).setup();
-    TestSdk.await(() -> host.get().signInResult != null);
-    String sessionId = elements().getString("I_NMSessionID");
-    RunningAppProcessInfo background = new RunningAppProcessInfo();
-    background.pid = Process.myPid();
-    background.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
-    shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-        .setProcesses(Collections.singletonList(background));
+  public void rotatesTheSessionIdAfterALongStayInTheBackgroundOfTheHost() throws Exception {
+    rotatesTheSessionIdAfterALongStop(activityManager -> {
+      RunningTaskInfo other = new RunningTaskInfo();
+      other.topActivity = new ComponentName("com.other.game", "com.other.game.Main");
+      shadowOf(activityManager).setTasks(Collections.singletonList(other));
+    });
+  }
 
-    host.pause().stop();
-    Thread.sleep(2100);
-    host.restart().resume();
-    assertNotEquals(sessionId, elements().getString("I_NMSessionID"));
-    crashServer.stop();
+  @Test
+  public void rotatesTheSessionIdAfterTheProcessLeavesTheForegroundForLong() throws Exception {
+    rotatesTheSessionIdAfterALongStop(activityManager -> {
+      RunningAppProcessInfo background = new RunningAppProcessInfo();
+      background.pid = Process.myPid();
+      background.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+      shadowOf(activityManager).setProcesses(Collections.singletonList(background));
+    });
   }
 
   @Test
