@@ -123,7 +123,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                     case "/reward": {
                         String callback = uri.getQueryParameter("callback");
 
-                        if (!TextUtils.isEmpty(callback)) {
+                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
                             view.loadUrl("javascript:" + callback + "()");
                         }
                         break;
@@ -132,7 +132,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v(TAG, "/paste callback: " + callback);
-                        if (!TextUtils.isEmpty(callback) && !TextUtils.isEmpty(clipData)) {
+                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*") && !TextUtils.isEmpty(clipData)) {
                             // clipboard text is passed as an escaped JavaScript string literal
                             view.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipData) + ")");
                         } else {
@@ -249,7 +249,8 @@ public class EmailAuthWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException e) {
                 if (intent != null) {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    if (!TextUtils.isEmpty(fallbackUrl)) {
+                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
+                    if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                         // when intent scheme have browser_fallback_url
                         view.loadUrl(fallbackUrl);
                     } else {
