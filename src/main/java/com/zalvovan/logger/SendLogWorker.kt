@@ -92,41 +92,41 @@ class SendLogWorker(val context: Context, val params: WorkerParameters): Worker(
         urlConnection = connection
 
         try {
-        connection.requestMethod = "POST"
-        connection.setRequestProperty("Authorization", authenticate)
-        connection.setRequestProperty("Content-Type", "application/ndjson")
-        connection.doOutput = true
-        connection.doInput = true
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Authorization", authenticate)
+            connection.setRequestProperty("Content-Type", "application/ndjson")
+            connection.doOutput = true
+            connection.doInput = true
 
-        OutputStreamWriter(connection.outputStream).use { writer ->
-            writer.write(postData)
-            writer.flush()
-        }
-
-        connection.outputStream.flush()
-        connection.outputStream.close()
-
-        println("URL : $url")
-        println("Response Code : ${connection.responseCode}")
-
-        BufferedReader(InputStreamReader(connection.inputStream)).use { br ->
-            val response = StringBuffer()
-            var line = br.readLine()
-            while (line != null) {
-                response.append(line)
-                line = br.readLine()
+            OutputStreamWriter(connection.outputStream).use { writer ->
+                writer.write(postData)
+                writer.flush()
             }
-            br.close()
-            println("Response : $response")
 
-            // The send time is recorded only after the response body has been read without an
-            // exception.
-            val prefs = context.getSharedPreferences(LogConst.PREF_NAME, Context.MODE_PRIVATE)
-            val lastTime = System.currentTimeMillis()
-            prefs.edit().putLong(LogConst.PREF_KEY_LASTTIME, lastTime).apply()
-            Logger.updateSendLogTime(lastTime)
-            sentFiles.forEach { it.delete() }
-        }
+            connection.outputStream.flush()
+            connection.outputStream.close()
+
+            println("URL : $url")
+            println("Response Code : ${connection.responseCode}")
+
+            BufferedReader(InputStreamReader(connection.inputStream)).use { br ->
+                val response = StringBuffer()
+                var line = br.readLine()
+                while (line != null) {
+                    response.append(line)
+                    line = br.readLine()
+                }
+                br.close()
+                println("Response : $response")
+
+                // The send time is recorded only after the response body has been read without an
+                // exception.
+                val prefs = context.getSharedPreferences(LogConst.PREF_NAME, Context.MODE_PRIVATE)
+                val lastTime = System.currentTimeMillis()
+                prefs.edit().putLong(LogConst.PREF_KEY_LASTTIME, lastTime).apply()
+                Logger.updateSendLogTime(lastTime)
+                sentFiles.forEach { it.delete() }
+            }
         } finally {
             connection.disconnect()
         }
