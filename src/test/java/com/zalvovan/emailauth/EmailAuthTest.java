@@ -143,6 +143,12 @@ public class EmailAuthTest {
   }
 
   @Test
+  public void anAddressWithAnApostropheIsAsked() throws Exception {
+    Response response = run(11, "mailAddress", "o'brien@example.com");
+    assertEquals(response.resultMessage, 0, response.resultCode);
+  }
+
+  @Test
   public void passwordChangeMailNeedsAnAccount() throws Exception {
     assertEquals(40400, run(13, "mailAddress", MAIL, "gameName", "Blade").resultCode);
     signUp();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -52,6 +51,20 @@ public class LoggerTest {
     return files == null ? new File[0] : files;
   }
 
+  /** Logs one error and waits for the upload work that it schedules. */
+  private UUID loggedAndScheduled() throws Exception {
+    new CoreLog().e("checkout failed", "CORE_TEST");
+    WorkManager workManager = WorkManager.getInstance(context);
+    TestSdk.await(() -> {
+      try {
+        return !workManager.getWorkInfosByTag("NML").get().isEmpty();
+      } catch (Exception e) {
+        return false;
+      }
+    });
+    return workManager.getWorkInfosByTag("NML").get().get(0).getId();
+  }
+
   @Test
   public void writesEncryptedLogFiles() throws Exception {
     new CoreLog().e("checkout failed", "CORE_TEST");
@@ -67,25 +80,27 @@ public class LoggerTest {
 
   @Test
   public void uploadsLogFilesAsNdjsonOverHttps() throws Exception {
-    new CoreLog().e("checkout failed", "CORE_TEST");
-    WorkManager workManager = WorkManager.getInstance(context);
-    TestSdk.await(() -> {
-      try {
-        return !workManager.getWorkInfosByTag("NML").get().isEmpty();
-      } catch (Exception e) {
-        return false;
-      }
-    });
-    List<WorkInfo> work = workManager.getWorkInfosByTag("NML").get();
+    UUID work = loggedAndScheduled();
     // A new process no longer holds the key: the worker takes it from its input.
     AES256.INSTANCE.setSecretKey(null);
     TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
-    driver.setAllConstraintsMet(work.get(0).getId());
-    driver.setInitialDelayMet(work.get(0).getId());
+    driver.setAllConstraintsMet(work);
+    driver.setInitialDelayMet(work);
 
     LogEndpoints logs = LogEndpoints.of(server);
     TestSdk.await(() -> !logs.monitoringLogs.isEmpty());
     assertEquals("Core", logs.monitoringLogs.get(0).getString("labels.kit"));
     assertEquals(0, files().length);
+  }
+
+  @Test
+  public void keepsLogFilesWhenTheUploadFails() throws Exception {
+    UUID work = loggedAndScheduled();
+    server.stop();
+    TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+    driver.setAllConstraintsMet(work);
+    driver.setInitialDelayMet(work);
+
+    assertEquals(1, files().length);
   }
 }
