@@ -501,9 +501,9 @@ public class CommonWebViewLayout {
 		// context. A missing string keeps the layout's default text.
 		if (resourceContext != null) {
 			try {
-				String notShowTodayTita = resourceContext.getString(Utils.getStringId(resourceContext, "nm_common_webview_not_show_today"));
-				if (!TextUtils.isEmpty(notShowTodayTita)) {
-					notShowTodayTextView.setText(notShowTodayTita);
+				String notShowTodayText = resourceContext.getString(Utils.getStringId(resourceContext, "nm_common_webview_not_show_today"));
+				if (!TextUtils.isEmpty(notShowTodayText)) {
+					notShowTodayTextView.setText(notShowTodayText);
 				}
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
