@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zalvovan.Log;
@@ -65,6 +67,36 @@ public class Utils {
 
     public static long getCurrentTimeMillis() {
         return System.currentTimeMillis();
+    }
+
+    /**
+     * Takes a web view out of its parent and destroys it; a null view is left alone.
+     */
+    public static void destroyWebView(WebView webView) {
+        if (webView == null) {
+            return;
+        }
+        if (webView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
+        webView.destroy();
+    }
+
+    /**
+     * Whether a page's callback is a plain JavaScript function name, dotted or not, that may be run
+     * as "javascript:name(...)".
+     */
+    public static boolean isCallbackName(String callback) {
+        return callback != null && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
+    }
+
+    /**
+     * Whether a URL that a page hands on is an http or https page, the only kind loaded into a web
+     * view.
+     */
+    public static boolean isWebUrl(String url) {
+        String scheme = url == null || url.isEmpty() ? null : Uri.parse(url).getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
     /**

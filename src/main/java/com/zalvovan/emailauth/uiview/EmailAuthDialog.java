@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -151,13 +150,8 @@ public class EmailAuthDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        if (webView != null) {
-            if (webView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) webView.getParent()).removeView(webView);
-            }
-            webView.destroy();
-            webView = null;
-        }
+        Utils.destroyWebView(webView);
+        webView = null;
         super.dismiss();
     }
 

@@ -123,7 +123,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                     case "/reward": {
                         String callback = uri.getQueryParameter("callback");
 
-                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+                        if (Utils.isCallbackName(callback)) {
                             view.loadUrl("javascript:" + callback + "()");
                         }
                         break;
@@ -132,7 +132,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                         String callback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v(TAG, "/paste callback: " + callback);
-                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*") && !TextUtils.isEmpty(clipData)) {
+                        if (Utils.isCallbackName(callback) && !TextUtils.isEmpty(clipData)) {
                             // clipboard text is passed as an escaped JavaScript string literal
                             view.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipData) + ")");
                         } else {
@@ -249,8 +249,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException e) {
                 if (intent != null) {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
-                    if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
+                    if (Utils.isWebUrl(fallbackUrl)) {
                         // when intent scheme have browser_fallback_url
                         view.loadUrl(fallbackUrl);
                     } else {

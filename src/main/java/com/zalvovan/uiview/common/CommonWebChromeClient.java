@@ -183,7 +183,7 @@ public class CommonWebChromeClient extends WebChromeClient
                             uiViewListener.onRewarded();
                         }
                         String callback = uri.getQueryParameter("callback");
-                        if(!TextUtils.isEmpty(callback) && isCallbackName(callback))
+                        if(Utils.isCallbackName(callback))
                         {
                             String cb = "javascript:" + callback + "()";
                             view.loadUrl(cb);
@@ -195,7 +195,7 @@ public class CommonWebChromeClient extends WebChromeClient
                         String callback = uri.getQueryParameter("callback");
                         String paste = Utils.getClipData(this.activity);
                         Log.v(TAG, "/paste callback: " + callback);
-                        if(TextUtils.isEmpty(callback) || TextUtils.isEmpty(paste) || !isCallbackName(callback))
+                        if(TextUtils.isEmpty(paste) || !Utils.isCallbackName(callback))
                         {
                             Log.w(TAG, "clipData is null or empty");
                         }
@@ -247,8 +247,7 @@ public class CommonWebChromeClient extends WebChromeClient
                 if(intent != null)
                 {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
-                    if("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme))
+                    if(Utils.isWebUrl(fallbackUrl))
                     {
                         view.loadUrl(fallbackUrl);
                         return true;
@@ -333,8 +332,7 @@ public class CommonWebChromeClient extends WebChromeClient
             {
                 String decodedUrl = url.substring(firstIndex + ACTION_STRING.length());
                 Log.d("shouldOverrideUrlLoading - substring", decodedUrl);
-                String actionScheme = Uri.parse(decodedUrl).getScheme();
-                if("http".equalsIgnoreCase(actionScheme) || "https".equalsIgnoreCase(actionScheme))
+                if(Utils.isWebUrl(decodedUrl))
                 {
                     view.loadUrl(decodedUrl);
                 }
@@ -344,11 +342,6 @@ public class CommonWebChromeClient extends WebChromeClient
         }
 
         return false;
-    }
-
-    private static boolean isCallbackName(String callback)
-    {
-        return callback != null && callback.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
     }
 
     @Override

@@ -301,7 +301,7 @@ public class CommonWebViewClient extends WebViewClient {
                             return true;
                         }
 
-                        if (!callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+                        if (!Utils.isCallbackName(callback)) {
                             Log.w(TAG, "callback is not a function name");
                             return true;
                         }
@@ -334,7 +334,7 @@ public class CommonWebViewClient extends WebViewClient {
                             uiViewListener.onRewarded();
                         }
                         String callback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callback) && callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
+                        if (Utils.isCallbackName(callback))
                             view.loadUrl("javascript:" + callback + "()");
                     }
                     break;
@@ -377,8 +377,7 @@ public class CommonWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException e) {
                 if (intent != null) {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
-                    if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
+                    if (Utils.isWebUrl(fallbackUrl)) {
                         view.loadUrl(fallbackUrl);
                         return true;
                     }
@@ -452,8 +451,7 @@ public class CommonWebViewClient extends WebViewClient {
             if (actionIndex > -1) {
                 String substring = url.substring(actionIndex + ACTION_STRING.length());
                 Log.d("shouldOverrideUrlLoading - substring", substring);
-                String actionScheme = Uri.parse(substring).getScheme();
-                if ("http".equalsIgnoreCase(actionScheme) || "https".equalsIgnoreCase(actionScheme)) {
+                if (Utils.isWebUrl(substring)) {
                     view.loadUrl(substring);
                 }
                 return true;

@@ -595,10 +595,8 @@ public class CommonWebViewDialog extends Dialog {
         // callbacks see null and do nothing.
         if(webView != null) {
             webView.loadUrl("about:blank");
-            if (webView.getParent() instanceof ViewGroup)
-                ((ViewGroup) webView.getParent()).removeView(webView);
-            webView.destroy();
         }
+        Utils.destroyWebView(webView);
         webView = null;
         fullScreenView = null;
         super.dismiss();

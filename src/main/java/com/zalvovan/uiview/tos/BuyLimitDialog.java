@@ -168,13 +168,8 @@ public class BuyLimitDialog extends Dialog {
     @Override
     protected void onStop() {
         super.onStop();
-        if (webView != null) {
-            if (webView.getParent() != null) {
-                ((ViewGroup) webView.getParent()).removeView(webView);
-            }
-            webView.destroy();
-            webView = null;
-        }
+        Utils.destroyWebView(webView);
+        webView = null;
     }
 
     private boolean isTrustedOrigin(WebView view) {

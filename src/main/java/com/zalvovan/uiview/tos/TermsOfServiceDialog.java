@@ -183,20 +183,10 @@ public class TermsOfServiceDialog extends Dialog {
 
 	@Override
 	public void dismiss() {
-		if(termsWebView != null) {
-			if(termsWebView.getParent() instanceof ViewGroup) {
-				((ViewGroup) termsWebView.getParent()).removeView(termsWebView);
-			}
-			termsWebView.destroy();
-			termsWebView = null;
-		}
-		if(personalWebView != null) {
-			if(personalWebView.getParent() instanceof ViewGroup) {
-				((ViewGroup) personalWebView.getParent()).removeView(personalWebView);
-			}
-			personalWebView.destroy();
-			personalWebView = null;
-		}
+		Utils.destroyWebView(termsWebView);
+		termsWebView = null;
+		Utils.destroyWebView(personalWebView);
+		personalWebView = null;
 		super.dismiss();
 	}
 	

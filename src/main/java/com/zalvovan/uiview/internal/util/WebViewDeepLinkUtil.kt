@@ -219,7 +219,7 @@ internal object WebViewDeepLinkUtil {
         )
 
         val rewardCallback = uri.getQueryParameter("callback")
-        if (!rewardCallback.isNullOrEmpty() && rewardCallback.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*")) && webView != null) {
+        if (Utils.isCallbackName(rewardCallback) && webView != null) {
             webView.loadUrl("javascript:$rewardCallback()")
         }
     }
@@ -259,7 +259,7 @@ internal object WebViewDeepLinkUtil {
         val clipData: String? = Utils.getClipData(context)
         com.zalvovan.Log.v(TAG, "/paste callback: $pasteCallback")
         // callback js Method is required
-        if (pasteCallback.isNullOrEmpty() || !pasteCallback.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*"))) {
+        if (!Utils.isCallbackName(pasteCallback)) {
             com.zalvovan.Log.d(TAG, "callback is null or empty")
             return
         }
@@ -319,8 +319,7 @@ internal object WebViewDeepLinkUtil {
             e.printStackTrace()
         } catch (e: ActivityNotFoundException) {
             val fallbackUrl = intent?.getStringExtra("browser_fallback_url")
-            val fallbackScheme = fallbackUrl?.let { Uri.parse(it).scheme }
-            if (!fallbackUrl.isNullOrEmpty() && ("http".equals(fallbackScheme, true) || "https".equals(fallbackScheme, true))) {
+            if (fallbackUrl != null && Utils.isWebUrl(fallbackUrl)) {
                 webView?.loadUrl(fallbackUrl)
                 return
             }

@@ -19,6 +19,7 @@ import com.zalvovan.uiview.internal.util.CookieUtil
 import com.zalvovan.uiview.internal.util.WebViewBroadcast
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 
+import com.zalvovan.util.Utils
 import java.util.Locale
 
 /**
@@ -142,8 +143,7 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
                 if (actionIndex > -1) {
                     val js = url.substring(actionIndex + ACTION_STRING.length)
                     Log.d("shouldOverrideUrlLoading - substring", js)
-                    val actionScheme = Uri.parse(js).scheme
-                    if ("http".equals(actionScheme, true) || "https".equals(actionScheme, true)) {
+                    if (Utils.isWebUrl(js)) {
                         view.loadUrl(js)
                     }
                 }

@@ -102,7 +102,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
         }
 
         val callback = uri.getQueryParameter("callback")
-        if (!callback.isNullOrEmpty() && callback.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*"))) {
+        if (Utils.isCallbackName(callback)) {
             view.loadUrl("javascript:$callback()")
         }
     }
@@ -152,7 +152,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
 
     private fun startPurchaseDeepLink(activity: Activity, uri: Uri, promotion: PromotionData?, promotionIndex: Int) {
         val productCode = uri.getQueryParameter("productCode")
-        promotionController.purchaseCallback = uri.getQueryParameter("callback")?.takeIf { it.matches(Regex("[A-Za-z_\$][\\w\$]*(\\.[A-Za-z_\$][\\w\$]*)*")) }
+        promotionController.purchaseCallback = uri.getQueryParameter("callback")?.takeIf { Utils.isCallbackName(it) }
 
         if (productCode.isNullOrEmpty()) {
             Log.d(TAG, "/purchase productCode is null or empty")
