@@ -41,23 +41,19 @@ public class ZalvovanSUE4Security {
     public void Init(final Activity activity)
     {
         Log.i(TAG, "Security Init");
-        // Only init is posted to the main thread, so nativeInitResult below is reported before
-        // init has actually run.
+        // init is posted to the main thread, and nativeInitResult is reported only once it has run.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
         {@Override public void run()
         {
             NmssSa.getInstObj().init(activity, null);
+            nativeInitResult();
         }}, 0);
-        
-        // Runs on the caller's thread immediately after posting, not after init completes.
-        nativeInitResult();
     }
 
     public void StartGame(final String userID)
     {
         Log.i(TAG, "Security StartGame : "+ userID );
-        // Runs synchronously on the caller's thread, unlike the posted init; calling this before
-        // the posted init has run is not guarded here.
+        // Runs synchronously on the caller's thread; the engine calls it once init has been reported.
         NmssSa.getInstObj().run(userID);
         nativeStartGameResult();
     }

@@ -247,6 +247,11 @@ public class CommonWebView implements IUIView, IDeepLink {
 		return callbackKit;
 	}
 
+	/** The URL that the last web view was shown with, or null before any is shown. */
+	public String getUrl() {
+		return commonWebViewDialog == null ? null : commonWebViewDialog.getUrl();
+	}
+
 	public static void show(String url, UIViewListener listener) {
 		String text = "Parameters\n";
 		text += "url : " + url + "\n";

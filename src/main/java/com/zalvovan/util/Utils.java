@@ -100,6 +100,15 @@ public class Utils {
     }
 
     /**
+     * Whether a page's URL is on the host of the URL that its web view was opened with, the only
+     * pages that are handed the clipboard.
+     */
+    public static boolean isSameHost(String pageUrl, String openedUrl) {
+        String host = pageUrl == null || pageUrl.isEmpty() ? null : Uri.parse(pageUrl).getHost();
+        return host != null && openedUrl != null && host.equalsIgnoreCase(Uri.parse(openedUrl).getHost());
+    }
+
+    /**
      * The text on the clipboard, or "" when there is none.
      */
     public static String getClipData(Context context) {

@@ -25,6 +25,8 @@ public class ZalvovanSUE4SecurityTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ZalvovanSUE4Security security = new ZalvovanSUE4Security();
         security.Init(activity);
+        // init has not run yet, so it is not reported yet
+        assertEquals("", UE4Engine.takeCalls());
         shadowOf(Looper.getMainLooper()).idle();
         security.StartGame("u1");
         security.GetCertValue("server-token");

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowInsets;
@@ -92,6 +95,24 @@ public class CommonWebViewTest {
   }
 
   @Test
+  public void theClipboardGoesOnlyToPagesOnTheHostThatWasShown() throws Exception {
+    CommonWebView.show(server.url() + "/page", listener);
+    WebView webView = webView(shown(CommonWebViewDialog.class));
+    ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "code"));
+    webView.loadUrl("http://other.test/page");
+    shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nmbnsmasia://nmwebview/paste?callback=cb");
+    assertEquals("http://other.test/page", shadowOf(webView).getLastLoadedUrl());
+
+    // a page opening the link in a new window
+    Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+    open.obj = webView.new WebViewTransport();
+    shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, open);
+    WebView window = ((WebView.WebViewTransport) open.obj).getWebView();
+    shadowOf(window).getWebViewClient().onPageStarted(window, "nmbnsmasia://nmwebview/paste?callback=cb", null);
+    assertEquals("http://other.test/page", shadowOf(webView).getLastLoadedUrl());
+  }
+
+  @Test
   public void showLoadsThePageAndItsBridgeReachesTheGame() throws Exception {
     String url = server.url() + "/page";
     CommonWebView.show(url, listener);
@@ -102,13 +123,13 @@ public class CommonWebViewTest {
     assertEquals(List.of("opened"), events);
     WebViewClient client = shadowOf(webView).getWebViewClient();
 
-    assertTrue(client.shouldOverrideUrlLoading(webView, "nmbnsmasia://nmwebview/reward?callback=done"));
-    assertEquals(List.of("opened", "rewarded"), events);
-    assertEquals("javascript:done()", shadowOf(webView).getLastLoadedUrl());
-
     ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "a\"b"));
     client.shouldOverrideUrlLoading(webView, "nmbnsmasia://nmwebview/paste?callback=cb");
     assertEquals("javascript:cb(\"a\\\"b\")", shadowOf(webView).getLastLoadedUrl());
+
+    assertTrue(client.shouldOverrideUrlLoading(webView, "nmbnsmasia://nmwebview/reward?callback=done"));
+    assertEquals(List.of("opened", "rewarded"), events);
+    assertEquals("javascript:done()", shadowOf(webView).getLastLoadedUrl());
 
     client.shouldOverrideUrlLoading(webView, "nmbnsmasia://nmwebview/purchase?productCode=gem10");
     Uri purchase = shadowOf(activity).getNextStartedActivity().getData();

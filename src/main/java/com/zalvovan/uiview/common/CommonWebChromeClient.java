@@ -195,7 +195,8 @@ public class CommonWebChromeClient extends WebChromeClient
                         String callback = uri.getQueryParameter("callback");
                         String paste = Utils.getClipData(this.activity);
                         Log.v(TAG, "/paste callback: " + callback);
-                        if(TextUtils.isEmpty(paste) || !Utils.isCallbackName(callback))
+                        if(TextUtils.isEmpty(paste) || !Utils.isCallbackName(callback)
+                                || !Utils.isSameHost(view.getUrl(), CommonWebView.getInstance().getUrl()))
                         {
                             Log.w(TAG, "clipData is null or empty");
                         }

@@ -306,6 +306,11 @@ public class CommonWebViewClient extends WebViewClient {
                             return true;
                         }
 
+                        if (!Utils.isSameHost(view.getUrl(), CommonWebView.getInstance().getUrl())) {
+                            Log.w(TAG, "/paste from a page on another host");
+                            return true;
+                        }
+
                         if(TextUtils.isEmpty(clipData)) {
                             Log.w(TAG, "clipData is null or empty");
                             break;

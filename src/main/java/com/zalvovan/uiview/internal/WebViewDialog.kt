@@ -109,12 +109,18 @@ class WebViewDialog(private val activity: Activity,
         addShowing(controller.contents)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The data directory suffix must be set before any WebView is created in this process,
-            // which is why it comes before setContentView builds the controller's view.
+            // which is why it comes before setContentView builds the controller's view. Once WebView
+            // or the cookie manager has started in this process, as for a second dialog, the suffix
+            // in use stays and setting it again throws.
             val processName: String? = Application.getProcessName()
 
             // WebView needs a separate data directory outside the main process
             if (activity.packageName != processName) {
-                WebView.setDataDirectorySuffix(processName ?: "")
+                try {
+                    WebView.setDataDirectorySuffix(processName ?: "")
+                } catch (e: IllegalStateException) {
+                    Log.w(TAG, "data directory suffix already fixed: ${e.message}")
+                }
             }
         }
 

@@ -270,8 +270,23 @@ class CrashAgreementManager extends ComponentBase
     }
 
     /**
-     * Closes both dialogs and stops watching for rotation. It runs after any final answer in the
-     * consent dialog.
+     * Registers this manager for activity lifecycle callbacks while a dialog may be shown, and takes
+     * it off once the user has answered, so later activities are no longer followed.
+     */
+    private void followActivities(boolean follow)
+    {
+        Context app = this.currentContext.getApplicationContext();
+        if (app instanceof Application) {
+            ((Application) app).unregisterActivityLifecycleCallbacks(this);
+            if (follow) {
+                ((Application) app).registerActivityLifecycleCallbacks(this);
+            }
+        }
+    }
+
+    /**
+     * Closes both dialogs and stops watching for rotation and for activities. It runs after any
+     * final answer in the consent dialog.
      */
     private void dismissAll()
     {
@@ -290,6 +305,7 @@ class CrashAgreementManager extends ComponentBase
         }
 
         unregisterReceiver();
+        followActivities(false);
     }
 
     /**
@@ -369,6 +385,7 @@ class CrashAgreementManager extends ComponentBase
                 // Read once per show. It decides whether the privacy link opens the popup or is
                 // hidden.
                 final boolean isMoreInfo = config.isAgreementMoreInfo();
+                followActivities(true);
 
                 if (agreementDialog != null && agreementDialog.isShowing()) {
                     agreementDialog.dismiss();

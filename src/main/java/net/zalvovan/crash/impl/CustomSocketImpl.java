@@ -202,8 +202,8 @@ class CustomSocketImpl extends SocketImpl {
 	}
 
 	@Override
-	public final void accept(SocketImpl newSocket) {
-		invokeDelegate(0, new Object[] { newSocket });
+	public final void accept(SocketImpl newSocket) throws IOException {
+		rethrowDelegateIOException(invokeDelegate(0, new Object[] { newSocket }));
 	}
 
 	@Override
@@ -220,8 +220,8 @@ class CustomSocketImpl extends SocketImpl {
 	}
 
 	@Override
-	public final void bind(InetAddress localAddress, int localPort) {
-		invokeDelegate(2, new Object[] { localAddress, localPort });
+	public final void bind(InetAddress localAddress, int localPort) throws IOException {
+		rethrowDelegateIOException(invokeDelegate(2, new Object[] { localAddress, localPort }));
 	}
 
 	@Override
@@ -430,6 +430,16 @@ class CustomSocketImpl extends SocketImpl {
 			throw socketException;
 		}
 		return result;
+	}
+
+	/**
+	 * Throws the IOException that the delegate threw, as it is, so that a failed bind or accept
+	 * fails for the caller too.
+	 */
+	private void rethrowDelegateIOException(Object result) throws IOException {
+		if (result instanceof InvocationTargetException && ((InvocationTargetException) result).getCause() instanceof IOException) {
+			throw (IOException) ((InvocationTargetException) result).getCause();
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.webkit.WebView as AndroidWebView
 import com.zalvovan.Session
 import com.zalvovan.TestSdk
 import com.zalvovan.stub.ContentsEndpoints
+import com.zalvovan.stub.PlatformServer
 import com.zalvovan.uiview.WebView
 import com.zalvovan.uiview.WebViewPlugin
 import com.zalvovan.uiview.WebViewResult
@@ -16,6 +17,7 @@ import com.zalvovan.uiview.contents.internal.promotion.PromotionPreference
 import com.zalvovan.uiview.contents.internal.promotion.PromotionRequester
 import com.zalvovan.uiview.internal.util.WebViewBroadcast
 import com.zalvovan.uiview.internal.webkit.NMJavascriptInterface
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -106,6 +108,14 @@ class PromotionTest : ContentsServerCase() {
             show(WebView.contents(Promotion.Event())).list)
         server.stop()
         assertEquals(listOf("FAILED -6509013"), show(WebView.contents(Promotion(5))).list)
+    }
+
+    @Test
+    fun anAnswerWithNoWebviewsArrayHasNoPromotions() {
+        server.route("POST", "/bare/v1") { PlatformServer.Reply.json(200, JSONObject().put("errorCode", 0).put("promotion", JSONObject())) }
+        server.constants["promotionUrl"] = server.url() + "/bare"
+        TestSdk.signedIn()
+        assertEquals(listOf("FAILED ${WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION}"), show(WebView.contents(Promotion(5))).list)
     }
 
     @Test

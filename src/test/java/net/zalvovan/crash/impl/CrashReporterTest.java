@@ -187,6 +187,18 @@ public class CrashReporterTest {
     }
 
     @Test
+    public void anAnsweredConsentNoLongerFollowsNewActivities() throws Exception {
+        start();
+        manager().agreementManager.showAgreement();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)));
+    }
+
+    @Test
     public void consentDialogSendsTheFullReportShowsTheInfoPageAndStoresAlwaysAgree() throws Exception {
         AlertDialog dialog = consentAfterCrash();
         dialog.findViewById(id("nm_crash_alert_privacy")).performClick();

@@ -1,5 +1,6 @@
 package com.zalvovan.uiview.contents.internal.promotion
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.ArrayList
@@ -84,7 +85,8 @@ data class PromotionData private constructor(
             // object.
             val json = parseWebViewJSONObject(serverResponse) ?: return null
 
-            val webViewJsonArray = json.optJSONArray("webviews")
+            // A promotion object with no "webviews" array has no promotions.
+            val webViewJsonArray = json.optJSONArray("webviews") ?: JSONArray()
             val promotionDataList = ArrayList<PromotionData>()
 
             for (i in 0 until webViewJsonArray.length()) {
