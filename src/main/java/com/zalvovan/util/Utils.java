@@ -100,8 +100,7 @@ public class Utils {
     }
 
     /**
-     * Whether a page's URL is on the host of the URL that its web view was opened with, the only
-     * pages that are handed the clipboard.
+     * Whether a page's URL is on the host of the URL that its web view was opened with.
      */
     public static boolean isSameHost(String pageUrl, String openedUrl) {
         String host = pageUrl == null || pageUrl.isEmpty() ? null : Uri.parse(pageUrl).getHost();

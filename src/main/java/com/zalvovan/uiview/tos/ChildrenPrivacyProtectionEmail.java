@@ -569,11 +569,7 @@ public class ChildrenPrivacyProtectionEmail extends Dialog {
   }
 
   private boolean isSamePageHost(WebView view) {
-    String pageUrl = view.getUrl();
-    String pageHost = TextUtils.isEmpty(pageUrl) ? null : Uri.parse(pageUrl).getHost();
-    String baseUrl = ChildrenPrivacyProtectionEmail.this.url;
-    String baseHost = TextUtils.isEmpty(baseUrl) ? null : Uri.parse(baseUrl).getHost();
-    return null != pageHost && pageHost.equalsIgnoreCase(baseHost);
+    return Utils.isSameHost(view.getUrl(), ChildrenPrivacyProtectionEmail.this.url);
   }
 
   private boolean checkUrlLoading(WebView view, String url) {
